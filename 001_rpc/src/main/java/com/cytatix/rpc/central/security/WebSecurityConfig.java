@@ -1,0 +1,56 @@
+package com.cytatix.rpc.central.security;
+
+import com.cytatix.rpc.central.authentication.RoleRepository;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
+import org.springframework.security.config.Customizer;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.web.SecurityFilterChain;
+
+@Configuration
+@EnableWebSecurity
+public class WebSecurityConfig {
+
+    @Autowired
+    private UserDetailsServiceImpl userDetailsService;
+
+    @Bean
+    public PasswordEncoder passwordEncoder(){
+        return new BCryptPasswordEncoder();
+    }
+
+    @Bean
+    public DaoAuthenticationProvider authenticationProvider(RoleRepository roleRepository) {
+        DaoAuthenticationProvider authProvider = new DaoAuthenticationProvider();
+        // Uses the injected service so authentication goes through the case-insensitive user
+        // lookup.
+        authProvider.setUserDetailsService(userDetailsService);
+        // BCrypt checking means stored passwords must be BCrypt hashes.
+        authProvider.setPasswordEncoder(passwordEncoder());
+        return authProvider;
+    }
+
+    @Bean
+    SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
+
+        // Matchers apply in order and the first match wins, so narrower paths must stay above
+        // anyRequest.
+        http.csrf(csrf -> csrf.disable())
+        .authorizeHttpRequests((authorize) -> authorize
+        .requestMatchers("/assets/**","/locales/**","/favicon.ico").permitAll()
+        .requestMatchers("/","/home/").hasAnyAuthority("admin","user")
+        .requestMatchers("/api/synchronize/**","/api/connect").hasAuthority("sync")
+        .requestMatchers("/api/users/**").hasAuthority("admin")
+        .requestMatchers("/api/profile/**").hasAnyAuthority("user","admin")
+        .anyRequest().authenticated())
+        .httpBasic(Customizer.withDefaults())
+        .logout(logout -> logout.clearAuthentication(true).invalidateHttpSession(true));
+        return http.build();
+    }
+}

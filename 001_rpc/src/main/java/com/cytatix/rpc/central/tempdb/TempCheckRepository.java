@@ -1,0 +1,10 @@
+package com.cytatix.rpc.central.tempdb;
+
+import org.springframework.data.repository.CrudRepository;
+
+/**
+ * Plain CRUD access keyed by the Long id.
+ */
+public interface TempCheckRepository extends CrudRepository<TempCheck, Long>  {
+
+}

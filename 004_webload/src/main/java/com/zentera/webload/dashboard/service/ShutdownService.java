@@ -1,0 +1,52 @@
+package com.zentera.webload.dashboard.service;
+
+import com.zentera.webload.dashboard.Main;
+import com.zentera.webload.dashboard.exception.DashboardException;
+
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
+
+import javax.annotation.security.PermitAll;
+import javax.ws.rs.GET;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@PermitAll
+@Path("/shutdown")
+public class ShutdownService {
+	private static Logger log = LoggerFactory.getLogger(ShutdownService.class);
+
+	@GET
+	@ApiOperation(value = "Send shutdown signal", hidden = true)
+	public Response shutdown(
+			@ApiParam(required = false, hidden = true) @HeaderParam("X-Grafana-Org-Id") Integer orgIdHeader) {
+		log.warn("got GET /shutdown request");
+		if (orgIdHeader != null) {
+			log.error(
+					"Got /shutdown request with X-Grafana-Org-Id, meaning it might have come from saas/grafana - not allowed to shutdown.");
+			throw new DashboardException("Cannot shutdown with org-id", Response.Status.FORBIDDEN);
+		}
+		Main.stopLocal();
+		return Response.accepted().build();
+	}
+
+	@POST
+	@ApiOperation(value = "Send shutdown signal", hidden = true)
+	public Response post_shutdown(
+			@ApiParam(required = false, hidden = true) @HeaderParam("X-Grafana-Org-Id") Integer orgIdHeader) {
+		log.info("got GET /shutdown request");
+		if (orgIdHeader != null) {
+			log.error(
+					"Got /shutdown request with X-Grafana-Org-Id, meaning it might have come from saas/grafana - not allowed to shutdown.");
+			throw new DashboardException("Cannot shutdown with org-id", Response.Status.FORBIDDEN);
+		}
+		Main.stopLocal();
+		return Response.accepted().build();
+	}
+
+}
