@@ -76,7 +76,7 @@ public class CBackHelperController {
     	
     	// The rpccentral folder under db decides the branch: if it exists the schema is updated,
     	// and if not a new database is created.
-    	Path path = FileSystems.getDefault().getPath(EnvVariables.getInstallDir() + "\\db\\rpccentral");
+    	Path path = FileSystems.getDefault().getPath(EnvVariables.getInstallDir(), "db", "rpccentral");
     	
     	File file = new File(path.toString());
     	

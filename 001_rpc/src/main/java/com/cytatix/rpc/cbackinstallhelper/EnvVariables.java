@@ -30,8 +30,9 @@ public class EnvVariables {
 		
 		String pathStr = path.toString();
 		logger.info("Setting env variables from {}", pathStr);
-		// This replaces every occurrence of \bin in the path, including ones in the middle of it.
-		installDir = pathStr.replace("\\bin","");
+		// This replaces every occurrence of the separator and bin in the path (\bin on Windows),
+		// including ones in the middle of it.
+		installDir = pathStr.replace(File.separator + "bin","");
 
 		String javaHome = "set JAVA_HOME=" + installDir + "\\jre\n";
 		String derbyHome = "set DERBY_HOME="+ installDir +"\\derby\n";

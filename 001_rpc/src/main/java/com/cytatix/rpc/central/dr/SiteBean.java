@@ -1,0 +1,25 @@
+package com.cytatix.rpc.central.dr;
+
+/**
+ * Site of a connection in the data review.
+ */
+public class SiteBean {
+    private Long id;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
