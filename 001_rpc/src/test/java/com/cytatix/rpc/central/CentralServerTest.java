@@ -14,10 +14,15 @@ import java.util.Base64;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import qcservice.QcCatalogueServer;
 
 /**
  * The central server as it starts from its main class, on the Derby database the install helper
- * made, called over HTTP with Basic auth as its clients call it.
+ * made, called over HTTP with Basic auth as its clients call it. The QC service is the stand-in
+ * serving the catalogue under stubs/001_rpc/qc.
  */
 @SpringBootTest(classes = RapidIDCentralServerApplication.class,
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -28,13 +33,20 @@ public abstract class CentralServerTest {
     protected static final String SYNC_PW = "SYNC_USER_PASSWORD";
     protected static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final QcCatalogueServer QC;
 
     static {
         try {
             RpcInstall.ensureServed();
+            QC = QcCatalogueServer.start(0, RpcInstall.home().resolve("../../../stubs/001_rpc/qc/catalogue.json"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @DynamicPropertySource
+    static void qcService(DynamicPropertyRegistry registry) {
+        registry.add("pra.production_url", () -> "http://127.0.0.1:" + QC.port() + "/qc");
     }
 
     @LocalServerPort

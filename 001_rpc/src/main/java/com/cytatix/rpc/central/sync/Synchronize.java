@@ -714,11 +714,11 @@ public class Synchronize {
     /**
      * Bulk-imports the client's connection file into TEMP_CONN with the database import procedure,
      * stamps every row's changets with the current GMT time, and merges the rows into conn. The
-     * file path is built with a backslash separator, unlike the "/" used elsewhere.
+     * file path is built with the platform's separator.
      */
     public void loadConnections(String filename) throws SQLException {
         String userDirectory = new File(AppConfig.getAppConfig().getSyncFileDirectory()).getAbsolutePath();
-        if (!isInSyncDirectory(userDirectory, new File(userDirectory + "\\" + filename))) {
+        if (!isInSyncDirectory(userDirectory, new File(userDirectory + File.separator + filename))) {
             throw new SQLException("Invalid sync file name: " + filename);
         }
         logger.info("Loading connections ... ");
@@ -738,7 +738,7 @@ public class Synchronize {
                         "null," +
                         "1" +
                         ")");
-        cs.setString(1, userDirectory + "\\" + filename);
+        cs.setString(1, userDirectory + File.separator + filename);
         cs.execute();
         cs.close();
         connection.close();
