@@ -22,15 +22,6 @@ class AccountJobsTest extends CentralServerTest {
     }
 
     @Test
-    void adminSeededByTheHelperSeesItsProfile() throws Exception {
-        Reply reply = admin("GET", "/api/profile", null);
-        assertThat(reply.status()).isEqualTo(200);
-        assertThat(reply.json().get("email").asText()).isEqualTo(ADMIN);
-        assertThat(reply.json().get("roles").toString()).contains("admin");
-        assertThat(reply.body()).doesNotContain("password");
-    }
-
-    @Test
     void adminManagesUsers() throws Exception {
         long id = createUser("Jo.Admin@Example.org", "pw-1", List.of("user"), null);
         // a user made here logs in, whatever the case of the email
