@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the online QC (part record) service that the central server's QcOnline calls at
+ * pra.production_url. A small local HTTP server on 127.0.0.1: it takes QcOnline's JSON request
+ * ({"value": QC number, "type", "language", ...}) by POST and answers {"item": [entry]} with the
+ * entry of its catalogue file whose key is the requested value, or {"item": []} when there is none.
+ * The catalogue is a JSON object {"QC number": {"name", "description", "attributes": [{"id",
+ * "name", "value"}]}}.
+ *
+ * Run: QcCatalogueServer PORT CATALOGUE.json
+ */
 package qcservice;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,16 +22,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
-/**
- * Stand-in for the online QC (part record) service that the central server's QcOnline calls at
- * pra.production_url. A small local HTTP server on 127.0.0.1: it takes QcOnline's JSON request
- * ({"value": QC number, "type", "language", ...}) by POST and answers {"item": [entry]} with the
- * entry of its catalogue file whose key is the requested value, or {"item": []} when there is none.
- * The catalogue is a JSON object {"QC number": {"name", "description", "attributes": [{"id",
- * "name", "value"}]}}.
- *
- * Run: QcCatalogueServer PORT CATALOGUE.json
- */
 public final class QcCatalogueServer {
     private static final ObjectMapper JSON = new ObjectMapper();
 
