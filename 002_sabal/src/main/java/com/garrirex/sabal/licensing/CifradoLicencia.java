@@ -25,16 +25,13 @@ public final class CifradoLicencia {
     public static String descifrar(String contenidoLic, String guidInstalacion) {
         try {
             byte[] datos = Base64.getMimeDecoder().decode(contenidoLic.strip());
-            if (datos.length <= LARGO_IV) {
-                throw new IllegalArgumentException("El archivo de licencia está vacío o dañado.");
-            }
             byte[] clave = MessageDigest.getInstance("SHA-256").digest(guidInstalacion.getBytes(StandardCharsets.UTF_8));
             Cipher cifrador = Cipher.getInstance("AES/GCM/NoPadding");
             cifrador.init(Cipher.DECRYPT_MODE, new SecretKeySpec(clave, "AES"),
                     new GCMParameterSpec(BITS_ETIQUETA, Arrays.copyOf(datos, LARGO_IV)));
             byte[] plano = cifrador.doFinal(datos, LARGO_IV, datos.length - LARGO_IV);
             return new String(plano, StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | RuntimeException e) {
             throw new IllegalArgumentException(
                     "El archivo de licencia no corresponde a esta instalación o está dañado.", e);
         }

@@ -40,7 +40,7 @@ public final class CuentaLookup {
         if (exacta.isPresent()) {
             return exacta;
         }
-        String[] limites = buscado.split("-");
+        String[] limites = buscado.split("\\s*-\\s*");
         if (limites.length == 2 && esNumero(limites[0]) && esNumero(limites[1])) {
             return primerId(conn, "SELECT id FROM cuentas WHERE entidad_id = ? "
                     + "AND CAST(rango_desde AS INTEGER) = ? AND CAST(rango_hasta AS INTEGER) = ?",

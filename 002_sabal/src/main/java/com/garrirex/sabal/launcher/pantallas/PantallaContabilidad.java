@@ -127,6 +127,14 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
 
         comboEjercicio = new ComboBox<>();
         comboPeriodo = new ComboBox<>();
+        // El período elegido aquí es el activo de la barra de contexto para las demás ventanas.
+        comboPeriodo.valueProperty().addListener((o, anterior, periodo) -> {
+            if (periodo != null) {
+                Contexto.INSTANCIA.establecerEjercicio(idSeleccionado(comboEjercicio),
+                        comboEjercicio.getValue().etiqueta());
+                Contexto.INSTANCIA.establecerPeriodo(periodo.id(), periodo.etiqueta());
+            }
+        });
         cargarEjercicios();
         comboEjercicio.setOnAction(e -> cargarPeriodos());
 
