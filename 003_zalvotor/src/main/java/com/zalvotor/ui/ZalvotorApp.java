@@ -71,7 +71,7 @@ public class ZalvotorApp extends Application {
         context().initialize();
 
         // Set Default Resource Bundle
-        ResourceBundle resourceBundle = ResourceBundle.getBundle("LangBundle", Locale.of("uz"));
+        ResourceBundle resourceBundle = ResourceBundle.getBundle("LangBundle", new Locale("uz"));
         MvvmFX.setGlobalResourceBundle(resourceBundle);
 
         // An already registered user skips the auth window and goes straight to the home view.

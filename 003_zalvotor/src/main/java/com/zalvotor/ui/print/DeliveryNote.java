@@ -7,7 +7,7 @@ import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.sales.Customer;
 import com.zalvotor.model.dto.org.util.PriceCalculator;
 
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 import java.time.ZonedDateTime;

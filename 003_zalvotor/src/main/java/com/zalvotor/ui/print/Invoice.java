@@ -9,7 +9,7 @@ import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.util.PriceCalculator;
 
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -58,7 +58,7 @@ public final class AuthModule extends AbstractModule {
             AuthDataEntity res = this.context().getStorageModule().save(data, true);
             this.authInfo.set(res);
         } else {
-            this.authInfo.set(list.getFirst());
+            this.authInfo.set(list.get(0));
         }
     }
 

@@ -134,7 +134,7 @@ public class StorageModule extends AbstractModule {
             long dtoMax = list.stream().mapToLong(DTOWithId::getUpdatedAt).max().orElse(0);
             if (max < dtoMax) {
                 // The log only names the type of the first element.
-                Log.d(TAG, "Cache data..." + (list.getFirst() != null ? list.getFirst().getType() : ""));
+                Log.d(TAG, "Cache data..." + (list.get(0) != null ? list.get(0).getType() : ""));
                 // Saves every element, not just the changed ones, so unchanged rows are rewritten
                 // too.
                 dao.saveAll(list.stream().map(mapper).toList());

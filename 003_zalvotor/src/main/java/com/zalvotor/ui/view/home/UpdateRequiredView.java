@@ -1,6 +1,6 @@
 package com.zalvotor.ui.view.home;
 
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;

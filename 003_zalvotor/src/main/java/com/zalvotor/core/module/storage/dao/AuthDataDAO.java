@@ -30,7 +30,7 @@ public class AuthDataDAO extends GenericHibernateDAO<AuthDataEntity, Long> {
                 return save(object, getObject);
             }
             // Only the first row is reused, so any extra rows stay untouched.
-            AuthDataEntity res = list.getFirst();
+            AuthDataEntity res = list.get(0);
             res.setUserId(object.getUserId());
             res.setAccessHash(object.getAccessHash());
             res.setLastName(object.getLastName());

@@ -30,7 +30,7 @@ public class UserDAO extends GenericHibernateDAO<UserEntity, Long> {
                 return save(object, getObject);
             }
             // If several rows share the userId, only the first is updated.
-            UserEntity res = list.getFirst();
+            UserEntity res = list.get(0);
             res.setRid(object.getRid());
             res.setFirstName(object.getFirstName());
             res.setLastName(object.getLastName());

@@ -10,7 +10,7 @@ import com.zalvotor.ui.view.ViewListener;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 

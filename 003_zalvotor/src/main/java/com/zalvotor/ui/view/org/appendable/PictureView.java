@@ -14,7 +14,7 @@ import com.zalvotor.ui.view.component.cell.CachedImageTableCell;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -17,7 +17,7 @@ import com.zalvotor.ui.view.component.cell.CurrencyTableCell;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 import java.util.TreeSet;
@@ -73,7 +73,7 @@ public class InOutFlowChartView implements FxmlView<InOutFlowChartVM>, DTOView<T
         });
         // Selecting the first toggle fires the listener above, so one of the two views becomes
         // visible at start.
-        if (!toggleGroup.getToggles().isEmpty()) toggleGroup.getToggles().getFirst().setSelected(true);
+        if (!toggleGroup.getToggles().isEmpty()) toggleGroup.getToggles().get(0).setSelected(true);
         initTable();
         viewModel.initializeData();
     }

@@ -12,7 +12,7 @@ import com.zalvotor.ui.view.component.cell.CurrencyTableCell;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 import java.util.Comparator;

@@ -13,7 +13,7 @@ import com.zalvotor.ui.view.ToolBarView;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;

@@ -11,7 +11,7 @@ import com.zalvotor.ui.view.ToolBarView;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.transformation.SortedList;

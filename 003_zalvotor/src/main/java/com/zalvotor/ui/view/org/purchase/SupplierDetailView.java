@@ -20,7 +20,7 @@ import com.zalvotor.ui.view.org.cashflow.PaymentView;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 import java.util.Comparator;
@@ -71,7 +71,7 @@ public class SupplierDetailView extends ToolBarView implements FxmlView<Supplier
         // to the left of anything declared in the FXML.
         var orderTuple = FluentViewLoader.fxmlView(PurchaseOrderView.class).load();
         purchaseOrderView = orderTuple.getCodeBehind();
-        orderBox.getChildren().addFirst(orderTuple.getView());
+        orderBox.getChildren().add(0, orderTuple.getView());
         // The embedded order list is read-only here. It follows the selected supplier, and its
         // selected order is pushed back into this view model.
         orderTuple.getViewModel().readOnlyProperty().set(true);

@@ -2,7 +2,7 @@ package com.zalvotor.ui.view.org.report;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import javafx.fxml.FXML;
 import javafx.scene.chart.LineChart;

@@ -52,7 +52,7 @@ import com.zalvotor.ui.view.org.reservation.ReservationOrderView;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 import de.saxsys.mvvmfx.ViewTuple;
 
 import java.math.BigDecimal;
@@ -134,7 +134,7 @@ public class SalesPointView implements
         numberKeyboard = new NumberKeyboard();
         // When not visible, the keyboard takes no layout space, because managed follows visible.
         numberKeyboard.managedProperty().bind(numberKeyboard.visibleProperty());
-        bottomRightBox.getChildren().addFirst(numberKeyboard);
+        bottomRightBox.getChildren().add(0, numberKeyboard);
         numberKeyboard.setVisible(false);
         // Locking both min and max width keeps the top panel exactly as wide as the bottom panel.
         topRightBox.maxWidthProperty().bind(bottomRightBox.widthProperty());

@@ -7,7 +7,7 @@ import com.zalvotor.ui.view.ToolBarView;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
