@@ -12,7 +12,7 @@ public final class Log {
     }
 
     private static void log(Level level, String tag, String msg, Throwable t) {
-        Logger.getLogger(tag).log(level, msg, t);
+        Logger.getLogger(tag).logp(level, tag, null, msg, t);
     }
 
     public static void d(String tag, String msg) {

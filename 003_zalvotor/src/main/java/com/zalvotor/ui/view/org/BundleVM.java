@@ -182,7 +182,7 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
 
     void bindFilterViewItem(final TreeFilterView<?> filterView, final DTOType type) {
         if (type == DTOType.MEMBER) {
-            Bindings.bindContent(selectedMemberList, filterView.getTreeView().getSelectionModel().getSelectedItems());
+            Bindings.bindContent(selectedMemberList, ((TreeFilterView<Member>) filterView).getTreeView().getSelectionModel().getSelectedItems());
         }
     }
 

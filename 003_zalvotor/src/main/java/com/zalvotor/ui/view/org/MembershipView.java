@@ -311,14 +311,14 @@ public class MembershipView extends ToolBarView
       return new Callback<Membership>() {
         @Override
         public void onSuccess(PeerMessage message) {
-          ResponseInfo responseInfo = message.dtoMap().get(DTOType.RESPONSE_INFO);
+          ResponseInfo responseInfo = (ResponseInfo) message.dtoMap().get(DTOType.RESPONSE_INFO);
           // End of stream and a missing response info both end the load without adding a row.
           if (responseInfo != null
               && responseInfo.getMessage() != ResponseMessage.END_OF_STREAM.getId()) {
             // A container of ids goes to the lost-data handler, which re-requests missing entries
             // through the same org service, and it is never added as a row itself.
             if (responseInfo.getMessage() == ResponseMessage.RID_CONTAINER.getId()) {
-              Container container = message.dtoMap().get(DTOType.CONTAINER);
+              Container container = (Container) message.dtoMap().get(DTOType.CONTAINER);
               Platform.runLater(
                   () ->
                       LostDataHandler.handle(
@@ -331,7 +331,7 @@ public class MembershipView extends ToolBarView
               return;
             }
             // The payload sits under the signal target type in the message map.
-            Membership value = message.dtoMap().get(message.signal().getTarget());
+            Membership value = (Membership) message.dtoMap().get(message.signal().getTarget());
 
             Platform.runLater(
                 () -> {

@@ -128,7 +128,7 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
         new Callback<Address>() {
           @Override
           public void onSuccess(PeerMessage message) {
-            Address value = message.dtoMap().get(message.signal().getTarget());
+            Address value = (Address) message.dtoMap().get(message.signal().getTarget());
 
             Platform.runLater(
                 () -> {
@@ -150,7 +150,7 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
         new Callback<Contact>() {
           @Override
           public void onSuccess(PeerMessage message) {
-            Contact value = message.dtoMap().get(message.signal().getTarget());
+            Contact value = (Contact) message.dtoMap().get(message.signal().getTarget());
 
             Platform.runLater(
                 () -> {
@@ -171,7 +171,7 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
         new Callback<Settings>() {
           @Override
           public void onSuccess(PeerMessage message) {
-            Settings value = message.dtoMap().get(message.signal().getTarget());
+            Settings value = (Settings) message.dtoMap().get(message.signal().getTarget());
 
             Platform.runLater(
                 () -> {

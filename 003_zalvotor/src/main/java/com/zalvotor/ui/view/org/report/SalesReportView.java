@@ -114,11 +114,11 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             if (newVal != null) {
                 // The table is pointed at the list for the chosen year before the fetch, so rows
                 // appear as they stream in.
-                salesReportTable.setItems(viewModel.getDataList(newVal));
+                salesReportTable.setItems(viewModel.getDataList(newVal.intValue()));
                 // Form data is cleared before the new request so rows from the previous year are
                 // not merged into the new one.
                 viewModel.clearFormData();
-                get(new GetRequest(0L, getQueryLimit(), null), new FiscalYear(newVal));
+                get(new GetRequest(0L, getQueryLimit(), null), new FiscalYear(newVal.intValue()));
             }
         });
         // Columns must exist before data is loaded, because cell factories read reportYear at
