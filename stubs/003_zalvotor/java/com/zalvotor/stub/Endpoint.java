@@ -61,6 +61,7 @@ final class Endpoint implements Runnable {
     /** One registered client: its user, session key and calls. */
     private static final class Session {
         long userId;
+        long linkedAt;
         AESEncryptor aes;
         short oSeqNo;
         final Map<Short, Short> calls = new HashMap<>();
@@ -83,6 +84,13 @@ final class Endpoint implements Runnable {
 
     void stop() {
         socket.close();
+    }
+
+    /**
+     * Whether the user opened a call here at or after the given time.
+     */
+    boolean linkedSince(long userId, long since) {
+        return sessions.values().stream().anyMatch(session -> session.userId == userId && session.linkedAt >= since);
     }
 
     @Override
@@ -145,6 +153,7 @@ final class Endpoint implements Runnable {
                     short call = session.calls.computeIfAbsent(frame.getSourceCallNumber(),
                             number -> (short) (PEER + 1 + session.calls.size() % (PEER - 1)));
                     reply(from, session, frame, call, SignalingFrameSubclass.ACCEPT);
+                    session.linkedAt = System.currentTimeMillis();
                 }
             }
             default -> {

@@ -3,10 +3,10 @@ package com.zalvotor.stub;
 import com.zalvotor.model.dto.parameter.Property;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the product's own servers that the 003_zalvotor desktop client talks to over its
@@ -35,7 +35,7 @@ public class ServiceStandIn {
     private final Records parameters = new Records();
     private final Records content = new Records();
     private final Records organisation = new Records();
-    private final List<Endpoint> endpoints = new ArrayList<>();
+    private final Map<Integer, Endpoint> endpoints = new HashMap<>();
 
     /**
      * @param out where the one-time codes are printed
@@ -51,12 +51,21 @@ public class ServiceStandIn {
             Endpoint endpoint = new Endpoint("service-" + service.getKey(),
                     new InetSocketAddress(HOST, service.getKey()), identity, key, service.getValue());
             endpoint.start();
-            endpoints.add(endpoint);
+            endpoints.put(service.getKey(), endpoint);
         }
     }
 
+    /**
+     * Whether the user opened a call to the identity, parameter and content services since the
+     * given time, that is, whether a client that (re)started then can send its requests now.
+     */
+    public boolean linkedSince(long userId, long since) {
+        return Stream.of(IDENTITY_PORT, PARAMETER_PORT, CONTENT_PORT)
+                .allMatch(port -> endpoints.containsKey(port) && endpoints.get(port).linkedSince(userId, since));
+    }
+
     public void stop() {
-        endpoints.forEach(Endpoint::stop);
+        endpoints.values().forEach(Endpoint::stop);
         endpoints.clear();
     }
 

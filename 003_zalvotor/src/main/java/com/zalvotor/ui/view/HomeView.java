@@ -202,6 +202,12 @@ public class HomeView implements FxmlView<HomeVM>, Initializable {
         home.getChildren().add(user);
         home.getChildren().add(org);
         rootItem.getChildren().add(home);
+        // The global parameter screens that loadParameter fills are reached from here.
+        TreeItem<LinkItem> parameter = new TreeItem<>(new LinkItem(MvvmFX.i18n("HomeView.menu.parameter"), DTOType.RESERVED));
+        for (DTOType type : new DTOType[]{DTOType.PROPERTY, DTOType.ROLE, DTOType.COUNTRY, DTOType.CURRENCY, DTOType.UNIT}) {
+            parameter.getChildren().add(new TreeItem<>(new LinkItem(MvvmFX.i18n("HomeView.menu." + type.name().toLowerCase()), type)));
+        }
+        rootItem.getChildren().add(parameter);
         rootItem.setExpanded(true);
         treeMenu.setRoot(rootItem);
         // The root only groups the menu and is never shown.
