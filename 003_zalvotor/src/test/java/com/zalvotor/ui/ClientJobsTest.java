@@ -5,7 +5,9 @@ import com.zalvotor.actor.message.DefaultActorMessage;
 import com.zalvotor.actor.runtime.ActorRuntime;
 import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.model.AuthDataEntity;
+import com.zalvotor.core.model.CountryEntity;
 import com.zalvotor.core.module.signaling.EventType;
+import com.zalvotor.core.module.storage.StorageModule;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.GetRequest;
 import com.zalvotor.model.dto.ResponseInfo;
@@ -47,6 +49,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -296,14 +299,25 @@ class ClientJobsTest {
             context.getNetworkModule().get(DTOType.ROLE, SignalingType.Tag.PARAMETER, all, roles);
             return null;
         });
-        assertEquals("Oʻzbekiston", countries.<Country>value().getCountryName());
+        Country uzbekistan = countries.value();
+        assertEquals("Oʻzbekiston", uzbekistan.getCountryName());
         assertEquals("UZS", currencies.<Currency>value().getCurrencyISOCode());
         Role stored = roles.value();
         assertEquals("Kassir", stored.getName());
-        assertEquals(java.util.Set.of(DTOType.SALES_ORDER.getType()), stored.allowCreate());
-        assertEquals(java.util.Set.of(DTOType.MENU_GROUP_SALES.getType()), stored.allowMenu());
+        assertEquals(Set.of(DTOType.SALES_ORDER.getType()), stored.allowCreate());
+        assertEquals(Set.of(DTOType.MENU_GROUP_SALES.getType()), stored.allowMenu());
         PeerMessage end = roles.next();
         assertEquals(ResponseMessage.END_OF_STREAM.getId(), ((ResponseInfo) end.dtoMap().get(DTOType.RESPONSE_INFO)).getMessage());
+
+        // The parameters are kept locally for the next start; a list with nothing newer is not written.
+        StorageModule storage = context.getStorageModule();
+        storage.cache(List.of(uzbekistan), storage.getCountryDAO(), CountryEntity::new);
+        uzbekistan.setCountryName("renamed, not newer");
+        storage.cache(List.of(uzbekistan), storage.getCountryDAO(), CountryEntity::new);
+        List<Country> cached = storage.getCountryDAO().loadAll().stream().map(CountryEntity::toCountry).toList();
+        assertEquals(1, cached.size());
+        assertEquals(uzbekistan.getId(), cached.get(0).getId());
+        assertEquals("Oʻzbekiston", cached.get(0).getCountryName());
     }
 
     @Test
