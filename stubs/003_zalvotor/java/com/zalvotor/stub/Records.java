@@ -81,10 +81,6 @@ public class Records implements Service {
         return table(record.getType()).remove(record.getId());
     }
 
-    public synchronized DTOWithId find(DTOType type, String id) {
-        return table(type).get(id);
-    }
-
     /**
      * The records of a type that the user may see; all of them here.
      */

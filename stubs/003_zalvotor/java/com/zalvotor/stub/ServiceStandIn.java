@@ -79,14 +79,6 @@ public class ServiceStandIn {
         return (Property) parameters.create(Identity.ANONYMOUS, property);
     }
 
-    public Records getParameters() {
-        return parameters;
-    }
-
-    public Records getOrganisation() {
-        return organisation;
-    }
-
     public static void main(String[] args) throws Exception {
         ServiceStandIn standIn = new ServiceStandIn(System.out::println);
         for (String arg : args) {
