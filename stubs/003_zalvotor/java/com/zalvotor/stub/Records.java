@@ -44,7 +44,7 @@ public class Records implements Service {
             case CREATE -> dto instanceof DTOWithId record ? done(signal, create(userId, record)) : refuse(signal);
             case UPDATE -> dto instanceof DTOWithId record ? done(signal, update(record)) : refuse(signal);
             case DELETE -> dto instanceof DTOWithId record ? done(signal, delete(record)) : refuse(signal);
-            case GET -> get(userId, signal, (GetRequest) request.get(DTOType.GET_REQUEST));
+            case GET -> get(userId, signal, request);
             default -> refuse(signal);
         };
     }
@@ -82,22 +82,24 @@ public class Records implements Service {
     }
 
     /**
-     * The records of a type that the user may see; all of them here.
+     * The records of a type that the user may see, given the rest of the request (a service may
+     * narrow them by, say, the organisation a MemberAction names); all of them here.
      */
-    protected Stream<DTOWithId> visible(long userId, DTOType type) {
+    protected Stream<DTOWithId> visible(long userId, DTOType type, Map<DTOType, AbstractDTO> request) {
         return table(type).values().stream();
     }
 
-    private List<List<AbstractDTO>> get(long userId, SignalingType signal, GetRequest request) {
+    private List<List<AbstractDTO>> get(long userId, SignalingType signal, Map<DTOType, AbstractDTO> asked) {
+        GetRequest request = (GetRequest) asked.get(DTOType.GET_REQUEST);
         if (request == null) {
             return refuse(signal);
         }
         List<List<AbstractDTO>> replies = new ArrayList<>();
         if (request.getRid() != null) {
-            visible(userId, signal.getTarget()).filter(record -> record.getId().equals(request.getRid()))
+            visible(userId, signal.getTarget(), asked).filter(record -> record.getId().equals(request.getRid()))
                     .forEach(record -> replies.addAll(done(signal, record)));
         } else {
-            visible(userId, signal.getTarget()).filter(record -> record.getUpdatedAt() > request.getTimestamp())
+            visible(userId, signal.getTarget(), asked).filter(record -> record.getUpdatedAt() > request.getTimestamp())
                     .sorted(Comparator.comparingLong(DTOWithId::getUpdatedAt))
                     .limit(request.getLimit())
                     .forEach(record -> replies.add(List.of(signal, record, info(ResponseMessage.STREAM_PART))));
