@@ -22,6 +22,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ExplainerSettings {
 
     private String openAiToken;
+    /** Base URL of the chat-completion API; null for the public one. */
+    private String openAiBaseUrl;
     private String model = "gpt-4";
     private int maxTokens = 256;
     private double temperature = 0.0;
@@ -126,6 +128,14 @@ public class ExplainerSettings {
 
     public void setOpenAiToken(String openAiToken) {
         this.openAiToken = openAiToken;
+    }
+
+    public String getOpenAiBaseUrl() {
+        return openAiBaseUrl;
+    }
+
+    public void setOpenAiBaseUrl(String openAiBaseUrl) {
+        this.openAiBaseUrl = openAiBaseUrl;
     }
 
     public String getModel() {

@@ -17,6 +17,7 @@ import com.zentera.webload.reporter.services.ConfigService;
 import com.zentera.webload.reporter.services.DatabaseServiceProvider;
 import com.zentera.webload.reporter.services.MeasurementImporter;
 import com.theokanning.openai.OpenAiHttpException;
+import com.theokanning.openai.client.OpenAiApi;
 import com.theokanning.openai.completion.chat.ChatCompletionRequest;
 import com.theokanning.openai.completion.chat.ChatCompletionResult;
 import com.theokanning.openai.completion.chat.ChatMessage;
@@ -55,7 +56,9 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import okhttp3.OkHttpClient;
 import retrofit2.HttpException;
+import retrofit2.Retrofit;
 
 @Path("/explainer")
 @RolesAllowed({"USER","ADMIN"})
@@ -224,7 +227,7 @@ public class ExplainerService {
             postPrompt += meaning.toString();
         }
         try {
-            OpenAiService service = new OpenAiService(explainerSettings.getOpenAiToken(), Duration.ofSeconds(explainerSettings.getTimeoutSeconds()));
+            OpenAiService service = openAiService(explainerSettings);
             List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
 
             ChatMessage systemMessage = new ChatMessage();
@@ -277,6 +280,17 @@ public class ExplainerService {
             }
             throw new DashboardException("Failed to get ChatGPT explanation. " + e, e);
         }
+    }
+
+    private static OpenAiService openAiService(ExplainerSettings settings) {
+        Duration timeout = Duration.ofSeconds(settings.getTimeoutSeconds());
+        if (settings.getOpenAiBaseUrl() == null) {
+            return new OpenAiService(settings.getOpenAiToken(), timeout);
+        }
+        OkHttpClient client = OpenAiService.defaultClient(settings.getOpenAiToken(), timeout);
+        Retrofit retrofit = OpenAiService.defaultRetrofit(client, OpenAiService.defaultObjectMapper()).newBuilder()
+                .baseUrl(settings.getOpenAiBaseUrl()).build();
+        return new OpenAiService(retrofit.create(OpenAiApi.class), client.dispatcher().executorService());
     }
 
     public void setDatabaseServiceProvider(DatabaseServiceProvider databaseServiceProvider) {

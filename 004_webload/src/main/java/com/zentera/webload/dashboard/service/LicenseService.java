@@ -2,6 +2,7 @@ package com.zentera.webload.dashboard.service;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.marketplacemetering.AWSMarketplaceMetering;
 import com.amazonaws.services.marketplacemetering.AWSMarketplaceMeteringClientBuilder;
 import com.amazonaws.services.marketplacemetering.model.ResolveCustomerRequest;
@@ -262,9 +263,11 @@ public class LicenseService {
                 BasicAWSCredentials awsCreds = new BasicAWSCredentials(accessKey, secretKey);
 
                 // Create AWS Marketplace Metering client
-                AWSMarketplaceMetering marketplaceMeteringClient = AWSMarketplaceMeteringClientBuilder.standard()
-                        .withRegion(region)
-                        .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
+                AWSMarketplaceMeteringClientBuilder meteringBuilder = AWSMarketplaceMeteringClientBuilder.standard()
+                        .withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+                AWSMarketplaceMetering marketplaceMeteringClient = (configService.getAwsEndpoint() == null
+                        ? meteringBuilder.withRegion(region)
+                        : meteringBuilder.withEndpointConfiguration(new EndpointConfiguration(configService.getAwsEndpoint(), region)))
                         .build();
 
                 // Resolve the customer

@@ -442,7 +442,7 @@ public class SessionService {
       orgId = orgIdHeader;
     }
     return startSession(template, lsPath, lsName, testDesc, createdBy, versionBuild, responseTimeout, requestId, virtualClients, probingClient, executionDuration,
-            maxVU, sandbox, customerId, spawncount);
+            maxVU, sandbox, orgId, spawncount);
   }
 
   private Response startSession(String template, String lsPath, String lsName, String testDesc, String createdBy, String versionBuild,

@@ -155,6 +155,17 @@ public class  Database {
 		return DriverManager.getConnection(url, username, password);
 	}
 
+	/** Runs SQL statements, each ending with ";" at the end of a line. */
+	public void runScript(String script) throws SQLException {
+		try (Statement statement = getConnection().createStatement()) {
+			for (String sql : script.split(";\\s*(\\n|$)")) {
+				if (!sql.trim().isEmpty()) {
+					statement.execute(sql);
+				}
+			}
+		}
+	}
+
 	public boolean isConfigured() {
 		return host != null && ! host.isEmpty();
 	}
@@ -1420,8 +1431,7 @@ public class  Database {
 		// Return null if no status is found
 		return null;
 	}
-	public void insertNewLicense(int customerId) throws SQLException, IOException, ParseException {
-		String filePath = "C:\\ProgramData\\ExampleVendor\\WebLOAD\\license\\licenseData.json";
+	public void insertNewLicense(int customerId, String filePath) throws SQLException, IOException, ParseException {
 		// Parse the JSON file
 		JSONParser parser = new JSONParser();
 		JSONObject jsonObject;

@@ -47,6 +47,27 @@ public class ImportAdapter implements Callable<String>
     this.lsFullPath = lsFullPath;
     this.orgId = orgId;
   }
+
+  /**
+   * Constructor for the import of one measurement (or of the logs) of an imported session
+   *
+   * @param keyId key of what to import, e.g. the measurement's id
+   */
+  public ImportAdapter(File binDir, Database database, String lsFullPath, int orgId, String generator, String measurement, String keyId)
+  {
+    this(binDir, database, lsFullPath, orgId);
+    this.generator = generator;
+    this.measurement = measurement;
+    this.keyId = keyId;
+  }
+
+  /**
+   * The importer's exit value. Exit statuses on Windows are 32 bits; elsewhere they are 8 bits, so a
+   * negative error code such as -13 arrives as 243 and is read back as signed.
+   */
+  public static int exitCode(int exitValue) {
+    return File.separatorChar == '\\' ? exitValue : (byte) exitValue;
+  }
   
   /**
    * Result
@@ -132,7 +153,7 @@ public class ImportAdapter implements Callable<String>
       }
       
       try {
-        this.result = process.exitValue();
+        this.result = exitCode(process.exitValue());
         
         if (this.result < 0) {
           String resultStr = resolveError(this.result, lsFullPath);
@@ -183,7 +204,7 @@ public class ImportAdapter implements Callable<String>
 
     try {
     	Process process = builder.start();
-      int res = process.waitFor();
+      int res = exitCode(process.waitFor());
       
       if(product.equals("wave")){
     	  return String.valueOf(res);
@@ -235,7 +256,7 @@ public class ImportAdapter implements Callable<String>
 
     try {
     	Process process = builder.start();
-      int res = process.waitFor();
+      int res = exitCode(process.waitFor());
       
       if(product.equals("wave")){
     	  return String.valueOf(res);

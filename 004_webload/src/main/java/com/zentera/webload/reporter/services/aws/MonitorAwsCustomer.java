@@ -2,6 +2,7 @@ package com.zentera.webload.reporter.services.aws;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.Message;
@@ -72,8 +73,9 @@ public void run() {
     BasicAWSCredentials awsCreds = new BasicAWSCredentials(accessKey, secretKey);
 
     // Create an SQS client with the specified region and credentials
-    AmazonSQS sqsClient = AmazonSQSClientBuilder.standard().withRegion(region)
-                                                .withCredentials(new AWSStaticCredentialsProvider(awsCreds)).build();
+    AmazonSQSClientBuilder sqsBuilder = AmazonSQSClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+    AmazonSQS sqsClient = (configService.getAwsEndpoint() == null ? sqsBuilder.withRegion(region)
+        : sqsBuilder.withEndpointConfiguration(new EndpointConfiguration(configService.getAwsEndpoint(), region))).build();
 
     // At most 10 messages per receive, and long polling waits up to 20 seconds for one to arrive.
     ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(queueUrl).withMaxNumberOfMessages(10) // Adjust based on your workload
@@ -140,7 +142,7 @@ public void handleSqsMessage(String messageBody) {
       case SUBSCRIBE_SUCCESS:
         // Close the previous license and insert a new one for the subscription
         database.updateLicenseEndTime(orgId);
-        database.insertNewLicense(orgId);
+        database.insertNewLicense(orgId, configService.getLicenseDataPath());
         database.updateCustomerStatus(orgId, SubscriptionEvent.SUBSCRIBE_SUCCESS);
         log.info("Processed SUBSCRIBE_SUCCESS for orgId: " + orgId);
         break;

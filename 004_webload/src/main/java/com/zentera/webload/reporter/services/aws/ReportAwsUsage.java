@@ -2,6 +2,7 @@ package com.zentera.webload.reporter.services.aws;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.marketplacemetering.AWSMarketplaceMetering;
 import com.amazonaws.services.marketplacemetering.AWSMarketplaceMeteringClientBuilder;
 import com.amazonaws.services.marketplacemetering.model.BatchMeterUsageRequest;
@@ -58,8 +59,10 @@ public void run() {
     BasicAWSCredentials awsCreds = new BasicAWSCredentials(accessKey, secretKey);
 
     // Create a Marketplace Metering client with the specified region and credentials
-    AWSMarketplaceMetering meteringClient = AWSMarketplaceMeteringClientBuilder.standard().withRegion(region)
-                                                                               .withCredentials(new AWSStaticCredentialsProvider(awsCreds)).build();
+    AWSMarketplaceMeteringClientBuilder meteringBuilder = AWSMarketplaceMeteringClientBuilder.standard()
+                                                                               .withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+    AWSMarketplaceMetering meteringClient = (configService.getAwsEndpoint() == null ? meteringBuilder.withRegion(region)
+        : meteringBuilder.withEndpointConfiguration(new EndpointConfiguration(configService.getAwsEndpoint(), region))).build();
 
     // Fetch usage records
     List<UsageRecord> usageRecords = database.getUsageRecordsForPreviousHour();
