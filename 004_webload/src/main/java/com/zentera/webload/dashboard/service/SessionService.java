@@ -991,7 +991,9 @@ public class SessionService {
       return isProcessIdRunning(pidStr, command);
     } else if (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0) {
       log.debug("Check alive Linux/Unix mode. Pid: [{}]", pidStr);
-      command = "ps -p " + pidStr;
+      // ps ends with status 1 when it finds no process, which the check takes for a failure (so
+      // "running"); asking for process 1 as well keeps its status 0
+      command = "ps -o pid= -p 1," + pidStr;
       return isProcessIdRunning(pidStr, command);
     } else {
       log.debug("Default Check alive for Pid: [{}] is false", pidStr);
