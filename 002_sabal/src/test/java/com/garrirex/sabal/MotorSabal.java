@@ -95,6 +95,20 @@ public final class MotorSabal implements AutoCloseable {
                 .POST(HttpRequest.BodyPublishers.ofString(cuerpo)));
     }
 
+    /** Un archivo (PDF, Excel, XML, texto) tal como lo baja el escritorio. */
+    public HttpResponse<byte[]> descargar(String ruta) {
+        HttpRequest.Builder pedido = HttpRequest.newBuilder(URI.create(base + ruta)).GET()
+                .header("X-Sabal-Token", token).header("X-Sabal-Entidad", entidad);
+        try {
+            return http.send(pedido.build(), HttpResponse.BodyHandlers.ofByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static JsonNode ok(Respuesta r) {
         if (r.estado() != 200) {
             throw new AssertionError("HTTP " + r.estado() + ": " + r.cuerpo());

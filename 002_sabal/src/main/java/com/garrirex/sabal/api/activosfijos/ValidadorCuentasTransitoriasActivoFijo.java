@@ -42,7 +42,7 @@ public final class ValidadorCuentasTransitoriasActivoFijo {
         Dinero saldo = Dinero.CERO;
         try (PreparedStatement ps = conn.prepareStatement("""
                 SELECT a.debito, a.credito FROM asientos a JOIN comprobantes co ON co.id = a.comprobante_id
-                WHERE co.ejercicio_id = ? AND co.estado = 'asentado' AND a.cuenta_id = ?
+                WHERE co.ejercicio_id = ? AND co.estado <> 'borrador' AND a.cuenta_id = ?
                 """)) {
             ps.setString(1, ejercicioId);
             ps.setString(2, cuentaId);

@@ -14,7 +14,8 @@ import javax.sql.DataSource;
 
 /**
  * BalanceComprobacionService — SUM(débito) / SUM(crédito) de las líneas de
- * todos los comprobantes con estado='asentado' del ejercicio, agrupado por
+ * todos los comprobantes asentados del ejercicio (también los anulados por un
+ * contraasiento, que este compensa), agrupado por
  * cuenta, con el saldo calculado según la naturaleza de cada cuenta
  * (deudora: débito - crédito; en otro caso: crédito - débito).
  *
@@ -49,7 +50,7 @@ public final class BalanceComprobacionService {
                 FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id
                 JOIN cuentas c ON c.id = a.cuenta_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado'
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador'
                 GROUP BY a.cuenta_id, c.codigo, c.nombre, c.naturaleza
                 ORDER BY c.codigo
                 """;

@@ -174,7 +174,7 @@ public final class CierreEjercicioService {
                 FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id
                 JOIN cuentas c ON c.id = a.cuenta_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado'
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador'
                   AND c.clase IN ('nominal_deudora', 'nominal_acreedora')
                 GROUP BY a.cuenta_id, c.clase
                 """.formatted(sumaDebito, sumaCredito);
@@ -255,7 +255,7 @@ public final class CierreEjercicioService {
                 FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id
                 JOIN cuentas c ON c.id = a.cuenta_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado'
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador'
                   AND c.clase IN ('activo', 'pasivo', 'patrimonio')
                 GROUP BY a.cuenta_id, c.naturaleza
                 """.formatted(sumaDebito, sumaCredito);

@@ -131,7 +131,7 @@ public final class ConciliacionSubsistemasService {
                 + "FROM asientos a "
                 + "JOIN comprobantes co ON co.id = a.comprobante_id "
                 + "JOIN cuentas c ON c.id = a.cuenta_id "
-                + "WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado' "
+                + "WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador' "
                 + "AND CAST(c.rango_desde AS INTEGER) >= ? AND CAST(c.rango_desde AS INTEGER) <= ?";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, entidadId);

@@ -95,7 +95,8 @@ public final class LibroContableService {
      * @return l&iacute;neas en orden de fecha y n&uacute;mero+l&iacute;nea
      */
     public List<LineaDiario> libroDiario(String entidadId, String ejercicioId, String periodoId) {
-        // Only vouchers in state 'asentado' are listed, so drafts never appear. Placeholders 1 and
+        // Posted vouchers are listed, also one annulled by its contraasiento (which is listed too),
+        // so drafts never appear. Placeholders 1 and
         // 2 are always entity and fiscal year.
         var sql = new StringBuilder("""
                 SELECT co.fecha, co.numero, co.serie, co.tipo, co.concepto, a.linea,
@@ -104,7 +105,7 @@ public final class LibroContableService {
                 FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id
                 JOIN cuentas c ON c.id = a.cuenta_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado'
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador'
                 """);
         // A blank periodoId counts as omitted. This check must stay identical to the one before
         // binding parameter 3, or the placeholder count and the bound values drift apart.
@@ -205,7 +206,7 @@ public final class LibroContableService {
                 SELECT co.fecha, co.numero, co.serie, co.concepto, a.debito, a.credito
                 FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado' AND a.cuenta_id = ?
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador' AND a.cuenta_id = ?
                 """);
         // Values are kept in placeholder order. The optional dates are added only together with
         // their condition, so indices stay aligned.
@@ -286,7 +287,7 @@ public final class LibroContableService {
                 SELECT co.fecha, co.numero, co.serie, co.concepto, a.debito, a.credito
                 FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado' AND a.cuenta_id = ?
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador' AND a.cuenta_id = ?
                   AND a.analisis_tipo = ? AND a.analisis_id = ?
                 """);
         // Both analysis values are compared with '=', so a null value matches no row and the

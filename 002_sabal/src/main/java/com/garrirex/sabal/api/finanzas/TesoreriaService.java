@@ -237,7 +237,7 @@ public final class TesoreriaService {
         try (PreparedStatement ps = conn.prepareStatement("""
                 SELECT debito, credito
                 FROM asientos a JOIN comprobantes c ON c.id = a.comprobante_id
-                WHERE a.cuenta_id = ? AND c.estado = 'asentado'
+                WHERE a.cuenta_id = ? AND c.estado <> 'borrador'
                 """)) {
             ps.setString(1, cuentaId);
             try (ResultSet rs = ps.executeQuery()) {

@@ -278,7 +278,7 @@ public final class TalonService {
         try (PreparedStatement ps = conn.prepareStatement("""
                 SELECT a.debito, a.credito FROM asientos a
                 JOIN comprobantes co ON co.id = a.comprobante_id JOIN cuentas c ON c.id = a.cuenta_id
-                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado = 'asentado'
+                WHERE co.entidad_id = ? AND co.ejercicio_id = ? AND co.estado <> 'borrador'
                   AND CAST(c.rango_desde AS INTEGER) >= ? AND CAST(c.rango_desde AS INTEGER) <= ?
                 """)) {
             for (int[] rango : rangos(cuentas)) {

@@ -1,5 +1,6 @@
 package com.garrirex.sabal.api.web;
 
+import com.garrirex.sabal.api.configuracion.EjercicioSetupRepository;
 import com.garrirex.sabal.api.contabilidad.AdjuntoComprobanteService;
 import com.garrirex.sabal.api.contabilidad.AsientoPatronService;
 import com.garrirex.sabal.api.contabilidad.BalanceComprobacionService;
@@ -71,12 +72,17 @@ public class ContabilidadController {
                 dataSource);
     }
 
-    /** Cuerpo de una línea. Las cifras llegan como cadenas; vacías o nulas equivalen a cero. */
-    public record LineaDto(String cuentaId, String subcuentaId, String debito, String credito) {
+    /**
+     * Cuerpo de una línea. Las cifras llegan como cadenas; vacías o nulas equivalen a cero. El ancla de
+     * análisis (p. ej. cliente y su id), opcional, es la que filtra el submayor.
+     */
+    public record LineaDto(String cuentaId, String subcuentaId, String debito, String credito,
+            String analisisTipo, String analisisId) {
         LineaComprobanteInput aDominio() {
             return new LineaComprobanteInput(cuentaId, subcuentaId,
                     debito == null || debito.isBlank() ? Dinero.CERO : Dinero.de(debito),
-                    credito == null || credito.isBlank() ? Dinero.CERO : Dinero.de(credito));
+                    credito == null || credito.isBlank() ? Dinero.CERO : Dinero.de(credito),
+                    analisisTipo, analisisId);
         }
     }
 
@@ -148,6 +154,26 @@ public class ContabilidadController {
             @RequestBody Map<String, String> body) {
         return cierreEjercicioService.cerrarEjercicio(id, body.get("periodoDeCierreId"),
                 body.get("cerradoPor"));
+    }
+
+    public record SolicitudEjercicio(String entidadId, int anio) {}
+
+    /** Abre el ejercicio de otro año con sus doce períodos; el cierre del año anterior asienta en él su apertura. */
+    @PostMapping("/ejercicios")
+    public Map<String, Object> abrirEjercicio(@RequestBody SolicitudEjercicio s) {
+        try (Connection conn = dataSource.getConnection()) {
+            conn.setAutoCommit(false);
+            try {
+                var ejercicio = new EjercicioSetupRepository().crearEjercicioConDocePeriodos(conn, s.entidadId(), s.anio());
+                conn.commit();
+                return Map.of("ejercicioId", ejercicio.id(), "periodoIdPorMes", ejercicio.periodoIdPorMes());
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException("No se pudo abrir el ejercicio " + s.anio() + ": " + e.getMessage(), e);
+        }
     }
 
     @GetMapping("/patrones")

@@ -554,7 +554,19 @@ public final class PantallaConfiguracion extends SubsistemaBaseController {
         grid.addRow(fila++, new Label("Tipo de entidad:"), tipoEntidad);
         grid.addRow(fila++, new Label("Moneda base:"), moneda);
         grid.addRow(fila++, new Label("Año del ejercicio inicial:"), anio);
-        grid.addRow(fila++, botonPonerEnMarcha);
+        // Otro año para la entidad activa: el cierre del ejercicio anterior asienta en él la apertura.
+        Button abrirEjercicio = new Button("Abrir ejercicio de ese año en la entidad activa");
+        abrirEjercicio.setOnAction(e -> {
+            try {
+                JsonNode resp = api().post("/api/ejercicios", Map.of("entidadId", Contexto.entidadIdActual(),
+                        "anio", anio.getValue()));
+                Contexto.INSTANCIA.establecerEjercicio(resp.get("ejercicioId").asText(), String.valueOf(anio.getValue()));
+                resultadoEntidad.setText("Ejercicio " + anio.getValue() + " abierto con sus 12 períodos.");
+            } catch (RuntimeException ex) {
+                mostrarError(ex.getMessage());
+            }
+        });
+        grid.addRow(fila++, botonPonerEnMarcha, abrirEjercicio);
         grid.addRow(fila, resultadoEntidad);
         return grid;
     }
