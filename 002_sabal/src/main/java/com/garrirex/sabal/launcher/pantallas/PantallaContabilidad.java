@@ -372,10 +372,11 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
                     "fecha", fecha.getValue().toString(),
                     "monto", montoOpt.get(),
                     "origenModulo", "contabilidad");
-            // The generated voucher id is not shown here and the line table is not filled in. The
-            // user must look the voucher up separately.
-            api().post("/api/patrones/" + codigoOpt.get() + "/aplicar", body);
-            mostrarInfo("Patrón aplicado. Consulte el comprobante generado desde la lista de borradores.");
+            // The line table is not filled in; the generated draft becomes this screen's voucher
+            // (its id shown beside the buttons), so Asentar (F9) posts it.
+            JsonNode resp = api().post("/api/patrones/" + codigoOpt.get() + "/aplicar", body);
+            idComprobante.setText("Comprobante: " + resp.get("id").asText());
+            mostrarInfo("Patrón aplicado. El borrador generado se asienta con Asentar (F9).");
         } catch (RuntimeException e) {
             mostrarError(e.getMessage());
         }
