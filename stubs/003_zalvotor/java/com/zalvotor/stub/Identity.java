@@ -6,6 +6,7 @@ import com.zalvotor.model.dto.ResponseInfo;
 import com.zalvotor.model.dto.ResponseMessage;
 import com.zalvotor.model.dto.idm.AuthData;
 import com.zalvotor.model.dto.idm.User;
+import com.zalvotor.model.dto.org.OrgIdentity;
 import com.zalvotor.model.dto.signaling.SignalingType;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,8 @@ import java.util.function.Consumer;
  * one-time code instead of sending it; that code, given back once, registers the contact as a
  * user with an id above 9999 and a token, which the services then accept at registration. The
  * anonymous user 333 with token "333" is accepted too, so that a client can ask for a code.
+ * An organisation's identity (OrgIdentity) gets the organisation id, counted from 1, that the
+ * organisation service then stores the organisation under.
  */
 public class Identity implements Service {
 
@@ -32,12 +35,14 @@ public class Identity implements Service {
     private final SecureRandom random = new SecureRandom();
     private final Consumer<String> out;
     private final Records users = new Records();
+    private final Records organisations = new Records();
     /** User record and token by contact. */
     private final Map<String, User> byContact = new HashMap<>();
     private final Map<Long, byte[]> tokens = new HashMap<>();
     /** Pending one-time code and names by contact. */
     private final Map<String, AuthData> pending = new HashMap<>();
     private long nextUserId = 10001;
+    private long nextOrganisationId = 1;
 
     public Identity(Consumer<String> out) {
         this.out = out;
@@ -53,7 +58,10 @@ public class Identity implements Service {
     @Override
     public synchronized List<List<AbstractDTO>> answer(long userId, SignalingType signal, Map<DTOType, AbstractDTO> request) {
         AbstractDTO dto = request.get(signal.getEvent() == SignalingType.Event.CREATE ? DTOType.AUTH_DATA : signal.getTarget());
-        if (signal.getEvent() == SignalingType.Event.CREATE && dto instanceof AuthData auth && auth.validToCreate()) {
+        if (signal.getEvent() == SignalingType.Event.CREATE && request.get(DTOType.ORG_IDENTITY) instanceof OrgIdentity organisation) {
+            organisation.setOrganizationId(nextOrganisationId++);
+            return Records.done(signal, organisations.create(userId, organisation));
+        } else if (signal.getEvent() == SignalingType.Event.CREATE && dto instanceof AuthData auth && auth.validToCreate()) {
             return sendCode(signal, auth);
         } else if (signal.getEvent() == SignalingType.Event.VALIDATE && dto instanceof AuthData auth) {
             return validate(signal, auth);
@@ -72,6 +80,16 @@ public class Identity implements Service {
                     : List.of(List.of(signal, Records.info(ResponseMessage.END_OF_STREAM)));
         }
         return Records.refuse(signal);
+    }
+
+    /**
+     * The id of the organisation that the user last asked an identity for under this name; null if
+     * none.
+     */
+    public synchronized Long organisationId(long userId, String name) {
+        return organisations.list(DTOType.ORG_IDENTITY).stream().map(OrgIdentity.class::cast)
+                .filter(organisation -> organisation.getCreatedBy() == userId && organisation.getName().equals(name))
+                .reduce((first, last) -> last).map(OrgIdentity::getOrganizationId).orElse(null);
     }
 
     private List<List<AbstractDTO>> sendCode(SignalingType signal, AuthData auth) {

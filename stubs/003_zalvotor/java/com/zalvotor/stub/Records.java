@@ -29,7 +29,8 @@ import java.util.stream.Stream;
  * at most the request's limit, each with STREAM_PART, then END_OF_STREAM.</li>
  * </ul>
  * A service with answers of its own extends this class, overrides answer for its targets and
- * hands the rest to super.answer; visible narrows what a user gets.
+ * hands the rest to super.answer; visible narrows what a user gets, along adds to each record
+ * that a GET answers what the client reads beside it.
  */
 public class Records implements Service {
 
@@ -97,17 +98,42 @@ public class Records implements Service {
         List<List<AbstractDTO>> replies = new ArrayList<>();
         if (request.getRid() != null) {
             visible(userId, signal.getTarget(), asked).filter(record -> record.getId().equals(request.getRid()))
-                    .forEach(record -> replies.addAll(done(signal, record)));
+                    .forEach(record -> replies.add(reply(signal, record, ResponseMessage.DONE)));
         } else {
             visible(userId, signal.getTarget(), asked).filter(record -> record.getUpdatedAt() > request.getTimestamp())
                     .sorted(Comparator.comparingLong(DTOWithId::getUpdatedAt))
                     .limit(request.getLimit())
-                    .forEach(record -> replies.add(List.of(signal, record, info(ResponseMessage.STREAM_PART))));
+                    .forEach(record -> replies.add(reply(signal, record, ResponseMessage.STREAM_PART)));
         }
         if (replies.isEmpty() || request.getRid() == null) {
             replies.add(List.of(signal, info(ResponseMessage.END_OF_STREAM)));
         }
         return replies;
+    }
+
+    /**
+     * The records of a type, as stored.
+     */
+    public synchronized List<DTOWithId> list(DTOType type) {
+        return new ArrayList<>(table(type).values());
+    }
+
+    public synchronized DTOWithId find(DTOType type, String id) {
+        return table(type).get(id);
+    }
+
+    /**
+     * What a reply to a GET carries along with a record; nothing here.
+     */
+    protected List<AbstractDTO> along(DTOWithId record) {
+        return List.of();
+    }
+
+    private List<AbstractDTO> reply(SignalingType signal, DTOWithId record, ResponseMessage message) {
+        List<AbstractDTO> reply = new ArrayList<>(List.of(signal, record));
+        reply.addAll(along(record));
+        reply.add(info(message));
+        return reply;
     }
 
     protected static List<List<AbstractDTO>> done(SignalingType signal, AbstractDTO record) {

@@ -16,12 +16,14 @@ import java.util.stream.Stream;
  * and keeps what it is given in memory (nothing survives a restart).
  * <ul>
  * <li>identity: sign-up and sign-in by a one-time code that this program prints (Identity);</li>
- * <li>parameters, content and organisation: the general record store (Records), each its own.</li>
+ * <li>parameters: the general record store (Records), with the property
+ * {@code org.service.current} that points the client at the organisation service here;</li>
+ * <li>organisation and content: each a service made of areas (Areas) over its own record store;
+ * the organisation service (Organisations) shows a user only his organisations' records.</li>
  * </ul>
  * Start: {@code mvn -f 003_zalvotor/pom.xml test-compile exec:java@services}, with
- * {@code -Dexec.args="key=value ..."} to begin with properties in the parameter service (for
- * example {@code org.service.current=127.0.0.1}, which points the client at the organisation
- * service here).
+ * {@code -Dexec.args="key=value ..."} to begin with more properties in the parameter service (for
+ * example {@code min.desktop.app.version=2.0}).
  */
 public class ServiceStandIn {
 
@@ -33,8 +35,8 @@ public class ServiceStandIn {
 
     private final Identity identity;
     private final Records parameters = new Records();
-    private final Records content = new Records();
-    private final Records organisation = new Records();
+    private final Areas content = new Areas();
+    private final Organisations organisation = new Organisations();
     private final Map<Integer, Endpoint> endpoints = new HashMap<>();
 
     /**
@@ -42,6 +44,18 @@ public class ServiceStandIn {
      */
     public ServiceStandIn(Consumer<String> out) {
         this.identity = new Identity(out);
+        // The areas of the organisation and content services, each with what it answers itself;
+        // what none answers is stored and answered as given.
+        // organisations, their details and people:
+        organisation.add(new People(organisation, identity, parameters));
+        // workspaces, bundles, deliverables and warehouses:
+
+        // purchasing, sales point, customers and reservations:
+
+        // cash flow, reports, timesheet, import and export:
+
+        // The parameter service names the organisation service here.
+        addProperty("org.service.current", HOST);
     }
 
     public void start() throws Exception {
@@ -60,8 +74,14 @@ public class ServiceStandIn {
      * given time, that is, whether a client that (re)started then can send its requests now.
      */
     public boolean linkedSince(long userId, long since) {
-        return Stream.of(IDENTITY_PORT, PARAMETER_PORT, CONTENT_PORT)
-                .allMatch(port -> endpoints.containsKey(port) && endpoints.get(port).linkedSince(userId, since));
+        return Stream.of(IDENTITY_PORT, PARAMETER_PORT, CONTENT_PORT).allMatch(port -> linkedSince(userId, since, port));
+    }
+
+    /**
+     * Whether the user opened a call to the service on this port since the given time.
+     */
+    public boolean linkedSince(long userId, long since, int port) {
+        return endpoints.containsKey(port) && endpoints.get(port).linkedSince(userId, since);
     }
 
     public void stop() {

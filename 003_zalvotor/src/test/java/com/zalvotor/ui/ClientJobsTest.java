@@ -1,8 +1,6 @@
 package com.zalvotor.ui;
 
-import com.zalvotor.actor.ActorSystem;
 import com.zalvotor.actor.message.DefaultActorMessage;
-import com.zalvotor.actor.runtime.ActorRuntime;
 import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.core.model.CountryEntity;
@@ -19,10 +17,8 @@ import com.zalvotor.model.dto.parameter.Currency;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
 import com.zalvotor.model.dto.parameter.Role;
 import com.zalvotor.model.dto.signaling.SignalingType;
-import com.zalvotor.network.Callback;
 import com.zalvotor.network.PeerMessage;
-import com.zalvotor.stub.ServiceStandIn;
-import com.zalvotor.ui.util.MvvmFX;
+import com.zalvotor.ui.StandInClient.Replies;
 import com.zalvotor.ui.view.HomeView;
 import com.zalvotor.ui.view.home.UpdateRequiredView;
 import com.zalvotor.ui.view.home.UserProfileVM;
@@ -31,7 +27,6 @@ import com.zalvotor.ui.view.parameter.CurrencyVM;
 import com.zalvotor.ui.view.parameter.MemberRoleVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
 import de.saxsys.mvvmfx.FluentViewLoader;
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,24 +36,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
+import static com.zalvotor.ui.StandInClient.await;
+import static com.zalvotor.ui.StandInClient.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -72,157 +54,40 @@ class ClientJobsTest {
 
     private static final String CONTACT = "ali@example.org";
 
-    private final List<String> printed = new CopyOnWriteArrayList<>();
-    private final ServiceStandIn services = new ServiceStandIn(printed::add);
-    private ActorSystem actors;
+    private final StandInClient client = new StandInClient();
     private ApplicationContext context;
     private long userId;
 
-    /** Collects the replies to one request. */
-    private static final class Replies<T> extends Callback<T> {
-        private final BlockingQueue<PeerMessage> messages = new LinkedBlockingQueue<>();
-        private volatile String error;
-
-        @Override
-        public void onSuccess(PeerMessage message) {
-            messages.add(message);
-        }
-
-        @Override
-        public void onError(String message) {
-            error = message;
-        }
-
-        PeerMessage next() throws InterruptedException {
-            PeerMessage message = messages.poll(10, TimeUnit.SECONDS);
-            assertNull(error);
-            assertNotNull(message, "no reply");
-            return message;
-        }
-
-        @SuppressWarnings("unchecked")
-        <D> D value() throws InterruptedException {
-            PeerMessage message = next();
-            return (D) message.dtoMap().get(message.signal().getTarget());
-        }
-    }
-
-    private static <T> T fx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    private AuthDataEntity auth() throws Exception {
-        return fx(() -> context.getAuthModule().authInfoProperty().get());
-    }
-
-    private void awaitState(AuthData.State state) throws InterruptedException {
-        await(() -> {
-            try {
-                return auth().getAuthState() == state;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    /** Asks for a code for the contact, as the auth screen does, and gives back the printed code. */
-    private String askForCode(String firstName, String lastName) throws Exception {
-        int printedBefore = printed.size();
-        fx(() -> {
-            AuthDataEntity auth = context.getAuthModule().authInfoProperty().get();
-            auth.setFirstName(firstName);
-            auth.setLastName(lastName);
-            auth.setContactInfo(CONTACT);
-            context.getAuthModule().startAuth();
-            return null;
-        });
-        awaitState(AuthData.State.CODE_VALIDATION);
-        await(() -> printed.size() > printedBefore);
-        String line = printed.get(printed.size() - 1);
-        assertTrue(line.contains(CONTACT), line);
-        return line.substring(line.lastIndexOf(' ') + 1);
-    }
-
-    private void enterCode(String code) throws Exception {
-        fx(() -> {
-            context.getAuthModule().authInfoProperty().get().setTmpCode(code);
-            context.getAuthModule().validateCode();
-            return null;
-        });
-    }
-
     @BeforeAll
     void startClient() throws Exception {
-        Path home = Path.of(System.getProperty("user.home"), "Zalvotor");
-        if (Files.exists(home)) {
-            try (Stream<Path> files = Files.walk(home)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
-        services.start();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // another test class started the toolkit
-        }
-        Platform.setImplicitExit(false);
-        MvvmFX.setGlobalResourceBundle(ResourceBundle.getBundle("LangBundle", new Locale("uz")));
-        actors = ActorRuntime.create();
-        actors.start();
-        context = new ApplicationContext(actors);
-        Field field = ZalvotorApp.class.getDeclaredField("context");
-        field.setAccessible(true);
-        field.set(null, context);
-        long since = System.currentTimeMillis();
-        fx(() -> {
-            context.initialize();
-            return null;
-        });
-        await(() -> services.linkedSince(333, since));
+        client.start();
+        context = client.context;
     }
 
     @AfterAll
     void stopClient() {
-        context.shutdown();
-        actors.shutdownWithActors(true);
-        services.stop();
+        client.stop();
     }
 
     @Test
     @Order(1)
     void signUpRefusesAWrongCodeAndAcceptsThePrintedOne() throws Exception {
-        String code = askForCode("Ali", "Valiyev");
+        String code = client.askForCode(CONTACT, "Ali", "Valiyev");
 
-        enterCode(code.equals("000000") ? "000001" : "000000");
+        client.enterCode(code.equals("000000") ? "000001" : "000000");
         Thread.sleep(1500);
-        assertEquals(AuthData.State.CODE_VALIDATION, auth().getAuthState());
+        assertEquals(AuthData.State.CODE_VALIDATION, client.auth().getAuthState());
 
         long since = System.currentTimeMillis();
-        enterCode(code);
-        awaitState(AuthData.State.REGISTERED);
-        AuthDataEntity auth = auth();
+        client.enterCode(code);
+        client.awaitState(AuthData.State.REGISTERED);
+        AuthDataEntity auth = client.auth();
         userId = auth.getUserId();
         assertTrue(userId > 9999);
         assertEquals("Ali", auth.getUser().getFirstName());
         assertEquals(AuthData.State.REGISTERED, context.getStorageModule().loadAllAuthData().get(0).getAuthState());
         // The network starts over as the new user, whose token the services accept.
-        await(() -> services.linkedSince(userId, since));
+        await(() -> client.services.linkedSince(userId, since));
     }
 
     @Test
@@ -326,28 +191,28 @@ class ClientJobsTest {
         long since = System.currentTimeMillis();
         fx(() -> {
             context.getAuthModule().authInfoProperty().get().setToken("Zm9yZ2Vk");
-            actors.send(new DefaultActorMessage<>(null, EventType.RESTART_NET.getType(), actors.SYSTEM_ID(),
+            client.actors.send(new DefaultActorMessage<>(null, EventType.RESTART_NET.getType(), client.actors.SYSTEM_ID(),
                     context.getNetworkModule().getActor(), null, "event"));
             return null;
         });
-        awaitState(AuthData.State.NO_AUTH);
-        assertEquals(333, auth().getUserId());
-        await(() -> services.linkedSince(333, since));
+        client.awaitState(AuthData.State.NO_AUTH);
+        assertEquals(333, client.auth().getUserId());
+        await(() -> client.services.linkedSince(333, since));
 
         // Sign in: the auth screen sends placeholder names.
-        String code = askForCode("l", "l");
+        String code = client.askForCode(CONTACT, "l", "l");
         long signedIn = System.currentTimeMillis();
-        enterCode(code);
-        awaitState(AuthData.State.REGISTERED);
-        assertEquals(userId, auth().getUserId());
-        assertEquals("Alisher", auth().getFirstName());
-        await(() -> services.linkedSince(userId, signedIn));
+        client.enterCode(code);
+        client.awaitState(AuthData.State.REGISTERED);
+        assertEquals(userId, client.auth().getUserId());
+        assertEquals("Alisher", client.auth().getFirstName());
+        await(() -> client.services.linkedSince(userId, signedIn));
     }
 
     @Test
     @Order(5)
     void aNewerMinimumVersionReplacesTheWindowWithTheUpdateNotice() throws Exception {
-        services.addProperty("min.desktop.app.version", "9.0");
+        client.services.addProperty("min.desktop.app.version", "9.0");
         Scene scene = fx(() -> {
             var home = FluentViewLoader.fxmlView(HomeView.class).load();
             Scene window = new Scene(home.getView());
