@@ -21,11 +21,8 @@ import com.zalvotor.network.PeerMessage;
 import com.zalvotor.stub.ServiceStandIn;
 import com.zalvotor.ui.StandInClient.Replies;
 import com.zalvotor.ui.util.LinkItem;
-import com.zalvotor.ui.view.HomeView;
 import com.zalvotor.ui.view.MainVM;
 import com.zalvotor.ui.view.MainView;
-import com.zalvotor.ui.view.ToolBarView;
-import com.zalvotor.ui.view.org.OrganizationView;
 import com.zalvotor.ui.view.parameter.CountryVM;
 import com.zalvotor.ui.view.parameter.CurrencyVM;
 import com.zalvotor.ui.view.parameter.MemberRoleView;
@@ -34,7 +31,6 @@ import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.ViewTuple;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -51,11 +47,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.Predicate;
 
-import static com.zalvotor.ui.StandInClient.await;
 import static com.zalvotor.ui.StandInClient.awaitFx;
+import static com.zalvotor.ui.StandInClient.choose;
+import static com.zalvotor.ui.StandInClient.click;
+import static com.zalvotor.ui.StandInClient.find;
 import static com.zalvotor.ui.StandInClient.fx;
+import static com.zalvotor.ui.StandInClient.type;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -80,7 +78,7 @@ class OrganisationJobsTest {
     void signUpAndGoHome() throws Exception {
         client.start();
         context = client.context;
-        long userId = client.signUp("ali@example.org", "Ali", "Valiyev");
+        client.signUp("ali@example.org", "Ali", "Valiyev");
         // What an admin sets up beforehand: two currencies and a country.
         Replies<Currency> sums = new Replies<>();
         Replies<Currency> dollars = new Replies<>();
@@ -104,17 +102,7 @@ class OrganisationJobsTest {
         sum = sums.value();
         dollar = dollars.value();
         country.value();
-        // Home, as after signing in: it loads the parameters, among them the organisation service,
-        // to which the client then opens a call.
-        long since = System.currentTimeMillis();
-        scene = fx(() -> {
-            var home = FluentViewLoader.fxmlView(HomeView.class).load();
-            Scene window = new Scene(home.getView());
-            context.setScene(window);
-            home.getCodeBehind().reloadData();
-            return window;
-        });
-        await(() -> client.services.linkedSince(userId, since, ServiceStandIn.ORGANISATION_PORT));
+        scene = client.home();
         awaitFx(() -> context.getParameterModule().getCurrencyList().size() == 2
                 && context.getParameterModule().getCountryList().size() == 1);
     }
@@ -128,33 +116,8 @@ class OrganisationJobsTest {
         return context.getOrgModule();
     }
 
-    private static void type(Parent view, String id, String text) {
-        ((TextField) view.lookup("#" + id)).setText(text);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void choose(Parent view, String id, T value) {
-        ((ComboBox<T>) view.lookup("#" + id)).setValue(value);
-    }
-
-    private static <T> TreeItem<T> find(TreeItem<T> root, Predicate<T> which) {
-        for (TreeItem<T> item : root.getChildren()) {
-            TreeItem<T> found = which.test(item.getValue()) ? item : find(item, which);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private ViewTuple<?, ?> content(DTOType type) {
         return main.getCodeBehind().retrieveView(type);
-    }
-
-    private static void click(ViewTuple<?, ?> view, boolean create) {
-        ToolBarView toolBar = (ToolBarView) view.getCodeBehind();
-        assertFalse((create ? toolBar.createButton() : toolBar.updateButton()).isDisabled());
-        (create ? toolBar.createButton() : toolBar.updateButton()).fire();
     }
 
     /** Lets a content view load its list from the service again, as if it had none. */
@@ -174,25 +137,13 @@ class OrganisationJobsTest {
     @Test
     @Order(1)
     void anOrganisationIsCreatedListedWithItsDetailsAndPickedToWorkIn() throws Exception {
-        var form = fx(() -> FluentViewLoader.fxmlView(OrganizationView.class).load());
-        fx(() -> {
-            Parent view = form.getView();
-            type(view, "organizationName", "Bozor");
-            type(view, "street", "Navoiy");
-            type(view, "streetNumber", "12");
-            type(view, "city", "Toshkent");
-            choose(view, "country", context.getParameterModule().getCountryList().get(0));
-            type(view, "phoneNumber", "+998901234567");
-            click(form, true);
-            return null;
-        });
+        var form = client.createOrganisation("Bozor", fx(() -> context.getParameterModule().getCountryList().get(0)));
         awaitFx(() -> !org().getOrganizationList().isEmpty() && !org().getMembershipList().isEmpty());
         organisation = fx(() -> org().getOrganizationList().get(0));
         assertTrue(organisation.getOrganizationId() > 0);
         assertEquals(ServiceStandIn.HOST, organisation.getHostAddress());
         // Its creator is its first member, with a membership in its team and a role.
-        Membership owner = fx(() -> org().getMembershipForUser());
-        assertNull(owner, "no organisation is picked yet");
+        assertNull(fx(() -> org().getMembershipForUser()), "no organisation is picked yet");
         Membership membership = fx(() -> org().getMembershipList().get(0));
         assertEquals(organisation.getOrganizationId(), membership.getOrganizationId());
         assertEquals("Ali", fx(() -> org().getMemberList().get(0).getFirstName()));
@@ -213,13 +164,7 @@ class OrganisationJobsTest {
 
         // Picking it (a double click on the board) opens the main view, whose menu shows what the
         // owner's role allows and opens the chosen screen.
-        main = fx(() -> {
-            org().selectedOrganizationProperty().set(organisation);
-            ViewTuple<MainView, MainVM> tuple = FluentViewLoader.fxmlView(MainView.class).load();
-            scene.setRoot(tuple.getView());
-            tuple.getCodeBehind().reloadData();
-            return tuple;
-        });
+        main = client.pick(organisation, scene);
         awaitFx(() -> menu().getRoot().getChildren().size() == 7);
         assertEquals("Bozor", fx(() -> menu().getRoot().getValue().getName()));
         assertEquals(membership.getId(), fx(() -> org().getMembershipForUser().getId()));

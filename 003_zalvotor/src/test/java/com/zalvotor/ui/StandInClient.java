@@ -5,11 +5,26 @@ import com.zalvotor.actor.runtime.ActorRuntime;
 import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.model.dto.idm.AuthData;
+import com.zalvotor.model.dto.org.Organization;
+import com.zalvotor.model.dto.parameter.Country;
 import com.zalvotor.network.Callback;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.stub.ServiceStandIn;
 import com.zalvotor.ui.util.MvvmFX;
+import com.zalvotor.ui.view.HomeView;
+import com.zalvotor.ui.view.MainVM;
+import com.zalvotor.ui.view.MainView;
+import com.zalvotor.ui.view.ToolBarView;
+import com.zalvotor.ui.view.org.OrganizationVM;
+import com.zalvotor.ui.view.org.OrganizationView;
+import de.saxsys.mvvmfx.FluentViewLoader;
+import de.saxsys.mvvmfx.ViewTuple;
 import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,14 +41,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * For the tests of the client's jobs: the service stand-in on loopback and the client's own
- * modules as ZalvotorApp joins them, on the FX thread (with an X display), in a fresh home folder.
- * One per test class; each test class runs in its own JVM (see the pom).
+ * modules as ZalvotorApp joins them, on the FX thread (with an X display), in a fresh home folder,
+ * and the steps a user takes to reach a screen. One per test class; each test class runs in its
+ * own JVM (see the pom).
  */
 final class StandInClient {
 
@@ -193,5 +210,82 @@ final class StandInClient {
         long userId = auth().getUserId();
         await(() -> services.linkedSince(userId, since));
         return userId;
+    }
+
+    /**
+     * Home, as the window shows it after signing in: it loads the parameters, among them the
+     * organisation service, to which the client then opens a call.
+     */
+    Scene home() throws Exception {
+        long userId = auth().getUserId();
+        long since = System.currentTimeMillis();
+        Scene scene = fx(() -> {
+            var home = FluentViewLoader.fxmlView(HomeView.class).load();
+            Scene window = new Scene(home.getView());
+            context.setScene(window);
+            home.getCodeBehind().reloadData();
+            return window;
+        });
+        await(() -> services.linkedSince(userId, since, ServiceStandIn.ORGANISATION_PORT));
+        return scene;
+    }
+
+    /**
+     * Fills in the organisations screen and creates one, with the least a user must give.
+     */
+    ViewTuple<OrganizationView, OrganizationVM> createOrganisation(String name, Country country) throws Exception {
+        var form = fx(() -> FluentViewLoader.fxmlView(OrganizationView.class).load());
+        fx(() -> {
+            Parent view = form.getView();
+            type(view, "organizationName", name);
+            type(view, "street", "Navoiy");
+            type(view, "streetNumber", "12");
+            type(view, "city", "Toshkent");
+            choose(view, "country", country);
+            type(view, "phoneNumber", "+998901234567");
+            click(form, true);
+            return null;
+        });
+        return form;
+    }
+
+    /**
+     * Picks an organisation, as a double click on the board does, and shows the main view as
+     * ZalvotorApp does then.
+     */
+    ViewTuple<MainView, MainVM> pick(Organization organisation, Scene scene) throws Exception {
+        return fx(() -> {
+            context.getOrgModule().selectedOrganizationProperty().set(organisation);
+            ViewTuple<MainView, MainVM> main = FluentViewLoader.fxmlView(MainView.class).load();
+            scene.setRoot(main.getView());
+            main.getCodeBehind().reloadData();
+            return main;
+        });
+    }
+
+    static void type(Parent view, String id, String text) {
+        ((TextField) view.lookup("#" + id)).setText(text);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> void choose(Parent view, String id, T value) {
+        ((ComboBox<T>) view.lookup("#" + id)).setValue(value);
+    }
+
+    /** Clicks a screen's create or save button, which must be enabled. */
+    static void click(ViewTuple<?, ?> view, boolean create) {
+        ToolBarView toolBar = (ToolBarView) view.getCodeBehind();
+        assertFalse((create ? toolBar.createButton() : toolBar.updateButton()).isDisabled());
+        (create ? toolBar.createButton() : toolBar.updateButton()).fire();
+    }
+
+    static <T> TreeItem<T> find(TreeItem<T> root, Predicate<T> which) {
+        for (TreeItem<T> item : root.getChildren()) {
+            TreeItem<T> found = which.test(item.getValue()) ? item : find(item, which);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
