@@ -90,6 +90,16 @@ public final class MotorSabal implements AutoCloseable {
         return enviar(conCuerpo(ruta, cuerpo, "PUT"));
     }
 
+    public Respuesta delete(String ruta) {
+        return enviar(HttpRequest.newBuilder(URI.create(base + ruta)).DELETE());
+    }
+
+    /** El cuerpo tal cual (un PDF, una planilla), con los encabezados de sesión del escritorio. */
+    public byte[] bytes(String ruta) throws IOException, InterruptedException {
+        HttpRequest.Builder pedido = HttpRequest.newBuilder(URI.create(base + ruta)).header("X-Sabal-Token", token);
+        return http.send(pedido.header("X-Sabal-Entidad", entidad).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
     public Respuesta postTexto(String ruta, String cuerpo) {
         return enviar(HttpRequest.newBuilder(URI.create(base + ruta)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(cuerpo)));

@@ -6,6 +6,10 @@ import com.garrirex.sabal.api.soporte.NumeroComprobante;
 import com.garrirex.sabal.core.dinero.Dinero;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +57,24 @@ public class ImportacionesController {
         return r;
     }
 
+    /**
+     * The reply for an advance: its voucher with the number, as for any posting, plus the advance id
+     * that a later multi-item entry applies.
+     */
+    private Map<String, Object> respuestaAnticipo(String anticipoId) {
+        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(
+                "SELECT comprobante_id FROM anticipos_importacion WHERE id = ?")) {
+            ps.setString(1, anticipoId);
+            try (ResultSet rs = ps.executeQuery()) {
+                Map<String, Object> r = respuestaComprobante(rs.next() ? rs.getString(1) : null);
+                r.put("anticipoId", anticipoId);
+                return r;
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     // ---- Anticipo -------------------------------------------------------
 
     public record SolicitudAnticipo(
@@ -67,7 +89,7 @@ public class ImportacionesController {
     public Map<String, Object> anticipo(@RequestBody SolicitudAnticipo s) {
         String id = servicio.registrarAnticipo(s.entidadId(), s.ejercicioId(), s.periodoId(),
                 LocalDate.parse(s.fecha()), Dinero.de(s.monto()), s.asentadoPor());
-        return respuestaComprobante(id);
+        return respuestaAnticipo(id);
     }
 
     // ---- Entrada de mercancía importada ---------------------------------
@@ -135,7 +157,7 @@ public class ImportacionesController {
                                                    @RequestBody SolicitudAnticipoConContrato s) {
         String id = servicio.registrarAnticipo(s.entidadId(), contratoId, s.ejercicioId(),
                 s.periodoId(), LocalDate.parse(s.fecha()), Dinero.de(s.monto()), s.asentadoPor());
-        return respuestaComprobante(id);
+        return respuestaAnticipo(id);
     }
 
     // ---- Entrada de importación multi-ítem (prorrateo) ------------------

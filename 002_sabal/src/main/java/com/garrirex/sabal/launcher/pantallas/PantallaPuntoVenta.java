@@ -303,6 +303,8 @@ public final class PantallaPuntoVenta extends SubsistemaBaseController {
             // Only the product id is filled in; quantity stays at 1 and the price at 0.00 until
             // edited.
             linea.productoId.set(primero.get("id").asText());
+            // A line still without a product, as the one the table starts with, gives way to the scan.
+            lineas.removeIf(l -> l.productoId.get().isBlank());
             lineas.add(linea);
             resultado.setText("Agregado: " + primero.get("descripcion").asText()
                     + (resp.size() > 1 ? " (" + (resp.size() - 1) + " coincidencia(s) más, use + Producto para elegir otra)" : ""));
