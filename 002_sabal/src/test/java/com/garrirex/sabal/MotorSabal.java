@@ -37,8 +37,8 @@ public final class MotorSabal implements AutoCloseable {
     }
 
     public final Path datos;
-    private final ConfigurableApplicationContext contexto;
-    private final String base;
+    public final ConfigurableApplicationContext contexto;
+    public final String base;
     private final HttpClient http = HttpClient.newHttpClient();
     public String token;
     public String entidad;

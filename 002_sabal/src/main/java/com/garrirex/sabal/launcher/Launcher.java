@@ -113,6 +113,8 @@ public class Launcher extends Application {
                         "spring.flyway.enabled", "false",
                         // Sin banner de arranque.
                         "spring.main.banner-mode", "off"))
+                // Spring Boot pondría java.awt.headless=true y sin AWT no hay bandeja (ni "Salir").
+                .headless(false)
                 .run();
         // Archivo de diagnostico del motor embebido, con rotacion por fecha y
         // tamaño: ROOT queda en WARN y los paquetes com.garrirex.sabal en INFO.
@@ -427,6 +429,12 @@ public class Launcher extends Application {
         } catch (AWTException e) {
             // Sin bandeja la aplicacion sigue funcionando.
         }
+    }
+
+    /** "Salir de Sabal" (Platform.exit) cierra igual que "Salir" de la bandeja: motor, cifrado y proceso. */
+    @Override
+    public void stop() {
+        salirDeLaAplicacion();
     }
 
     /**

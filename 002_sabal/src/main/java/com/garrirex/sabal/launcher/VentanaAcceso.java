@@ -390,9 +390,10 @@ public final class VentanaAcceso {
             // naming any entity.
             JsonNode estado = api.get("/api/licencia/estado?entidadNombre=" + URLEncoder.encode("", StandardCharsets.UTF_8));
             JsonNode licencia = estado.get("licencia");
-            // asInt(0) treats a missing or non-numeric maxEntidades as 0. Only a value above 1
-            // enables contador mode, and any error also returns false.
-            return licencia != null && !licencia.isNull() && licencia.get("maxEntidades").asInt(0) > 1;
+            // asInt(0) treats a missing or non-numeric maxEntidades as 0. Only a valid licence with
+            // a value above 1 enables contador mode, and any error also returns false.
+            return estado.path("valida").asBoolean()
+                    && licencia != null && !licencia.isNull() && licencia.get("maxEntidades").asInt(0) > 1;
         } catch (RuntimeException e) {
             return false;
         }

@@ -60,6 +60,18 @@ class LicenciaTest {
         // Sin licencia válida sigue el límite de una entidad, diga lo que diga el archivo.
         assertEquals(409, motor.post("/api/entidades", Map.of("nombre", "Otra", "tipoEntidad", "mipyme",
                 "anioEjercicio", 2026)).estado());
+
+        // El código de baja de la licencia instalada va firmado con la clave propia de esta instalación.
+        JsonNode baja = MotorSabal.JSON.readTree(ok(motor.post("/api/licencia/generar-codigo-baja", Map.of()))
+                .get("codigoDeBaja").asText());
+        assertEquals(guid, baja.get("instalacionId").asText());
+        assertEquals("L-1", baja.get("licenciaId").asText());
+        CodigoDeBaja codigo = new CodigoDeBaja(guid, "L-1", "La Ceiba SRL", LocalDate.parse(baja.get("fecha").asText()),
+                baja.get("clavePublicaInstalacion").asText(), baja.get("firma").asText());
+        assertTrue(FirmaDigital.verificar(codigo.canonicoSinFirma(), codigo.firma(), codigo.clavePublicaInstalacion()));
+        assertFalse(FirmaDigital.verificar(codigo.canonicoSinFirma().replace("L-1", "L-9"), codigo.firma(),
+                codigo.clavePublicaInstalacion()));
+        assertTrue(Files.exists(motor.datos.resolve("instalacion.clave")));
     }
 
     @Test
@@ -84,6 +96,7 @@ class LicenciaTest {
             JsonNode estado = ok(nuevo.get("/api/licencia/estado?entidadNombre=La%20Ceiba%20SRL"));
             assertEquals("sin_licencia", estado.get("motivo").asText());
             assertEquals(15, estado.get("diasDeGraciaRestantes").asInt());
+            assertEquals(409, nuevo.post("/api/licencia/generar-codigo-baja", Map.of()).estado());
 
             atrasarProblema(nuevo, 15);
             estado = ok(nuevo.get("/api/licencia/estado?entidadNombre=La%20Ceiba%20SRL"));

@@ -167,7 +167,7 @@ public final class MigracionExcelService {
                 // cuadroALaPrimera is true only when no row needed manual mapping in this call. A
                 // rerun that succeeds with mapeoManual records false if any code came from the
                 // map, since cuentasManuales is then nonzero and pendientes is empty.
-                boolean cuadroALaPrimera = pendientes.isEmpty();
+                boolean cuadroALaPrimera = pendientes.isEmpty() && cuentasManuales == 0;
                 String comprobanteId = null;
                 // When any code is unmapped, nothing is inserted and the rows already mapped are
                 // discarded too. The caller must resend the whole file with mapeoManual filled in,

@@ -260,6 +260,8 @@ public final class PantallaConfiguracion extends SubsistemaBaseController {
                                 + "para el próximo arranque."),
                 gridRestaurar,
                 new javafx.scene.control.Separator(),
+                gridConfigRespaldo,
+                new javafx.scene.control.Separator(),
                 new javafx.scene.control.Label(
                         "Integridad (6.2): verifica que ningún comprobante ya asentado se haya alterado."),
                 seccionIntegridad);
