@@ -70,6 +70,9 @@ class ActivosFijosTest {
         camion = ok(motor.post("/api/activos-fijos", alta("AF-1", "12000.00", 60, false))).get("id").asText();
         computadora = ok(motor.post("/api/activos-fijos", alta("AF-2", "6000.00", 24, false))).get("id").asText();
         ok(motor.post("/api/activos-fijos", alta("AF-3", "50000.00", 0, true)));
+        Map<String, Object> vaca = alta("AF-V", "900.00", 0, false);
+        vaca.put("animalProductivo", true);
+        String animal = ok(motor.post("/api/activos-fijos", vaca)).get("id").asText();
         assertEquals(400, motor.post("/api/activos-fijos", alta("AF-4", "100.00", 0, false)).estado());
 
         Map<String, String> depreciar = new HashMap<>(asiento("2026-01-31"));
@@ -83,12 +86,17 @@ class ActivosFijosTest {
         assertEquals(0, new BigDecimal("200.00").compareTo(new BigDecimal(ok(motor.get(
                 "/api/activos-fijos/" + camion + "/depreciacion-acumulada")).get("depreciacionAcumulada").asText())));
 
-        assertEquals(3, ok(motor.get("/api/activos-fijos/reportes/inventario?entidadId=" + motor.entidad
+        assertEquals(4, ok(motor.get("/api/activos-fijos/reportes/inventario?entidadId=" + motor.entidad
                 + "&ubicacion=Taller")).size());
         assertEquals(0, ok(motor.get("/api/activos-fijos/reportes/inventario?entidadId=" + motor.entidad
                 + "&ubicacion=Oficina")).size());
-        // El terreno no se deprecia y no figura en el reporte de depreciación.
+        // El terreno y el animal no se deprecian mes a mes ni figuran en el reporte de depreciación.
         assertEquals(2, ok(motor.get("/api/activos-fijos/reportes/depreciacion?entidadId=" + motor.entidad)).size());
+        // Al final de su vida el animal traslada su valor al gasto de una vez.
+        String traslado = "/api/activos-fijos/" + animal + "/trasladar-valor-animal-productivo";
+        ok(motor.post(traslado, depreciar));
+        assertEquals(0, new BigDecimal("1350.00").compareTo(saldo("822-824")));
+        assertEquals(409, motor.post(traslado, depreciar).estado());
     }
 
     @Test
@@ -111,7 +119,7 @@ class ActivosFijosTest {
         assertTrue(otra.error().contains("ya está dado de baja"), otra.error());
 
         JsonNode movimientos = ok(motor.get("/api/activos-fijos/reportes/movimientos?entidadId=" + motor.entidad));
-        assertEquals(4, movimientos.size());
+        assertEquals(5, movimientos.size());
         assertTrue(movimientos.toString().contains("\"tipo\":\"baja\",\"fecha\":\"2026-01-31\""), movimientos.toString());
         for (JsonNode a : ok(motor.get("/api/activos-fijos/reportes/inventario?entidadId=" + motor.entidad))) {
             assertEquals(!a.get("id").asText().equals(computadora), a.get("activo").asBoolean());
@@ -129,8 +137,9 @@ class ActivosFijosTest {
         String viejo = ok(motor.post("/api/activos-fijos/carga-inicial/activo", previa)).get("id").asText();
         JsonNode depreciados = ok(motor.get("/api/activos-fijos/reportes/totalmente-depreciados?entidadId="
                 + motor.entidad));
-        assertEquals(1, depreciados.size());
-        assertEquals(viejo, depreciados.get(0).get("id").asText());
+        // El activo de carga inicial y el animal ya trasladado, los dos aún en uso.
+        assertEquals(2, depreciados.size());
+        assertTrue(depreciados.toString().contains(viejo), depreciados.toString());
         ok(motor.post("/api/activos-fijos/carga-inicial/iniciar?entidadId=" + motor.entidad + "&periodoId=" + enero
                 + "&iniciadoPor=duena", Map.of()));
         assertEquals("procesando", ok(motor.get(consulta)).get("estado").asText());
