@@ -441,7 +441,7 @@ public final class ActivoFijoService {
         try (PreparedStatement ps = conn.prepareStatement("""
                 SELECT id, cuenta_depreciacion_id, valor_adquisicion, vida_util_meses, depreciacion_acumulada,
                        metodo_depreciacion
-                FROM activos_fijos WHERE entidad_id = ? AND activo = 1 AND no_deprecia = 0 AND animal_productivo = 0
+                FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE AND no_deprecia = FALSE AND animal_productivo = FALSE
                 """)) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -537,7 +537,7 @@ public final class ActivoFijoService {
                 // Only marks the row inactive and records the disposal. The accumulated balance is
                 // left as it was.
                 try (PreparedStatement ps = conn.prepareStatement("""
-                        UPDATE activos_fijos SET activo = 0, fecha_baja = ?, tipo_baja = ?, comprobante_baja_id = ?
+                        UPDATE activos_fijos SET activo = FALSE, fecha_baja = ?, tipo_baja = ?, comprobante_baja_id = ?
                         WHERE id = ?
                         """)) {
                     ps.setString(1, fecha.toString());
@@ -670,7 +670,7 @@ public final class ActivoFijoService {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement("""
                      SELECT id, codigo_interno, depreciacion_acumulada FROM activos_fijos
-                     WHERE entidad_id = ? AND no_deprecia = 0 AND animal_productivo = 0
+                     WHERE entidad_id = ? AND no_deprecia = FALSE AND animal_productivo = FALSE
                      """)) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -722,7 +722,7 @@ public final class ActivoFijoService {
                 SELECT id, codigo_interno, descripcion, ubicacion, responsable, centro_costo_id,
                        valor_adquisicion, depreciacion_acumulada, activo
                 FROM activos_fijos
-                WHERE entidad_id = ? AND activo = 1 AND depreciacion_acumulada >= valor_adquisicion
+                WHERE entidad_id = ? AND activo = TRUE AND depreciacion_acumulada >= valor_adquisicion
                 """, List.of(entidadId));
     }
 

@@ -227,7 +227,7 @@ public final class InversionEnProcesoService {
         }
         String id = UuidV7.generar().toString();
         try (PreparedStatement ps = conn.prepareStatement(
-                "INSERT INTO subcuentas (id, cuenta_id, codigo, nombre, obligatoria) VALUES (?, ?, ?, ?, 0)")) {
+                "INSERT INTO subcuentas (id, cuenta_id, codigo, nombre, obligatoria) VALUES (?, ?, ?, ?, FALSE)")) {
             ps.setString(1, id);
             ps.setString(2, cuentaId);
             ps.setString(3, codigo);

@@ -87,6 +87,9 @@ public class PostgresDataSourceConfig {
         dataSource.setJdbcUrl(url);
         dataSource.setUsername(usuario);
         dataSource.setPassword(contrasena);
+        // El código escribe importes, cantidades e indicadores como texto (la convención de SQLite):
+        // sin tipo, PostgreSQL los convierte al tipo de la columna o del otro operando.
+        dataSource.addDataSourceProperty("stringtype", "unspecified");
         // This caps concurrent database connections for the shared server at 20.
         dataSource.setMaximumPoolSize(20);
         dataSource.setPoolName("sabal-servidor");

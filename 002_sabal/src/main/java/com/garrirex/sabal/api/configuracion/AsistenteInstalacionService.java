@@ -184,13 +184,13 @@ public final class AsistenteInstalacionService {
         // fails partway, the entity can be left with fewer accounts active.
         try (Connection conn = dataSource.getConnection()) {
             try (PreparedStatement desactivarTodas = conn.prepareStatement(
-                    "UPDATE cuentas SET activa = 0 WHERE entidad_id = ?")) {
+                    "UPDATE cuentas SET activa = FALSE WHERE entidad_id = ?")) {
                 desactivarTodas.setString(1, entidadId);
                 desactivarTodas.executeUpdate();
             }
             int activadas = 0;
             try (PreparedStatement activar = conn.prepareStatement(
-                    "UPDATE cuentas SET activa = 1 WHERE entidad_id = ? AND codigo = ?")) {
+                    "UPDATE cuentas SET activa = TRUE WHERE entidad_id = ? AND codigo = ?")) {
                 for (String codigo : codigosRecomendados) {
                     activar.setString(1, entidadId);
                     activar.setString(2, codigo);
@@ -267,7 +267,7 @@ public final class AsistenteInstalacionService {
                     "SELECT COUNT(*) FROM entidades WHERE id = ? AND perfil_negocio IS NOT NULL",
                     entidadId) > 0;
             boolean tieneCuentasActivas = contar(conn,
-                    "SELECT COUNT(*) FROM cuentas WHERE entidad_id = ? AND activa = 1",
+                    "SELECT COUNT(*) FROM cuentas WHERE entidad_id = ? AND activa = TRUE",
                     entidadId) > 0;
             boolean tieneEjercicioAbierto = contar(conn,
                     "SELECT COUNT(*) FROM ejercicios WHERE entidad_id = ? AND estado = 'abierto'",

@@ -27,7 +27,7 @@ public final class ClasificadorCuentasService {
         // Only the active filter is concatenated; entidadId always travels as a parameter.
         String sql = "SELECT id, codigo, nombre, naturaleza, clase, rango_desde, rango_hasta, "
             + "requiere_subcuenta_obligatoria, permite_movimiento, activa, origen "
-            + "FROM cuentas WHERE entidad_id = ?" + (incluirInactivas ? "" : " AND activa = 1")
+            + "FROM cuentas WHERE entidad_id = ?" + (incluirInactivas ? "" : " AND activa = TRUE")
             + " ORDER BY codigo";
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -65,7 +65,7 @@ public final class ClasificadorCuentasService {
                 INSERT INTO cuentas
                     (id, entidad_id, codigo, nombre, naturaleza, clase, requiere_subcuenta_obligatoria,
                      permite_movimiento, activa, origen)
-                VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1, 'personalizada')
+                VALUES (?, ?, ?, ?, ?, ?, ?, ?, TRUE, 'personalizada')
                 """)) {
                 ps.setString(1, id);
                 ps.setString(2, entidadId);
@@ -146,7 +146,7 @@ public final class ClasificadorCuentasService {
             }
             String id = UuidV7.generar().toString();
             try (PreparedStatement ps = conn.prepareStatement(
-                "INSERT INTO subcuentas (id, cuenta_id, codigo, nombre, obligatoria) VALUES (?, ?, ?, ?, 0)")) {
+                "INSERT INTO subcuentas (id, cuenta_id, codigo, nombre, obligatoria) VALUES (?, ?, ?, ?, FALSE)")) {
                 ps.setString(1, id);
                 ps.setString(2, cuentaId);
                 ps.setString(3, codigo);

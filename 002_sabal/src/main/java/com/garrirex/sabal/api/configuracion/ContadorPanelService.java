@@ -67,7 +67,7 @@ public final class ContadorPanelService {
     private List<EntidadBasica> listarEntidadesActivas() {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                     "SELECT id, nombre, tipo_entidad FROM entidades WHERE activa = 1 ORDER BY nombre");
+                     "SELECT id, nombre, tipo_entidad FROM entidades WHERE activa = TRUE ORDER BY nombre");
              ResultSet rs = ps.executeQuery()) {
             List<EntidadBasica> lista = new ArrayList<>();
             while (rs.next()) {

@@ -109,7 +109,7 @@ public final class EntidadRepository {
                     modificado_en = ?, modificado_por = ?
                 WHERE id = ?
                 """)) {
-            ps.setInt(1, activa ? 1 : 0);
+            ps.setBoolean(1, activa);
             ps.setString(2, Instant.now().toString());
             ps.setString(3, modificadoPor);
             ps.setString(4, id);

@@ -43,7 +43,7 @@ public class RespaldoProgramadoService {
             if (!rs.next()) {
                 throw new IllegalStateException("Falta la configuración de respaldos.");
             }
-            return new ConfiguracionRespaldo(rs.getInt(1) == 1, rs.getInt(2), rs.getInt(3));
+            return new ConfiguracionRespaldo(rs.getBoolean(1), rs.getInt(2), rs.getInt(3));
         } catch (SQLException e) {
             throw new RuntimeException("No se pudo leer la configuración de respaldos: " + e.getMessage(), e);
         }
@@ -57,7 +57,7 @@ public class RespaldoProgramadoService {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement("UPDATE configuracion_respaldo "
                      + "SET habilitado = ?, retencion_dias = ?, respaldos_minimos = ? WHERE id = 1")) {
-            ps.setInt(1, habilitado ? 1 : 0);
+            ps.setBoolean(1, habilitado);
             ps.setInt(2, retencionDias);
             ps.setInt(3, respaldosMinimosAMantener);
             ps.executeUpdate();

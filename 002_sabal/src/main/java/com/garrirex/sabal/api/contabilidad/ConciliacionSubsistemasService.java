@@ -176,7 +176,7 @@ public final class ConciliacionSubsistemasService {
 
     private Dinero valorActivosFijos(Connection conn, String entidadId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT SUM(CAST(valor_adquisicion AS REAL)) FROM activos_fijos WHERE entidad_id = ? AND activo = 1")) {
+                "SELECT SUM(CAST(valor_adquisicion AS REAL)) FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
@@ -188,7 +188,7 @@ public final class ConciliacionSubsistemasService {
 
     private Dinero depreciacionAcumuladaActivosFijos(Connection conn, String entidadId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT SUM(CAST(depreciacion_acumulada AS REAL)) FROM activos_fijos WHERE entidad_id = ? AND activo = 1")) {
+                "SELECT SUM(CAST(depreciacion_acumulada AS REAL)) FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();

@@ -71,7 +71,7 @@ public final class DistribucionUtilidadesService {
     public List<SocioRegistro> listarSocios(String entidadId) {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                     "SELECT id, nombre, porcentaje_participacion FROM socios WHERE entidad_id = ? AND activo = 1")) {
+                     "SELECT id, nombre, porcentaje_participacion FROM socios WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             List<SocioRegistro> resultado = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {

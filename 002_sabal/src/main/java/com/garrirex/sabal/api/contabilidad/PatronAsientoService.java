@@ -105,7 +105,7 @@ public final class PatronAsientoService {
              var ps = conn.prepareStatement("""
                      SELECT id, codigo, nombre, cuenta_debito_id, cuenta_credito_id, monto,
                             recurrente, frecuencia, dia_generacion
-                     FROM patrones_asiento WHERE entidad_id = ? AND activo = 1
+                     FROM patrones_asiento WHERE entidad_id = ? AND activo = TRUE
                      """)) {
             ps.setString(1, entidadId);
             try (var rs = ps.executeQuery()) {
@@ -132,7 +132,7 @@ public final class PatronAsientoService {
              var ps = conn.prepareStatement("""
                      SELECT id, entidad_id, codigo, nombre, cuenta_debito_id, cuenta_credito_id, monto,
                             recurrente, frecuencia, dia_generacion
-                     FROM patrones_asiento WHERE activo = 1 AND recurrente = 1 AND dia_generacion = ?
+                     FROM patrones_asiento WHERE activo = TRUE AND recurrente = TRUE AND dia_generacion = ?
                      """)) {
             ps.setInt(1, diaDelMes);
             try (var rs = ps.executeQuery()) {

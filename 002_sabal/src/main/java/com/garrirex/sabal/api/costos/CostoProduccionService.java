@@ -773,8 +773,8 @@ public final class CostoProduccionService {
         try (var conn = dataSource.getConnection();
              var ps = conn.prepareStatement(sql)) {
             ps.setString(1, entidadId);
-            ps.setObject(2, dialecto == Dialecto.SQLITE ? desde.toString() : desde);
-            ps.setObject(3, dialecto == Dialecto.SQLITE ? hasta.toString() : hasta);
+            ps.setString(2, desde.toString());
+            ps.setString(3, hasta.toString());
             try (var rs = ps.executeQuery()) {
                 List<CostoPorAgrupacion> resultado = new ArrayList<>();
                 while (rs.next()) {
@@ -841,7 +841,7 @@ public final class CostoProduccionService {
         }
         String id = UuidV7.generar().toString();
         try (var ps = conn.prepareStatement(
-                "INSERT INTO subcuentas (id, cuenta_id, codigo, nombre, obligatoria) VALUES (?, ?, ?, ?, 1)")) {
+                "INSERT INTO subcuentas (id, cuenta_id, codigo, nombre, obligatoria) VALUES (?, ?, ?, ?, TRUE)")) {
             ps.setString(1, id);
             ps.setString(2, cuentaWipId);
             ps.setString(3, codigo);

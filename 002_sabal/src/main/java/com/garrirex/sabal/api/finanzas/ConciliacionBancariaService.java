@@ -57,7 +57,7 @@ public final class ConciliacionBancariaService {
     public void marcarConciliado(String movimientoId) {
         try (var conn = dataSource.getConnection();
                 var ps = conn.prepareStatement(
-                        "UPDATE movimientos_bancarios SET conciliado = 1 WHERE id = ?")) {
+                        "UPDATE movimientos_bancarios SET conciliado = TRUE WHERE id = ?")) {
             ps.setString(1, movimientoId);
             // Zero affected rows means the id does not exist; marking an already reconciled row
             // again still counts as one row.
@@ -79,7 +79,7 @@ public final class ConciliacionBancariaService {
                 var ps = conn.prepareStatement(
                         """
                                 SELECT id, fecha, descripcion, monto, origen FROM movimientos_bancarios
-                                WHERE cuenta_bancaria_id = ? AND conciliado = 0 ORDER BY fecha
+                                WHERE cuenta_bancaria_id = ? AND conciliado = FALSE ORDER BY fecha
                                 """)) {
             ps.setString(1, cuentaBancariaId);
             var resultado = new ArrayList<Movimiento>();

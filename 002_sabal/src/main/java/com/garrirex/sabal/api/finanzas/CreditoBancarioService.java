@@ -238,7 +238,7 @@ public final class CreditoBancarioService {
     /** Marca la cuota como devengada solo si aún no lo estaba; devuelve si la marcó. */
     private boolean reclamarCuotaParaDevengo(Connection conn, String cuotaId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-            "UPDATE cuotas_credito SET devengada = 1 WHERE id = ? AND devengada = 0")) {
+            "UPDATE cuotas_credito SET devengada = TRUE WHERE id = ? AND devengada = FALSE")) {
             ps.setString(1, cuotaId);
             return ps.executeUpdate() == 1;
         }

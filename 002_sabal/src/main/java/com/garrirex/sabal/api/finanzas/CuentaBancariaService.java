@@ -124,12 +124,12 @@ public final class CuentaBancariaService {
                 // es_fiscal = 1 row per entity at each step. It also makes the call idempotent
                 // when the account is already fiscal.
                 try (PreparedStatement limpiar = conn.prepareStatement(
-                        "UPDATE cuentas_bancarias SET es_fiscal = 0 WHERE entidad_id = ? AND es_fiscal = 1")) {
+                        "UPDATE cuentas_bancarias SET es_fiscal = FALSE WHERE entidad_id = ? AND es_fiscal = TRUE")) {
                     limpiar.setString(1, entidadId);
                     limpiar.executeUpdate();
                 }
                 try (PreparedStatement marcar = conn.prepareStatement(
-                        "UPDATE cuentas_bancarias SET es_fiscal = 1 WHERE id = ? AND entidad_id = ?")) {
+                        "UPDATE cuentas_bancarias SET es_fiscal = TRUE WHERE id = ? AND entidad_id = ?")) {
                     marcar.setString(1, cuentaBancariaId);
                     marcar.setString(2, entidadId);
                     // A count of zero means the id does not exist or belongs to another entity.
@@ -178,7 +178,7 @@ public final class CuentaBancariaService {
         List<String> ids = new ArrayList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                     "SELECT id FROM cuentas_bancarias WHERE entidad_id = ? AND activa = 1")) {
+                     "SELECT id FROM cuentas_bancarias WHERE entidad_id = ? AND activa = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) ids.add(rs.getString(1));
@@ -198,7 +198,7 @@ public final class CuentaBancariaService {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT id, banco_codigo, numero_cuenta, moneda, es_fiscal, cuenta_id"
-                             + " FROM cuentas_bancarias WHERE entidad_id = ? AND activa = 1")) {
+                             + " FROM cuentas_bancarias WHERE entidad_id = ? AND activa = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {

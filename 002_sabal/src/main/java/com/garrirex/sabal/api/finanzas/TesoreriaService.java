@@ -82,7 +82,7 @@ public final class TesoreriaService {
     public List<CajaRegistro> listarCajas(String entidadId) {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                     "SELECT id, codigo, nombre FROM cajas WHERE entidad_id = ? AND activa = 1")) {
+                     "SELECT id, codigo, nombre FROM cajas WHERE entidad_id = ? AND activa = TRUE")) {
             ps.setString(1, entidadId);
             List<CajaRegistro> resultado = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {

@@ -248,7 +248,7 @@ public final class EstadoLicenciaService {
       if (hoy.isAfter(maximaVista)) {
         // Hoy es mayor: actualizamos la máxima vista (solo avanza, nunca retrocede).
         try (PreparedStatement ps = conn.prepareStatement(
-            "UPDATE estado_licencia SET fecha_maxima_vista = ?, retroceso_detectado = 0 WHERE id = 1")) {
+            "UPDATE estado_licencia SET fecha_maxima_vista = ?, retroceso_detectado = FALSE WHERE id = 1")) {
           ps.setString(1, hoy.toString());
           ps.executeUpdate();
         }
@@ -256,7 +256,7 @@ public final class EstadoLicenciaService {
       } else if (hoy.isBefore(maximaVista)) {
         // RETROCESO: registramos la alerta.
         try (PreparedStatement ps = conn.prepareStatement(
-            "UPDATE estado_licencia SET retroceso_detectado = 1, retroceso_detectado_en = ? WHERE id = 1")) {
+            "UPDATE estado_licencia SET retroceso_detectado = TRUE, retroceso_detectado_en = ? WHERE id = 1")) {
           ps.setString(1, hoy.toString());
           ps.executeUpdate();
         }

@@ -88,7 +88,7 @@ public final class NominaService {
         List<TrabajadorRegistro> resultado = new ArrayList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                 "SELECT id, nombre, cargo, salario_base, tipo_contrato FROM trabajadores WHERE entidad_id = ? AND activo = 1")) {
+                 "SELECT id, nombre, cargo, salario_base, tipo_contrato FROM trabajadores WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -150,7 +150,7 @@ public final class NominaService {
 
     public List<ConceptoPagoRegistro> listarConceptosPago(String entidadId) {
         return listarSimple(entidadId, "conceptos_pago",
-            "SELECT codigo, nombre, tipo, cuenta_codigo FROM conceptos_pago WHERE entidad_id = ? AND activo = 1",
+            "SELECT codigo, nombre, tipo, cuenta_codigo FROM conceptos_pago WHERE entidad_id = ? AND activo = TRUE",
             rs -> {
                 try {
                     return new ConceptoPagoRegistro(rs.getString(1), rs.getString(2), rs.getString(3),
@@ -205,7 +205,7 @@ public final class NominaService {
 
     public List<RetencionCodigoRegistro> listarCodigosRetencion(String entidadId) {
         return listarSimple(entidadId, "retenciones_codificador",
-            "SELECT codigo, nombre FROM retenciones_codificador WHERE entidad_id = ? AND activo = 1",
+            "SELECT codigo, nombre FROM retenciones_codificador WHERE entidad_id = ? AND activo = TRUE",
             rs -> {
                 try {
                     return new RetencionCodigoRegistro(rs.getString(1), rs.getString(2));
@@ -908,7 +908,7 @@ public final class NominaService {
     private List<Trabajador> trabajadoresActivos(Connection conn, String entidadId) throws SQLException {
         List<Trabajador> resultado = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(
-            "SELECT id, salario_base FROM trabajadores WHERE entidad_id = ? AND activo = 1")) {
+            "SELECT id, salario_base FROM trabajadores WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {

@@ -186,7 +186,7 @@ public final class UsuarioService {
     public void cambiarContrasena(String usuarioId, char[] contrasenaNueva) {
         try (var conn = dataSource.getConnection();
              var ps = conn.prepareStatement("""
-                     UPDATE usuarios SET hash_contrasena = ?, requiere_cambio_clave = 0 WHERE id = ?
+                     UPDATE usuarios SET hash_contrasena = ?, requiere_cambio_clave = FALSE WHERE id = ?
                      """)) {
             ps.setString(1, hasher.hash(contrasenaNueva));
             ps.setString(2, usuarioId);

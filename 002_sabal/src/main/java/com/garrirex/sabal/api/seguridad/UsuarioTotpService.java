@@ -49,7 +49,7 @@ public final class UsuarioTotpService {
 
         try (var conn = dataSource.getConnection();
              var ps = conn.prepareStatement(
-                     "UPDATE usuarios SET totp_secret_cifrado = ?, totp_habilitado = 0 WHERE id = ?")) {
+                     "UPDATE usuarios SET totp_secret_cifrado = ?, totp_habilitado = FALSE WHERE id = ?")) {
             ps.setString(1, secretoCifrado);
             ps.setString(2, usuarioId);
             ps.executeUpdate();
@@ -84,7 +84,7 @@ public final class UsuarioTotpService {
         // statements on a single connection. No transaction is opened here.
         try (var conn = dataSource.getConnection()) {
             try (var ps = conn.prepareStatement(
-                    "UPDATE usuarios SET totp_habilitado = 1 WHERE id = ?")) {
+                    "UPDATE usuarios SET totp_habilitado = TRUE WHERE id = ?")) {
                 ps.setString(1, usuarioId);
                 ps.executeUpdate();
             }
@@ -117,7 +117,7 @@ public final class UsuarioTotpService {
     public void deshabilitar(String usuarioId) {
         try (var conn = dataSource.getConnection()) {
             try (var ps = conn.prepareStatement(
-                    "UPDATE usuarios SET totp_secret_cifrado = NULL, totp_habilitado = 0 WHERE id = ?")) {
+                    "UPDATE usuarios SET totp_secret_cifrado = NULL, totp_habilitado = FALSE WHERE id = ?")) {
                 ps.setString(1, usuarioId);
                 ps.executeUpdate();
             }
@@ -169,7 +169,7 @@ public final class UsuarioTotpService {
         }
         try (var conn = dataSource.getConnection();
              var ps = conn.prepareStatement(
-                     "SELECT id, codigo_hash FROM usuario_totp_codigos_respaldo WHERE usuario_id = ? AND usado = 0")) {
+                     "SELECT id, codigo_hash FROM usuario_totp_codigos_respaldo WHERE usuario_id = ? AND usado = FALSE")) {
             ps.setString(1, usuarioId);
             try (var rs = ps.executeQuery()) {
                 // Every unused code is checked with Argon2 until one matches. The cost grows with
@@ -191,7 +191,7 @@ public final class UsuarioTotpService {
 
     private void marcarCodigoDeRespaldoUsado(Connection conn, String id) throws SQLException {
         try (var ps = conn.prepareStatement(
-                "UPDATE usuario_totp_codigos_respaldo SET usado = 1 WHERE id = ?")) {
+                "UPDATE usuario_totp_codigos_respaldo SET usado = TRUE WHERE id = ?")) {
             ps.setString(1, id);
             ps.executeUpdate();
         }

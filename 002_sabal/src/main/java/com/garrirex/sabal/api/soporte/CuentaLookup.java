@@ -62,7 +62,7 @@ public final class CuentaLookup {
         String base = codigo == null ? "" : codigo.strip();
         for (int largo = Math.min(3, base.length()); largo > 0 && sugerencias.isEmpty(); largo--) {
             try (PreparedStatement ps = conn.prepareStatement("SELECT codigo, nombre FROM cuentas "
-                    + "WHERE entidad_id = ? AND activa = 1 AND codigo LIKE ? ORDER BY codigo LIMIT ?")) {
+                    + "WHERE entidad_id = ? AND activa = TRUE AND codigo LIKE ? ORDER BY codigo LIMIT ?")) {
                 ps.setString(1, entidadId);
                 ps.setString(2, base.substring(0, largo) + "%");
                 ps.setInt(3, MAX_SUGERENCIAS);

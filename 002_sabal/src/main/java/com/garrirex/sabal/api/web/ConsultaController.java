@@ -33,7 +33,7 @@ public class ConsultaController {
         // Solo se muestran las entidades activas; una desactivada queda oculta.
         return consultar(
                 "SELECT id, nombre, nit, tipo_entidad, moneda_base FROM entidades"
-                        + " WHERE activa = 1 ORDER BY nombre",
+                        + " WHERE activa = TRUE ORDER BY nombre",
                 rs -> fila("id", rs.getString("id"),
                         "nombre", rs.getString("nombre"),
                         "nit", rs.getString("nit"),
@@ -46,7 +46,7 @@ public class ConsultaController {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT id, codigo, nombre, naturaleza, clase FROM cuentas\n"
-                             + "WHERE entidad_id = ? AND activa = 1 ORDER BY codigo\n")) {
+                             + "WHERE entidad_id = ? AND activa = TRUE ORDER BY codigo\n")) {
             ps.setString(1, entidadId);
             List<Map<String, Object>> resultado = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
