@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -44,8 +45,7 @@ public final class MotorSabal implements AutoCloseable {
     public String entidad;
 
     private MotorSabal(Path datos) {
-        this.datos = datos;
-        this.contexto = new SpringApplicationBuilder(Aplicacion.class)
+        this(datos, new SpringApplicationBuilder(Aplicacion.class)
                 .properties(Map.of(
                         "server.port", "8477",
                         "server.address", "127.0.0.1",
@@ -53,8 +53,18 @@ public final class MotorSabal implements AutoCloseable {
                         "spring.main.banner-mode", "off",
                         "contabilidad.datasource.path", datos.resolve("data.db").toString()))
                 // Un puerto libre en lugar del 8477, para no chocar con un escritorio abierto.
-                .run("--server.port=0");
+                .run("--server.port=0"));
+    }
+
+    private MotorSabal(Path datos, ConfigurableApplicationContext contexto) {
+        this.datos = datos;
+        this.contexto = contexto;
         this.base = "http://127.0.0.1:" + contexto.getEnvironment().getProperty("local.server.port");
+    }
+
+    /** El motor solo, como lo arranca {@code Aplicacion.main} con esos argumentos; sus archivos van en {@code datos}. */
+    public static MotorSabal servidor(Path datos, String... argumentos) {
+        return new MotorSabal(datos, SpringApplication.run(Aplicacion.class, argumentos));
     }
 
     public static MotorSabal arrancar() {
