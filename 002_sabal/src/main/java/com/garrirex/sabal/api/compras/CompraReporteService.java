@@ -26,7 +26,7 @@ public final class CompraReporteService {
     /** Total de compras consolidado por proveedor. */
     public List<TotalPorProveedor> porProveedor(String entidadId) {
         String sql = """
-                SELECT p.id, p.nombre, COUNT(DISTINCT fc.id) cantidad, SUM(CAST(l.importe AS REAL)) total
+                SELECT p.id, p.nombre, COUNT(DISTINCT fc.id) cantidad, SUM(CAST(l.importe AS DOUBLE PRECISION)) total
                 FROM facturas_compra fc
                 JOIN proveedores p ON p.id = fc.proveedor_id
                 JOIN lineas_factura_compra l ON l.factura_compra_id = fc.id
@@ -52,7 +52,7 @@ public final class CompraReporteService {
     /** Cantidad y total comprado por producto, a partir de las líneas de factura. */
     public List<TotalPorProducto> porProducto(String entidadId) {
         String sql = """
-                SELECT pr.id, pr.descripcion, SUM(CAST(l.cantidad AS REAL)) cantidad, SUM(CAST(l.importe AS REAL)) total
+                SELECT pr.id, pr.descripcion, SUM(CAST(l.cantidad AS DOUBLE PRECISION)) cantidad, SUM(CAST(l.importe AS DOUBLE PRECISION)) total
                 FROM facturas_compra fc
                 JOIN lineas_factura_compra l ON l.factura_compra_id = fc.id
                 JOIN productos pr ON pr.id = l.producto_id
@@ -78,7 +78,7 @@ public final class CompraReporteService {
     /** Total de compras agrupado por la fecha de la factura dentro del rango. */
     public List<TotalPorPeriodo> porPeriodo(String entidadId, LocalDate desde, LocalDate hasta) {
         String sql = """
-                SELECT fc.fecha, COUNT(DISTINCT fc.id) cantidad, SUM(CAST(l.importe AS REAL)) total
+                SELECT fc.fecha, COUNT(DISTINCT fc.id) cantidad, SUM(CAST(l.importe AS DOUBLE PRECISION)) total
                 FROM facturas_compra fc
                 JOIN lineas_factura_compra l ON l.factura_compra_id = fc.id
                 WHERE fc.entidad_id = ? AND fc.estado = 'confirmada' AND fc.fecha BETWEEN ? AND ?
@@ -104,7 +104,7 @@ public final class CompraReporteService {
     /** Facturas que generan cuentas por pagar, con los días transcurridos desde su fecha. */
     public List<SaldoConAntiguedad> antiguedadSaldos(String entidadId, LocalDate hoy) {
         String sql = """
-                SELECT fc.id, p.nombre, fc.fecha, SUM(CAST(l.importe AS REAL)) total
+                SELECT fc.id, p.nombre, fc.fecha, SUM(CAST(l.importe AS DOUBLE PRECISION)) total
                 FROM facturas_compra fc
                 JOIN proveedores p ON p.id = fc.proveedor_id
                 JOIN lineas_factura_compra l ON l.factura_compra_id = fc.id

@@ -118,7 +118,7 @@ public final class OrdenCompraService {
         try (PreparedStatement ps = conn.prepareStatement(
                 """
                 SELECT COUNT(*) FROM lineas_orden_compra
-                WHERE orden_compra_id = ? AND CAST(cantidad_recibida AS REAL) < CAST(cantidad_pedida AS REAL)
+                WHERE orden_compra_id = ? AND CAST(cantidad_recibida AS DOUBLE PRECISION) < CAST(cantidad_pedida AS DOUBLE PRECISION)
                 """)) {
             ps.setString(1, ordenCompraId);
             try (var rs = ps.executeQuery()) {

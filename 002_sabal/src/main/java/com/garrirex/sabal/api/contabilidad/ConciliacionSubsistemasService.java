@@ -158,7 +158,7 @@ public final class ConciliacionSubsistemasService {
      */
     private Dinero valorizacionInventario(Connection conn, String entidadId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("""
-                SELECT SUM(CAST(ex.cantidad AS REAL) * CAST(ex.costo_promedio AS REAL))
+                SELECT SUM(CAST(ex.cantidad AS DOUBLE PRECISION) * CAST(ex.costo_promedio AS DOUBLE PRECISION))
                 FROM existencias ex
                 JOIN productos p ON p.id = ex.producto_id
                 WHERE p.entidad_id = ?
@@ -176,7 +176,7 @@ public final class ConciliacionSubsistemasService {
 
     private Dinero valorActivosFijos(Connection conn, String entidadId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT SUM(CAST(valor_adquisicion AS REAL)) FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE")) {
+                "SELECT SUM(CAST(valor_adquisicion AS DOUBLE PRECISION)) FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
@@ -188,7 +188,7 @@ public final class ConciliacionSubsistemasService {
 
     private Dinero depreciacionAcumuladaActivosFijos(Connection conn, String entidadId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT SUM(CAST(depreciacion_acumulada AS REAL)) FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE")) {
+                "SELECT SUM(CAST(depreciacion_acumulada AS DOUBLE PRECISION)) FROM activos_fijos WHERE entidad_id = ? AND activo = TRUE")) {
             ps.setString(1, entidadId);
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
@@ -200,7 +200,7 @@ public final class ConciliacionSubsistemasService {
 
     private Dinero netoPendienteDePagoNomina(Connection conn, String entidadId) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("""
-                SELECT SUM(CAST(ln.neto_a_pagar AS REAL))
+                SELECT SUM(CAST(ln.neto_a_pagar AS DOUBLE PRECISION))
                 FROM lineas_nomina ln
                 JOIN nominas n ON n.id = ln.nomina_id
                 WHERE n.entidad_id = ? AND n.estado NOT IN ('prenomina', 'pagada')

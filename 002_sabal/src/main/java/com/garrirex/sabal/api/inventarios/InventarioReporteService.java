@@ -152,7 +152,7 @@ public final class InventarioReporteService {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement("""
                      SELECT p.codigo, p.descripcion, e.almacen_id, e.cantidad AS existencia,
-                            (SELECT COALESCE(SUM(CAST(m.cantidad AS REAL)), 0) FROM movimientos_inventario m
+                            (SELECT COALESCE(SUM(CAST(m.cantidad AS DOUBLE PRECISION)), 0) FROM movimientos_inventario m
                              WHERE m.producto_id = p.id AND m.almacen_id = e.almacen_id
                                AND m.tipo LIKE 'salida_%' AND m.fecha >= ? AND m.fecha <= ?) AS total_salidas
                      FROM existencias e JOIN productos p ON p.id = e.producto_id
