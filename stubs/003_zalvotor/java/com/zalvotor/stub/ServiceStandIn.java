@@ -51,6 +51,7 @@ public class ServiceStandIn {
         // workspaces, bundles, deliverables and warehouses:
 
         // purchasing, sales point, customers and reservations:
+        organisation.add(new Trade(organisation));
 
         // cash flow, reports, timesheet, import and export:
 
