@@ -63,7 +63,8 @@ import java.util.stream.Stream;
  * against what was paid (a supplier: outflows less inflows; a customer: what its sales orders were
  * paid, plus inflows less outflows).</li>
  * <li>Sales orders, goods out, goods in and reservations are also answered by the customer,
- * supplier or reservation order they belong to, and by fiscal year.</li>
+ * supplier or reservation order they belong to, and by fiscal year, each list with the ids of all
+ * that belong there (RID_CONTAINER), whatever the time asked from.</li>
  * </ul>
  * Suppliers, customers and the orders themselves are otherwise stored and answered as given.
  */
@@ -71,6 +72,8 @@ public class Trade implements Area {
 
     /** Payment statuses per reply message, to stay within one datagram. */
     private static final int STATUSES_PER_REPLY = 16;
+    /** Record ids per reply message. */
+    private static final int RIDS_PER_REPLY = 100;
 
     private final Organisations store;
     /** The orders whose items are still coming, by the timestamp their items carry. */
@@ -257,10 +260,19 @@ public class Trade implements Area {
         if (records == null) {
             return null;
         }
+        List<DTOWithId> all = records.toList();
         List<List<AbstractDTO>> replies = new ArrayList<>();
-        records.filter(record -> record.getUpdatedAt() > get.getTimestamp())
+        all.stream().filter(record -> record.getUpdatedAt() > get.getTimestamp())
                 .sorted(Comparator.comparingLong(DTOWithId::getUpdatedAt)).limit(get.getLimit())
                 .forEach(record -> replies.add(List.of(signal, record, Records.info(ResponseMessage.STREAM_PART))));
+        // The ids of all of them, so that a client whose list is newer than some of them asks for
+        // those it lacks one by one.
+        for (int first = 0; first < all.size(); first += RIDS_PER_REPLY) {
+            Container rids = new Container();
+            all.subList(first, Math.min(all.size(), first + RIDS_PER_REPLY))
+                    .forEach(record -> rids.getDtoSet().add(new RID(record.getId())));
+            replies.add(List.of(signal, rids, Records.info(ResponseMessage.RID_CONTAINER)));
+        }
         replies.add(List.of(signal, Records.info(ResponseMessage.END_OF_STREAM)));
         return replies;
     }

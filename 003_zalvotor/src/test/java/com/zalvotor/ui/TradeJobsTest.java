@@ -374,6 +374,7 @@ class TradeJobsTest {
         TableView<Bundle> goods = table(pos, "bundleTable");
         awaitFx(() -> goods.getItems().size() == 1);
         assertEquals(100.0, fx(() -> stock(point).remainingUnits()));
+        assertEquals("sum", fx(() -> goods.getColumns().get(3).getCellData(0)));
 
         // Two of them in the cart: 2 x 15 000 less 2 x 1 000 discount, with 12% tax on what is left.
         fx(() -> {
@@ -448,40 +449,6 @@ class TradeJobsTest {
 
     @Test
     @Order(4)
-    void aCustomerShowsItsOrdersAndPaymentsAndWhatItOwes() throws Exception {
-        // An advance paid in on top of the sale.
-        payment(Transaction.TransactionType.INFLOW, Transaction.OwnerType.CUSTOMER, customer.getId(), "5000");
-        var customers = open(DTOType.CUSTOMER);
-        fx(() -> {
-            ((ToolBarView) customers.getCodeBehind()).refreshButton().fire();
-            return null;
-        });
-        TableView<Customer> list = table(customers.getView(), "itemTable");
-        awaitFx(() -> list.getColumns().get(3).getCellData(0) != null);
-        assertEquals(0, new BigDecimal("31360").compareTo((BigDecimal) list.getColumns().get(3).getCellData(0)));
-        assertEquals(0, new BigDecimal("36360").compareTo((BigDecimal) list.getColumns().get(4).getCellData(0)));
-        assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) list.getColumns().get(5).getCellData(0)));
-
-        fx(() -> {
-            list.getSelectionModel().select(0);
-            doubleClick(list);
-            return null;
-        });
-        Parent detail = shown();
-        assertEquals("Dilnoza Karimova", fx(() -> text(detail, "name")));
-        assertEquals("5 000.00", fx(() -> text(detail, "difference")));
-        awaitFx(() -> table(detail, "salesOrderTable").getItems().size() == 1);
-        fx(() -> {
-            ((ToolBarView) ((ViewTuple<?, ?>) field(customers.getCodeBehind(), "detailView")).getCodeBehind()).refreshButton().fire();
-            table(detail, "salesOrderTable").getSelectionModel().select(0);
-            return null;
-        });
-        awaitFx(() -> payments(detail).getItems().size() == 1 && table(detail, "warehouseOutTable").getItems().size() == 1);
-        assertEquals(Transaction.TransactionType.INFLOW, fx(() -> payments(detail).getItems().get(0).getTransactionType()));
-    }
-
-    @Test
-    @Order(5)
     @SuppressWarnings("unchecked")
     void aReservationHoldsGoodsUntilItBecomesASale() throws Exception {
         // A reservation's map stays on this machine.
@@ -553,6 +520,42 @@ class TradeJobsTest {
             return null;
         });
         awaitFx(() -> stock(point) != null && stock(point).getReservationUnit() == 0.0 && stock(point).remainingUnits() == 95.0);
+    }
+
+    @Test
+    @Order(5)
+    void aCustomerShowsItsOrdersAndPaymentsAndWhatItOwes() throws Exception {
+        // A client that sold only the second order knows only that one; an advance was paid in.
+        fx(() -> org().getSalesOrderList().removeIf(sale -> sale.getOrderNumber() == 1));
+        payment(Transaction.TransactionType.INFLOW, Transaction.OwnerType.CUSTOMER, customer.getId(), "5000");
+        var customers = open(DTOType.CUSTOMER);
+        fx(() -> {
+            ((ToolBarView) customers.getCodeBehind()).refreshButton().fire();
+            return null;
+        });
+        TableView<Customer> list = table(customers.getView(), "itemTable");
+        awaitFx(() -> list.getColumns().get(3).getCellData(0) != null);
+        assertEquals(0, new BigDecimal("78400").compareTo((BigDecimal) list.getColumns().get(3).getCellData(0)));
+        assertEquals(0, new BigDecimal("36360").compareTo((BigDecimal) list.getColumns().get(4).getCellData(0)));
+        assertEquals(0, new BigDecimal("-42040").compareTo((BigDecimal) list.getColumns().get(5).getCellData(0)));
+
+        fx(() -> {
+            list.getSelectionModel().select(0);
+            doubleClick(list);
+            return null;
+        });
+        Parent detail = shown();
+        assertEquals("Dilnoza Karimova", fx(() -> text(detail, "name")));
+        assertEquals("-42 040.00", fx(() -> text(detail, "difference")));
+        awaitFx(() -> table(detail, "salesOrderTable").getItems().size() == 2);
+        fx(() -> {
+            ((ToolBarView) ((ViewTuple<?, ?>) field(customers.getCodeBehind(), "detailView")).getCodeBehind()).refreshButton().fire();
+            table(detail, "salesOrderTable").getSelectionModel().select(org().getSalesOrderList().stream()
+                    .filter(sale -> sale.getOrderNumber() == 1).findFirst().orElseThrow());
+            return null;
+        });
+        awaitFx(() -> payments(detail).getItems().size() == 1 && table(detail, "warehouseOutTable").getItems().size() == 1);
+        assertEquals(Transaction.TransactionType.INFLOW, fx(() -> payments(detail).getItems().get(0).getTransactionType()));
     }
 
     /** Whether a thermal receipt has the line of this label with this value at its right. */

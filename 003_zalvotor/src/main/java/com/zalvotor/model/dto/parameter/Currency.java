@@ -58,4 +58,10 @@ public class Currency extends DTOWithId {
     public void setCurrencyName(String currencyName) {
         this.currencyName = currencyName;
     }
+
+    /** Its code, as prices and alerts show the currency. */
+    @Override
+    public String toString() {
+        return currencyCode;
+    }
 }

@@ -115,4 +115,10 @@ public class MeasurementUnit extends DTOWithName {
         public int hashCode() {
             return Objects.hash(this.getId(), this.unitType, this.getName(), this.getDescription());
         }
+
+        /** Its name, as amounts and prices are shown with it (e.g. "2.500 kg"). */
+        @Override
+        public String toString() {
+            return getName();
+        }
     }
