@@ -35,7 +35,6 @@ import com.zalvotor.ui.view.MainVM;
 import com.zalvotor.ui.view.MainView;
 import com.zalvotor.ui.view.Refreshable;
 import com.zalvotor.ui.view.ToolBarView;
-import com.zalvotor.ui.view.org.AppendableComponent;
 import com.zalvotor.ui.view.org.purchase.PurchaseOrderView;
 import com.zalvotor.ui.view.org.reservation.ReservationOrderView;
 import com.zalvotor.ui.view.org.sales.SalesPointDetailView;
@@ -49,11 +48,10 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -503,6 +501,20 @@ class TradeJobsTest {
         assertEquals("Choy 100 g", goods.getTitle());
         assertEquals(3.0, goods.getMeasurementUnitValue());
         assertEquals(warehouse.getId(), goods.getWarehouseId());
+
+        // Its goods go into the sales point's cart, whose receipt lists them with their tax.
+        fx(() -> {
+            ((Button) ((ToolBar) view.lookup("#toolBar")).getItems().get(6)).fire();
+            return null;
+        });
+        assertEquals(3.0, fx(() -> cart.getItems().get(0).getMeasurementUnitValue()));
+        String receipt = fx(() -> new String(point.createInvoice().drawESCInvoice(), StandardCharsets.ISO_8859_1));
+        assertTrue(receipt.contains("3.0*16 800.00=50 400.00"), receipt);
+        fx(() -> {
+            cart.getSelectionModel().select(0);
+            ((Button) pos.lookup("#deleteButton")).fire();
+            return null;
+        });
 
         // Made into a sale: the next order number, nothing paid yet, the goods go out.
         fx(() -> {

@@ -207,8 +207,8 @@ public class ReservationOrderView extends ToolBarView
      * Merges one reservation into the sales point's cart. Items are matched by bundle id alone, so
      * a second reservation for the same bundle adds its quantity to the existing line, and that
      * line keeps its first warehouse, price and discount. Only when no line has this bundle is a
-     * new item created, copying bundle, inventory, warehouse, price, discount and quantity from
-     * the reservation.
+     * new item created, copying bundle, inventory, warehouse, price, discount, tax rate and quantity
+     * from the reservation.
      */
     private void createSalesOrderItem(Reservation reservation) {
         salesPointView.getViewModel().getSalesOrderItemList().stream()
@@ -230,6 +230,7 @@ public class ReservationOrderView extends ToolBarView
                             newItem.setPrice(reservation.getPrice());
                             newItem.setDiscount(reservation.getDiscount());
                             newItem.setMeasurementUnitValue(reservation.getMeasurementUnitValue());
+                            newItem.setTaxRate(reservation.getTaxRate());
                             salesPointView.getViewModel().getSalesOrderItemList().add(newItem);
                         }
                 );
