@@ -53,6 +53,7 @@ public class ServiceStandIn {
         // purchasing, sales point, customers and reservations:
 
         // cash flow, reports, timesheet, import and export:
+        organisation.add(new Reports(organisation));
 
         // The parameter service names the organisation service here.
         addProperty("org.service.current", HOST);
