@@ -1,6 +1,51 @@
 package com.zalvotor.ui;
 
 import com.zalvotor.core.ApplicationContext;
+import com.zalvotor.model.dto.org.Bundle;
+import com.zalvotor.model.dto.org.Deliverable;
+import com.zalvotor.model.dto.org.appendable.Description;
+import com.zalvotor.model.dto.org.appendable.Packaging;
+import com.zalvotor.model.dto.org.appendable.Price;
+import com.zalvotor.model.dto.org.appendable.WarehouseIn;
+import com.zalvotor.model.dto.org.appendable.WarehouseOut;
+import com.zalvotor.model.dto.org.hr.WorkTime;
+import com.zalvotor.model.dto.org.purchase.Supplier;
+import com.zalvotor.model.dto.org.sales.SalesOrder;
+import com.zalvotor.ui.util.CSVUtil;
+import com.zalvotor.ui.util.importer.BundleImporter;
+import com.zalvotor.ui.util.importer.DescriptionImporter;
+import com.zalvotor.ui.view.org.BundleView;
+import com.zalvotor.ui.view.org.report.PriceListView;
+import com.zalvotor.ui.view.org.report.SalesDashboardVM;
+import com.zalvotor.ui.view.org.report.WorkTimeReportVM;
+import com.zalvotor.ui.view.org.report.WorkTimeReportView;
+import de.saxsys.mvvmfx.FluentViewLoader;
+import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.SimpleIntegerProperty;
+import javafx.scene.chart.LineChart;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.Month;
+import java.time.ZonedDateTime;
+import java.time.format.TextStyle;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.stream.Stream;
+import com.zalvotor.core.module.ModuleApi;
 import com.zalvotor.core.module.org.OrgModule;
 import com.zalvotor.model.dto.AbstractDTO;
 import com.zalvotor.model.dto.DTOType;
@@ -69,6 +114,7 @@ class CashFlowReportJobsTest {
     private MeasurementUnit piece;
     private TransactionCategory rent;
     private ViewTuple<MainView, MainVM> main;
+    private Bundle bundle;
 
     @BeforeAll
     void openAnOrganisationWithItsCurrencyRateAndCategory() throws Exception {
@@ -240,5 +286,329 @@ class CashFlowReportJobsTest {
         var table = (javafx.scene.control.TableView<TransactionStatus>) cashFlow.getView().lookup("#statusTable");
         return table.getItems().stream().collect(Collectors.toMap(
                 row -> (String) table.getColumns().get(0).getCellData(row), row -> row, (a, b) -> b));
+    }
+
+    /** Sends a record to the organisation service through the client's network module. */
+    private <T extends AbstractDTO> T create(T record) throws Exception {
+        Replies<T> replies = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().create(record, SignalingType.Tag.ORG, replies);
+            return null;
+        });
+        return replies.value();
+    }
+
+    private static Path write(String name, String... lines) throws Exception {
+        Path file = Path.of(System.getProperty("user.home"), name);
+        Files.write(file, List.of(lines));
+        return file;
+    }
+
+    private static final String[] BUNDLES = {
+            "Deliverable|Short code|Title|Tech code|Unit|Single unit value",
+            "meva|OLMA|Олма қизил|4780001 qizil|Dona|1",
+            "MEVA|OLMA|Olma again|4780002|dona|1",
+            "SABZAVOT|PIYOZ|Piyoz|4780003|dona|1",
+            "MEVA|NOK|Nok|4780004|kg|1",
+            "MEVA|ORIK",
+            "",
+            "MEVA|BEHI|Behi|4780005|dona|bir"};
+
+    @Test
+    @Order(2)
+    void bundlesImportFromAFileUpToTheOrganisationsLimit() throws Exception {
+        Deliverable fruit = new Deliverable();
+        fruit.setShortCode("MEVA");
+        fruit.setTitle("Mevalar");
+        Deliverable created = create(fruit);
+        // as the workspace's deliverables screen holds them once loaded
+        fx(() -> {
+            org().getDeliverableRegistry().add(created);
+            return null;
+        });
+        var bundles = content(DTOType.BUNDLE);
+        Path file = write("bundles.csv", BUNDLES);
+        TextArea status = fx(TextArea::new);
+        @SuppressWarnings("unchecked")
+        Map<String, Bundle> parsed = fx(() -> BundleImporter.importFromCsv(file.toFile(),
+                (ModuleApi) bundles.getViewModel(), status));
+        // The rules: the header goes; codes and units match in any case; a short code counts once;
+        // an unknown deliverable or unit, or too few columns, skips the row; a bad unit value keeps
+        // the bundle's own; the title is written in Latin letters and the tech code is its first
+        // word.
+        assertEquals(Set.of("OLMA", "BEHI"), parsed.keySet());
+        Bundle apple = parsed.get("OLMA");
+        assertEquals("Olma qizil", apple.getTitle());
+        assertEquals("4780001", apple.getTechCode());
+        assertEquals(created.getId(), apple.getDeliverableId());
+        assertEquals(created.getOrganizationId(), apple.getOrganizationId());
+        assertEquals(piece.getId(), apple.getMeasurementUnitId());
+        assertEquals(1.0, parsed.get("BEHI").getSingleUnitValue());
+        String log = fx(status::getText);
+        assertTrue(log.contains("Skipping duplicate line: MEVA|OLMA|Olma again"), log);
+        assertTrue(log.contains("Skipping row: SABZAVOT|PIYOZ"), log);
+        assertTrue(log.contains("Skipping row: MEVA|NOK"), log);
+        assertTrue(log.contains("Skipping malformed line: MEVA|ORIK"), log);
+        assertTrue(log.contains("Invalid number format for singleUnitValue on BEHI"), log);
+
+        // The bundles are created one after the other, as long as the organisation's bundle limit,
+        // which the service sets, allows: here none is granted, so the first one only.
+        Method createBundle = BundleView.class.getDeclaredMethod("createBundle", ConcurrentLinkedQueue.class, IntegerProperty.class);
+        createBundle.setAccessible(true);
+        fx(() -> createBundle.invoke(bundles.getCodeBehind(),
+                new ConcurrentLinkedQueue<>(List.of(apple, parsed.get("BEHI"))), new SimpleIntegerProperty()));
+        awaitFx(() -> org().getBundleList().size() == 1);
+        Thread.sleep(500);
+        bundle = fx(() -> org().getBundleList().get(0));
+        assertEquals("OLMA", fx(() -> org().getBundleList().get(0).getShortCode()));
+        assertEquals(1, fx(() -> org().getBundleList().size()));
+    }
+
+    @Test
+    @Order(3)
+    void descriptionsImportFromAFileByShortCode() throws Exception {
+        String longText = "x".repeat(601);
+        Path file = write("descriptions.csv", "Short code|Description", "OLMA| Shirin olma |ignored",
+                "OLMA|Boshqa", "BEHI|", "NOK", "", "ORIK|" + longText);
+        TextArea status = fx(TextArea::new);
+        Map<String, Description> parsed = fx(() -> DescriptionImporter.importFromCsv(file.toFile(), status));
+        assertEquals(Set.of("OLMA", "ORIK"), parsed.keySet());
+        assertEquals("Shirin olma", parsed.get("OLMA").getText());
+        assertTrue(parsed.get("OLMA").isPublished());
+        assertEquals(600, parsed.get("ORIK").getText().length());
+        String log = fx(status::getText);
+        assertTrue(log.contains("Skipping duplicate line: OLMA|Boshqa"), log);
+        assertTrue(log.contains("Skipping row: BEHI|"), log);
+        assertTrue(log.contains("Skipping malformed line: NOK"), log);
+    }
+
+    @Test
+    @Order(4)
+    void theSalesDashboardReportsAndPriceListAreComputedFromGoodsInAndOut() throws Exception {
+        // 10 pieces in for 1000 (tax 120) from a supplier; 4 sold at 180 less 5 a piece, taxed 12 %;
+        // an order of 100 of which 60 paid; the bundle's price and packaging.
+        Supplier farmer = new Supplier();
+        farmer.setName("Fermer");
+        String farmerId = create(farmer).getId();
+        WarehouseIn in = new WarehouseIn();
+        in.setBundleId(bundle.getId());
+        in.setCost(decimal("900"));
+        in.setAdditionalCost(decimal("100"));
+        in.setTax(decimal("120"));
+        in.setMeasurementUnitValue(10.0);
+        in.setSupplierId(farmerId);
+        create(in);
+        WarehouseOut out = new WarehouseOut();
+        out.setBundleId(bundle.getId());
+        out.setPrice(decimal("180"));
+        out.setDiscount(decimal("5"));
+        out.setTaxRate(12.0);
+        out.setMeasurementUnitValue(4.0);
+        out.setReason(WarehouseOut.Reason.SELLING);
+        create(out);
+        SalesOrder order = new SalesOrder();
+        order.setTotalAmount(decimal("100"));
+        order.setPaidAmount(decimal("60"));
+        create(order);
+        Price price = new Price();
+        price.setBundleId(bundle.getId());
+        price.setPrice(decimal("180"));
+        price.setCurrencyId(sum.getId());
+        create(price);
+        Packaging box = new Packaging();
+        box.setBundleId(bundle.getId());
+        box.setPackageUnitValue(1.0);
+        box.setBundleUnitsInPackageUnit(20.0);
+        box.setMeasurementUnitId(piece.getId());
+        create(box);
+        String month = Month.from(LocalDate.now()).getDisplayName(TextStyle.SHORT, Locale.ENGLISH);
+
+        var dashboard = open(DTOType.SALES_SUMMARY);
+        SalesDashboardVM sales = (SalesDashboardVM) dashboard.getViewModel();
+        fx(() -> {
+            choose(dashboard.getView(), "reportYear", YEAR);
+            return null;
+        });
+        awaitFx(() -> sales.grossProfitProperty().get() != null && sales.grossProfitProperty().get().signum() > 0
+                && sales.operationalExpenseProperty().get().signum() > 0);
+        assertAmount("1000", fx(() -> sales.totalCostProperty().get()));
+        assertAmount("700", fx(() -> sales.totalSalesAmountProperty().get()));
+        // bought at 100 a piece on average, so 4 sold cost 400
+        assertAmount("300", fx(() -> sales.grossProfitProperty().get()));
+        // less the rent paid out this year
+        assertEquals("-199 700.00", fx(() -> label(dashboard, "netProfit")));
+        assertEquals("40.00", fx(() -> label(dashboard, "credit")));
+        assertEquals("1 000.00", fx(() -> label(dashboard, "debt")));
+        assertEquals("600.00", fx(() -> label(dashboard, "totalStockValue")));
+        assertEquals("120.00", fx(() -> label(dashboard, "whiTax")));
+        assertEquals("84.00", fx(() -> label(dashboard, "whoTax")));
+        @SuppressWarnings("unchecked")
+        LineChart<String, Number> lines = (LineChart<String, Number>) dashboard.getView().lookup("#lineChart");
+        assertEquals(List.of(month + "=1000.0", month + "=700.0", month + "=500000.0", month + "=200000.0"),
+                fx(() -> lines.getData().stream().map(series -> series.getData().stream()
+                        .map(point -> point.getXValue() + "=" + point.getYValue().doubleValue())
+                        .collect(Collectors.joining())).toList()));
+
+        var report = open(DTOType.SALES_REPORT);
+        @SuppressWarnings("unchecked")
+        TableView<Bundle> table = (TableView<Bundle>) report.getView().lookup("#salesReportTable");
+        fx(() -> {
+            choose(report.getView(), "reportYear", YEAR);
+            return null;
+        });
+        awaitFx(() -> table.getItems().size() == 1);
+        awaitFx(() -> "4.000".equals(cell(table, "SalesReportView.unitsSold")));
+        assertEquals("6.000", fx(() -> cell(table, "SalesReportView.remainingUnits")));
+        List<Object> thisMonth = fx(() -> table.getColumns().stream().filter(column -> column.getText().equals(month))
+                .findFirst().orElseThrow().getColumns().stream().map(column -> (Object) column.getCellData(0)).toList());
+        assertEquals("10.000", thisMonth.get(0));
+        assertAmount("100", (BigDecimal) thisMonth.get(1));
+        assertAmount("1000", (BigDecimal) thisMonth.get(2));
+        assertEquals("4.000", thisMonth.get(3));
+        assertAmount("175", (BigDecimal) thisMonth.get(4));
+        assertAmount("700", (BigDecimal) thisMonth.get(5));
+        assertAmount("300", (BigDecimal) thisMonth.get(6));
+        assertAmount("600", (BigDecimal) thisMonth.get(7));
+
+        var agents = open(DTOType.CC_AGENT_REPORT);
+        Member vali = fx(() -> org().getMemberForUser());
+        fx(() -> {
+            choose(agents.getView(), "ccAgent", vali);
+            return null;
+        });
+        awaitFx(() -> "700.00".equals(label(agents, "salesAmount")));
+
+        var priceList = fx(() -> FluentViewLoader.fxmlView(PriceListView.class).load());
+        fx(() -> {
+            main.getCodeBehind().showView(priceList.getView());
+            priceList.getCodeBehind().onActionRefresh();
+            return null;
+        });
+        @SuppressWarnings("unchecked")
+        TableView<Bundle> prices = (TableView<Bundle>) priceList.getView().lookup("#bundleTable");
+        awaitFx(() -> prices.getColumns().get(4).getCellData(0) != null && prices.getColumns().get(6).getCellData(0) != null);
+        assertAmount("180", (BigDecimal) fx(() -> prices.getColumns().get(4).getCellData(0)));
+        assertEquals("sum", fx(() -> prices.getColumns().get(5).getCellData(0)));
+        assertEquals("20.0 dona", fx(() -> prices.getColumns().get(6).getCellData(0)));
+    }
+
+    /** A label's text, read on the FX thread. */
+    private static String label(ViewTuple<?, ?> view, String id) {
+        return ((Label) view.getView().lookup("#" + id)).getText();
+    }
+
+    /** The first row's value in the column of the given title, read on the FX thread. */
+    private static Object cell(TableView<Bundle> table, String key) {
+        return table.getColumns().stream().filter(column -> column.getText().equals(MvvmFX.i18n(key)))
+                .findFirst().orElseThrow().getCellData(0);
+    }
+
+    @Test
+    @Order(5)
+    void membersComeAndGoAndTheirHoursAreReportedByMonth() throws Exception {
+        Member vali = fx(() -> org().getMemberForUser());
+        var timesheet = open(DTOType.WORK_TIME);
+        Button coming = (Button) timesheet.getView().lookup("#comingButton");
+        Button going = (Button) timesheet.getView().lookup("#goingButton");
+        fx(() -> {
+            type(timesheet.getView(), "searchField", vali.getId());
+            coming.fire();
+            return null;
+        });
+        awaitFx(() -> !going.isDisabled());
+        fx(() -> {
+            going.fire();
+            return null;
+        });
+        awaitFx(() -> org().getWorkTimeList().size() == 1 && org().getWorkTimeList().get(0).getEnd() != null);
+        // and a shift of two hours earlier on
+        ZonedDateTime end = ZonedDateTime.now().minusMinutes(30);
+        WorkTime shift = new WorkTime();
+        shift.setMemberId(vali.getId());
+        shift.setStart(end.minusHours(2).toInstant());
+        shift.setEnd(end.toInstant());
+        shift.setDayOfYear(end.minusHours(2).getDayOfYear());
+        create(shift);
+
+        var report = open(DTOType.WORK_TIME_REPORT);
+        WorkTimeReportVM hours = (WorkTimeReportVM) report.getViewModel();
+        fx(() -> {
+            ((WorkTimeReportView) report.getCodeBehind()).onActionRefresh();
+            return null;
+        });
+        Month month = end.minusHours(2).getMonth();
+        awaitFx(() -> hours.getWorkTimeReportMap().containsKey(vali.getId())
+                && hours.getWorkTimeReportMap().get(vali.getId()).containsKey(month));
+        assertEquals(2.0, fx(() -> hours.getWorkTimeReportMap().get(vali.getId()).get(month).getHours()));
+
+        // A double click on the member shows his entries.
+        @SuppressWarnings("unchecked")
+        TableView<Member> members = (TableView<Member>) report.getView().lookup("#reportTable");
+        fx(() -> {
+            members.getSelectionModel().select(vali);
+            members.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+        @SuppressWarnings("unchecked")
+        TableView<WorkTime> entries = fx(() -> (TableView<WorkTime>) ((ScrollPane) main.getView().lookup("#mainScrollPane"))
+                .getContent().lookup("#itemTable"));
+        awaitFx(() -> entries.getItems().size() == 2);
+        assertEquals(List.of("0.00", "2.00"), fx(() -> entries.getItems().stream()
+                .map(entry -> String.valueOf(entries.getColumns().get(3).getCellData(entry)).replace(',', '.'))
+                .sorted().toList()));
+    }
+
+    @Test
+    @Order(6)
+    void tablesAreExportedToExcelAndCsv() throws Exception {
+        var report = content(DTOType.SALES_REPORT);
+        @SuppressWarnings("unchecked")
+        TableView<Bundle> table = (TableView<Bundle>) report.getView().lookup("#salesReportTable");
+        fx(() -> {
+            download(report).fire();
+            download(content(DTOType.TRANSACTION)).fire();
+            CSVUtil.download(table, "Report", "sales-report", true);
+            return null;
+        });
+        Path home = context.getAppHome();
+        try (Workbook book = WorkbookFactory.create(only(home.resolve("Report"), "sales-report", ".xlsx").toFile())) {
+            Sheet sheet = book.getSheetAt(0);
+            // grouped columns: the month over its parts, the others over both header rows
+            assertEquals(MvvmFX.i18n("BundleView.table.column.shortCode"), sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Jan", sheet.getRow(0).getCell(2).getStringCellValue());
+            assertEquals(MvvmFX.i18n("SalesReportView.whiUnit"), sheet.getRow(1).getCell(2).getStringCellValue());
+            assertEquals("OLMA", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals("4.000", sheet.getRow(2).getCell(2 + 12 * 8 + 1).getStringCellValue());
+        }
+        try (Workbook book = WorkbookFactory.create(only(home.resolve("Transaction"), "in-out-flow-report", ".xlsx").toFile())) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals(MvvmFX.i18n("TransactionView.transactionType"), sheet.getRow(0).getCell(0).getStringCellValue());
+            // the rows as the screen shows them: those of the chosen currency
+            assertEquals(4, sheet.getPhysicalNumberOfRows());
+            assertEquals(9, sheet.getRow(1).getPhysicalNumberOfCells());
+        }
+        List<String> csv = Files.readAllLines(only(home.resolve("Report"), "sales-report", ".csv"));
+        assertEquals(3, csv.size());
+        assertTrue(csv.get(0).startsWith(MvvmFX.i18n("BundleView.table.column.shortCode") + ","
+                + MvvmFX.i18n("BundleView.table.column.title") + ",Jan,,,,,,,,Feb,"), csv.get(0));
+        String[] row = csv.get(2).split(",", -1);
+        assertEquals(csv.get(1).split(",", -1).length, row.length);
+        assertEquals("OLMA", row[0]);
+        assertEquals("6.000", row[row.length - 1]);
+    }
+
+    private static Button download(ViewTuple<?, ?> view) {
+        ToolBar toolBar = (ToolBar) view.getView().lookup("#toolBar");
+        return (Button) toolBar.getItems().get(toolBar.getItems().size() - 1);
+    }
+
+    private static Path only(Path folder, String prefix, String suffix) throws Exception {
+        try (Stream<Path> files = Files.list(folder)) {
+            List<Path> found = files.filter(file -> file.getFileName().toString().startsWith(prefix)
+                    && file.getFileName().toString().endsWith(suffix)).toList();
+            assertEquals(1, found.size(), found::toString);
+            return found.get(0);
+        }
     }
 }

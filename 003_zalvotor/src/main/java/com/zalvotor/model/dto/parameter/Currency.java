@@ -58,4 +58,9 @@ public class Currency extends DTOWithId {
     public void setCurrencyName(String currencyName) {
         this.currencyName = currencyName;
     }
+
+    @Override
+    public String toString() {
+        return currencyCode;
+    }
 }

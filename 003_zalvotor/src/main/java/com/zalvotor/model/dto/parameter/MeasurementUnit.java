@@ -115,4 +115,9 @@ public class MeasurementUnit extends DTOWithName {
         public int hashCode() {
             return Objects.hash(this.getId(), this.unitType, this.getName(), this.getDescription());
         }
+
+        @Override
+        public String toString() {
+            return getName();
+        }
     }

@@ -144,6 +144,7 @@ public class SalesDashboardView extends ToolBarView implements FxmlView<SalesDas
                 this.get(new GetRequest(0L, getQueryLimit(), null), new FiscalYear(newVal.intValue()));
                 if (this.inOutFlowChartView != null) this.inOutFlowChartView.refresh();
                 if (this.transactionView != null) {
+                    this.transactionView.getViewModel().getDataList().clear();
                     this.transactionView.getViewModel().fiscalYearProperty().set(newVal.intValue());
                     this.transactionView.onActionRefresh();
                 }
