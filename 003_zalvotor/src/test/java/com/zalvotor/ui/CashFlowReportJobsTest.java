@@ -17,6 +17,7 @@ import com.zalvotor.ui.util.importer.DescriptionImporter;
 import com.zalvotor.ui.view.org.BundleView;
 import com.zalvotor.ui.view.org.report.PriceListView;
 import com.zalvotor.ui.view.org.report.SalesDashboardVM;
+import com.zalvotor.ui.view.org.report.SalesReportView;
 import com.zalvotor.ui.view.org.report.WorkTimeReportVM;
 import com.zalvotor.ui.view.org.report.WorkTimeReportView;
 import de.saxsys.mvvmfx.FluentViewLoader;
@@ -469,6 +470,14 @@ class CashFlowReportJobsTest {
         assertAmount("700", (BigDecimal) thisMonth.get(5));
         assertAmount("300", (BigDecimal) thisMonth.get(6));
         assertAmount("600", (BigDecimal) thisMonth.get(7));
+        // one more sold, and the report read again
+        out.setMeasurementUnitValue(1.0);
+        create(out);
+        fx(() -> {
+            ((SalesReportView) report.getCodeBehind()).onActionRefresh();
+            return null;
+        });
+        awaitFx(() -> "5.000".equals(cell(table, "SalesReportView.unitsSold")));
 
         var agents = open(DTOType.CC_AGENT_REPORT);
         Member vali = fx(() -> org().getMemberForUser());
@@ -476,7 +485,7 @@ class CashFlowReportJobsTest {
             choose(agents.getView(), "ccAgent", vali);
             return null;
         });
-        awaitFx(() -> "700.00".equals(label(agents, "salesAmount")));
+        awaitFx(() -> "875.00".equals(label(agents, "salesAmount")));
 
         var priceList = fx(() -> FluentViewLoader.fxmlView(PriceListView.class).load());
         fx(() -> {
@@ -579,7 +588,7 @@ class CashFlowReportJobsTest {
             assertEquals("Jan", sheet.getRow(0).getCell(2).getStringCellValue());
             assertEquals(MvvmFX.i18n("SalesReportView.whiUnit"), sheet.getRow(1).getCell(2).getStringCellValue());
             assertEquals("OLMA", sheet.getRow(2).getCell(0).getStringCellValue());
-            assertEquals("4.000", sheet.getRow(2).getCell(2 + 12 * 8 + 1).getStringCellValue());
+            assertEquals("5.000", sheet.getRow(2).getCell(2 + 12 * 8 + 1).getStringCellValue());
         }
         try (Workbook book = WorkbookFactory.create(only(home.resolve("Transaction"), "in-out-flow-report", ".xlsx").toFile())) {
             Sheet sheet = book.getSheetAt(0);
@@ -595,7 +604,7 @@ class CashFlowReportJobsTest {
         String[] row = csv.get(2).split(",", -1);
         assertEquals(csv.get(1).split(",", -1).length, row.length);
         assertEquals("OLMA", row[0]);
-        assertEquals("6.000", row[row.length - 1]);
+        assertEquals("5.000", row[row.length - 1]);
     }
 
     private static Button download(ViewTuple<?, ?> view) {

@@ -88,7 +88,9 @@ public class SalesReportVM implements ViewModel, DTOListVM<Bundle> {
 
     @Override
     public void clearFormData() {
-
+        bundleMap.values().forEach(List::clear);
+        salesReportMap.clear();
+        warehouseStatusMap.clear();
     }
 
     /**
