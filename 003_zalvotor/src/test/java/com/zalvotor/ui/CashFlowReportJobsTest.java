@@ -1,59 +1,24 @@
 package com.zalvotor.ui;
 
 import com.zalvotor.core.ApplicationContext;
+import com.zalvotor.core.module.ModuleApi;
+import com.zalvotor.core.module.org.OrgModule;
+import com.zalvotor.model.dto.AbstractDTO;
+import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Deliverable;
+import com.zalvotor.model.dto.org.Member;
+import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.appendable.Description;
 import com.zalvotor.model.dto.org.appendable.Packaging;
 import com.zalvotor.model.dto.org.appendable.Price;
 import com.zalvotor.model.dto.org.appendable.WarehouseIn;
 import com.zalvotor.model.dto.org.appendable.WarehouseOut;
+import com.zalvotor.model.dto.org.cashflow.Transaction;
+import com.zalvotor.model.dto.org.cashflow.TransactionStatus;
 import com.zalvotor.model.dto.org.hr.WorkTime;
 import com.zalvotor.model.dto.org.purchase.Supplier;
 import com.zalvotor.model.dto.org.sales.SalesOrder;
-import com.zalvotor.ui.util.CSVUtil;
-import com.zalvotor.ui.util.importer.BundleImporter;
-import com.zalvotor.ui.util.importer.DescriptionImporter;
-import com.zalvotor.ui.view.org.BundleView;
-import com.zalvotor.ui.view.org.report.PriceListView;
-import com.zalvotor.ui.view.org.report.SalesDashboardVM;
-import com.zalvotor.ui.view.org.report.SalesReportView;
-import com.zalvotor.ui.view.org.report.WorkTimeReportVM;
-import com.zalvotor.ui.view.org.report.WorkTimeReportView;
-import de.saxsys.mvvmfx.FluentViewLoader;
-import javafx.beans.property.IntegerProperty;
-import javafx.beans.property.SimpleIntegerProperty;
-import javafx.scene.chart.LineChart;
-import javafx.scene.control.Label;
-import javafx.scene.control.ScrollPane;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TextArea;
-import javafx.scene.control.ToolBar;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.Month;
-import java.time.ZonedDateTime;
-import java.time.format.TextStyle;
-import java.util.List;
-import java.util.Locale;
-import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.stream.Stream;
-import com.zalvotor.core.module.ModuleApi;
-import com.zalvotor.core.module.org.OrgModule;
-import com.zalvotor.model.dto.AbstractDTO;
-import com.zalvotor.model.dto.DTOType;
-import com.zalvotor.model.dto.org.Member;
-import com.zalvotor.model.dto.org.Organization;
-import com.zalvotor.model.dto.org.cashflow.Transaction;
-import com.zalvotor.model.dto.org.cashflow.TransactionStatus;
 import com.zalvotor.model.dto.org.setting.TransactionCategory;
 import com.zalvotor.model.dto.parameter.Country;
 import com.zalvotor.model.dto.parameter.Currency;
@@ -61,21 +26,43 @@ import com.zalvotor.model.dto.parameter.MeasurementUnit;
 import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.stub.ServiceStandIn;
 import com.zalvotor.ui.StandInClient.Replies;
+import com.zalvotor.ui.util.CSVUtil;
 import com.zalvotor.ui.util.LinkItem;
 import com.zalvotor.ui.util.MvvmFX;
+import com.zalvotor.ui.util.importer.BundleImporter;
+import com.zalvotor.ui.util.importer.DescriptionImporter;
 import com.zalvotor.ui.view.MainVM;
 import com.zalvotor.ui.view.MainView;
+import com.zalvotor.ui.view.org.BundleView;
 import com.zalvotor.ui.view.org.cashflow.TransactionView;
+import com.zalvotor.ui.view.org.report.PriceListView;
+import com.zalvotor.ui.view.org.report.SalesDashboardVM;
+import com.zalvotor.ui.view.org.report.SalesReportView;
+import com.zalvotor.ui.view.org.report.WorkTimeReportVM;
+import com.zalvotor.ui.view.org.report.WorkTimeReportView;
 import com.zalvotor.ui.view.parameter.CountryVM;
 import com.zalvotor.ui.view.parameter.CurrencyVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
+import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.ViewTuple;
-import javafx.scene.Node;
+import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.SimpleIntegerProperty;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -84,10 +71,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.Month;
 import java.time.Year;
+import java.time.ZonedDateTime;
+import java.time.format.TextStyle;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static com.zalvotor.ui.StandInClient.awaitFx;
 import static com.zalvotor.ui.StandInClient.choose;
@@ -284,7 +283,7 @@ class CashFlowReportJobsTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, TransactionStatus> statuses(ViewTuple<?, ?> cashFlow) {
-        var table = (javafx.scene.control.TableView<TransactionStatus>) cashFlow.getView().lookup("#statusTable");
+        var table = (TableView<TransactionStatus>) cashFlow.getView().lookup("#statusTable");
         return table.getItems().stream().collect(Collectors.toMap(
                 row -> (String) table.getColumns().get(0).getCellData(row), row -> row, (a, b) -> b));
     }
@@ -330,7 +329,6 @@ class CashFlowReportJobsTest {
         var bundles = content(DTOType.BUNDLE);
         Path file = write("bundles.csv", BUNDLES);
         TextArea status = fx(TextArea::new);
-        @SuppressWarnings("unchecked")
         Map<String, Bundle> parsed = fx(() -> BundleImporter.importFromCsv(file.toFile(),
                 (ModuleApi) bundles.getViewModel(), status));
         // The rules: the header goes; codes and units match in any case; a short code counts once;
@@ -359,10 +357,10 @@ class CashFlowReportJobsTest {
         fx(() -> createBundle.invoke(bundles.getCodeBehind(),
                 new ConcurrentLinkedQueue<>(List.of(apple, parsed.get("BEHI"))), new SimpleIntegerProperty()));
         awaitFx(() -> org().getBundleList().size() == 1);
-        Thread.sleep(500);
-        bundle = fx(() -> org().getBundleList().get(0));
-        assertEquals("OLMA", fx(() -> org().getBundleList().get(0).getShortCode()));
+        Thread.sleep(500); // time enough for a second one
         assertEquals(1, fx(() -> org().getBundleList().size()));
+        bundle = fx(() -> org().getBundleList().get(0));
+        assertEquals("OLMA", bundle.getShortCode());
     }
 
     @Test

@@ -96,7 +96,8 @@ public final class AuthActor extends AbstractActor {
                             if (authEntity != null) {
                                 setAuthData(authEntity);
                                 // After registration the network actor is told to restart,
-                                // presumably so it reconnects with the new credentials.
+                                // presumably so it reconnects with the new credentials, once
+                                // the JavaFX thread has set them.
                                 ActorMessage<?> event = new DefaultActorMessage<>(
                                         null,
                                         EventType.RESTART_NET.getType(),
@@ -104,7 +105,7 @@ public final class AuthActor extends AbstractActor {
                                         this.network().getActor(),
                                         null,
                                         "event");
-                                this.send(event);
+                                Platform.runLater(() -> this.send(event));
                             }
                         }
                     }
