@@ -54,6 +54,7 @@ public class ServiceStandIn {
         organisation.add(new Trade(organisation));
 
         // cash flow, reports, timesheet, import and export:
+        organisation.add(new Reports(organisation));
 
         // The parameter service names the organisation service here.
         addProperty("org.service.current", HOST);
