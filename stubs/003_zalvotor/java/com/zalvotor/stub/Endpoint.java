@@ -57,6 +57,7 @@ final class Endpoint implements Runnable {
     private final Map<InetSocketAddress, Session> sessions = new ConcurrentHashMap<>();
     private final long start = System.currentTimeMillis();
     private DatagramSocket socket;
+    private Thread thread;
 
     /** One registered client: its user, session key and calls. */
     private static final class Session {
@@ -77,13 +78,19 @@ final class Endpoint implements Runnable {
 
     void start() throws IOException {
         socket = new DatagramSocket(address);
-        Thread thread = new Thread(this, name);
+        thread = new Thread(this, name);
         thread.setDaemon(true);
         thread.start();
     }
 
     void stop() {
         socket.close();
+        // The port is free once the thread has left its receive, so that a new endpoint can take it.
+        try {
+            thread.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

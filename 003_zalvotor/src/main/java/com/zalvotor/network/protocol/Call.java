@@ -38,6 +38,7 @@ public class Call implements Runnable {
     private final Long callingNumber;
     private final long timestampCall;
     private final AtomicLong timestampLastReceivedFrame = new AtomicLong();
+    private final AtomicLong timestampLastSentFrame = new AtomicLong();
     private final AtomicLong retransmitLastRun = new AtomicLong();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final boolean outgoing;
@@ -150,8 +151,7 @@ public class Call implements Runnable {
     }
 
     public void setFrameAckd(SignalingFrame signalingFrame) {
-        // ACKs are matched by timestamp, so two frames sent in the same millisecond share one
-        // queue slot and the later one replaces the earlier.
+        // ACKs are matched by timestamp, which getTimestampFull keeps apart for each frame.
         final FullFrame sentFrame = frameQueueAwaitingAck.remove(signalingFrame.getTimestamp());
         if (sentFrame instanceof ContainerFrame) {
             // Assumes a listener is set whenever a container frame is acknowledged.
@@ -332,10 +332,8 @@ public class Call implements Runnable {
 
             // The payload is encrypted by the peer before framing.
             final ContainerFrame frame = new ContainerFrame(sourceCallNumber, false, (short) destinationCallNumber.get(), getTimestampFull(), getOSeqNoAndIncrement(), getISeqNo(), peer.encrypt(serializedContainer));
-            this.sendFrame(frame, true, false);
-            // The request id is set after the frame is queued; an ACK handled before this line
-            // would report the id before it is assigned.
             frame.setRequestId(requestID);
+            this.sendFrame(frame, true, false);
             return true;
         } else {
             throw new IllegalStateException("The call " + sourceCallNumber + " is currently not sending raw data.");
@@ -360,8 +358,8 @@ public class Call implements Runnable {
 
     public long getTimestampFull() {
         // Milliseconds since call start, e.g. 1234 ms after construction gives 1239 because of the
-        // 5 ms offset.
-        return System.currentTimeMillis() - timestampCall;
+        // 5 ms offset; a frame sent in the same millisecond as the one before gets the next one.
+        return timestampLastSentFrame.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() - timestampCall));
     }
 
     public int getTimestampMini() {
