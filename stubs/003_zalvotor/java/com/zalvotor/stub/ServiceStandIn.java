@@ -49,6 +49,8 @@ public class ServiceStandIn {
         // organisations, their details and people:
         organisation.add(new People(organisation, identity, parameters));
         // workspaces, bundles, deliverables and warehouses:
+        organisation.add(new Catalogue(organisation));
+        content.add(new Contents(content));
 
         // purchasing, sales point, customers and reservations:
 

@@ -39,4 +39,12 @@ public abstract class DTOWithName extends DTOWithId {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /**
+     * The name, as the screens print a unit or a type in their texts.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -511,6 +511,17 @@ public class MainView implements FxmlView<MainVM>, Initializable {
     final TreeItem<LinkItem> workspaceManagement =
             new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.workspaceManagement"), DTOType.RESERVED));
     workspaceManagement.getChildren().add(builder);
+    // The parameter screens that loadAttributeType and loadDeliverableType refresh are reached
+    // from here, beside the builder that uses them.
+    final TreeItem<LinkItem> attributeType =
+        new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.attributeType"), DTOType.ATTRIBUTE_TYPE));
+    final TreeItem<LinkItem> deliverableType =
+        new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.deliverableType"), DTOType.DELIVERABLE_TYPE));
+    final TreeItem<LinkItem> deliverableTypeMapping =
+        new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.deliverableTypeMapping"), DTOType.DELIVERABLE_TYPE_MAPPING));
+    workspaceManagement.getChildren().add(attributeType);
+    workspaceManagement.getChildren().add(deliverableType);
+    workspaceManagement.getChildren().add(deliverableTypeMapping);
     managementMenu.getChildren().add(workspaceManagement);
     filterableMenu.add(managementMenu);
 

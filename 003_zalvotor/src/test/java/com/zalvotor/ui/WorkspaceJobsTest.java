@@ -1,0 +1,386 @@
+package com.zalvotor.ui;
+
+import com.zalvotor.core.ApplicationContext;
+import com.zalvotor.core.module.org.OrgModule;
+import com.zalvotor.core.module.parameter.ParameterModule;
+import com.zalvotor.model.dto.DTOType;
+import com.zalvotor.model.dto.org.Appendable;
+import com.zalvotor.model.dto.org.Bundle;
+import com.zalvotor.model.dto.org.Deliverable;
+import com.zalvotor.model.dto.org.Organization;
+import com.zalvotor.model.dto.org.Workspace;
+import com.zalvotor.model.dto.org.appendable.Price;
+import com.zalvotor.model.dto.org.setting.Permissions;
+import com.zalvotor.model.dto.parameter.Country;
+import com.zalvotor.model.dto.parameter.Currency;
+import com.zalvotor.model.dto.parameter.DeliverableType;
+import com.zalvotor.model.dto.parameter.MeasurementUnit;
+import com.zalvotor.model.dto.signaling.SignalingType;
+import com.zalvotor.stub.ServiceStandIn;
+import com.zalvotor.ui.StandInClient.Replies;
+import com.zalvotor.ui.util.LinkItem;
+import com.zalvotor.ui.view.MainVM;
+import com.zalvotor.ui.view.MainView;
+import com.zalvotor.ui.view.Refreshable;
+import com.zalvotor.ui.view.org.AppendableComponent;
+import com.zalvotor.ui.view.parameter.CountryVM;
+import com.zalvotor.ui.view.parameter.CurrencyVM;
+import com.zalvotor.ui.view.parameter.UnitVM;
+import de.saxsys.mvvmfx.ViewTuple;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToolBar;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.control.TreeView;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import static com.zalvotor.ui.StandInClient.awaitFx;
+import static com.zalvotor.ui.StandInClient.choose;
+import static com.zalvotor.ui.StandInClient.find;
+import static com.zalvotor.ui.StandInClient.fx;
+import static com.zalvotor.ui.StandInClient.type;
+import static com.zalvotor.ui.util.MvvmFX.i18n;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The jobs of the workspaces: attribute types, deliverable types and which parts each has; the
+ * workspace builder; a workspace's deliverables and their bundles with their parts (pictures
+ * through the content service); warehouses with goods in and out. Each is done through the
+ * client's screens, opened from the main window's menu, as a user fills and clicks them, against
+ * the service stand-in on loopback. The tests build on each other, in order.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WorkspaceJobsTest {
+
+    /** The parts the workspace shows, in its order. */
+    private static final List<AppendableComponent> PARTS = List.of(AppendableComponent.TAX, AppendableComponent.PRICE,
+            AppendableComponent.PICTURE, AppendableComponent.INVENTORY, AppendableComponent.WAREHOUSE_IN,
+            AppendableComponent.WAREHOUSE_OUT);
+
+    private final StandInClient client = new StandInClient();
+    private ApplicationContext context;
+    private Scene scene;
+    private Currency sum;
+    private MeasurementUnit piece;
+    private ViewTuple<MainView, MainVM> main;
+    /** The workspace's screen, with the bundles of its deliverables below them. */
+    private Parent workspace;
+    private Bundle shirt;
+
+    @BeforeAll
+    void signUpAndOpenAnOrganisation() throws Exception {
+        client.start();
+        context = client.context;
+        client.signUp("dilnoza@example.org", "Dilnoza", "Karimova");
+        // What an admin sets up beforehand: a currency, a country and a unit.
+        Replies<Currency> sums = new Replies<>();
+        Replies<Country> country = new Replies<>();
+        Replies<MeasurementUnit> pieces = new Replies<>();
+        fx(() -> {
+            CurrencyVM currencies = new CurrencyVM();
+            currencies.currencyCodeProperty().set("sum");
+            currencies.currencyISOCodeProperty().set("UZS");
+            currencies.currencyNameProperty().set("soʻm");
+            currencies.create(sums);
+            CountryVM countries = new CountryVM();
+            countries.countryCodeProperty().set("UZ");
+            countries.countryNameProperty().set("Oʻzbekiston");
+            countries.create(country);
+            UnitVM units = new UnitVM();
+            units.nameProperty().set("dona");
+            units.descriptionProperty().set("bir dona");
+            units.unitTypeProperty().set(MeasurementUnit.UnitType.values()[0]);
+            units.create(pieces);
+            return null;
+        });
+        sum = sums.value();
+        country.value();
+        piece = pieces.value();
+        scene = client.home();
+        awaitFx(() -> parameter().getUnitList().size() == 1 && parameter().getCountryList().size() == 1
+                && parameter().getCurrencyList().size() == 1);
+        var organisations = client.createOrganisation("Doʻkon", fx(() -> parameter().getCountryList().get(0)));
+        awaitFx(() -> !org().getOrganizationList().isEmpty() && !org().getMembershipList().isEmpty());
+        // What the product grants the organisation: picture uploads. The organisations screen
+        // reads it with the organisation.
+        Permissions grant = new Permissions();
+        grant.setOrganizationId(fx(() -> org().getOrganizationList().get(0).getOrganizationId()));
+        grant.setCanUploadPictures(true);
+        Replies<Permissions> granted = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().create(grant, SignalingType.Tag.ORG, granted);
+            return null;
+        });
+        granted.value();
+        fx(() -> {
+            org().getOrganizationList().clear();
+            organisations.getCodeBehind().refresh();
+            return null;
+        });
+        awaitFx(() -> !org().getOrganizationList().isEmpty() && org().getOrganizationList().get(0).getPermissions() != null);
+        Organization organisation = fx(() -> org().getOrganizationList().get(0));
+        main = client.pick(organisation, scene);
+        awaitFx(() -> menu().getRoot().getChildren().size() == 7);
+    }
+
+    @AfterAll
+    void stop() {
+        client.stop();
+    }
+
+    private OrgModule org() {
+        return context.getOrgModule();
+    }
+
+    private ParameterModule parameter() {
+        return context.getParameterModule();
+    }
+
+    @SuppressWarnings("unchecked")
+    private TreeView<LinkItem> menu() {
+        return (TreeView<LinkItem>) main.getView().lookup("#treeMenu");
+    }
+
+    /** Picks the menu item, as a user does, and gives back the screen it shows. */
+    private Parent open(String name) throws Exception {
+        fx(() -> {
+            menu().getSelectionModel().select(find(menu().getRoot(), item -> item.getName().equals(name)));
+            return null;
+        });
+        return fx(() -> (Parent) ((ScrollPane) main.getView().lookup("#mainScrollPane")).getContent());
+    }
+
+    /** Clicks the button of a screen's tool bar with this tooltip ("New", "Save"), which must be enabled. */
+    private static void press(Parent view, String tooltip) {
+        Button button = ((ToolBar) view.lookup("#toolBar")).getItems().stream()
+                .filter(item -> item instanceof Button b && b.getTooltip() != null && b.getTooltip().getText().equals(tooltip))
+                .map(Button.class::cast).findFirst().orElseThrow();
+        assertFalse(button.isDisabled(), tooltip);
+        button.fire();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> TreeTableView<T> tree(Parent view, String id) {
+        return (TreeTableView<T>) view.lookup("#" + id);
+    }
+
+    @Test
+    @Order(1)
+    void attributeAndDeliverableTypesAreAddedWithTheirParts() throws Exception {
+        Parent attributes = open(i18n("MainView.menu.attributeType"));
+        fx(() -> {
+            type(attributes, "name", "Rang");
+            press(attributes, "New");
+            return null;
+        });
+        awaitFx(() -> parameter().getAttributeTypeList().size() == 1);
+        assertEquals("rang", fx(() -> parameter().getAttributeTypeList().get(0).getName()));
+
+        Parent types = open(i18n("MainView.menu.deliverableType"));
+        TreeTableView<DeliverableType> typeTree = tree(types, "treeTable");
+        fx(() -> {
+            type(types, "typeName", "Kiyim");
+            type(types, "description", "Kiyim-kechak");
+            press(types, "New");
+            return null;
+        });
+        awaitFx(() -> find(typeTree.getRoot(), type -> type.getName().equals("Kiyim")) != null);
+        fx(() -> {
+            typeTree.getSelectionModel().select(find(typeTree.getRoot(), type -> type.getName().equals("Kiyim")));
+            type(types, "typeName", "Koʻylak");
+            type(types, "description", "Erkaklar koʻylagi");
+            press(types, "New");
+            return null;
+        });
+        awaitFx(() -> find(typeTree.getRoot(), type -> type.getName().equals("Koʻylak")) != null);
+        assertEquals("Kiyim", fx(() -> find(typeTree.getRoot(), type -> type.getName().equals("Koʻylak"))
+                .getParent().getValue().getName()));
+
+        // The clothes may have each part the workspace shows.
+        Parent mappings = open(i18n("MainView.menu.deliverableTypeMapping"));
+        TreeTableView<DeliverableType> mappingTree = tree(mappings, "deliverableTypeTable");
+        for (AppendableComponent part : PARTS) {
+            fx(() -> {
+                mappingTree.getSelectionModel().select(find(mappingTree.getRoot(), type -> type.getName().equals("Kiyim")));
+                ((ComboBox<Appendable.Type>) mappings.lookup("#appendable")).getSelectionModel().select(part.getAppendableType());
+                press(mappings, "New");
+                return null;
+            });
+        }
+        awaitFx(() -> parameter().getDeliverableTypeMappingList().size() == PARTS.size());
+
+        // All of it is read back from the parameter service.
+        fx(() -> {
+            parameter().getAttributeTypeList().clear();
+            parameter().getDeliverableTypeRegistry().clear();
+            parameter().getDeliverableTypeMappingList().clear();
+            for (DTOType type : List.of(DTOType.ATTRIBUTE_TYPE, DTOType.DELIVERABLE_TYPE, DTOType.DELIVERABLE_TYPE_MAPPING)) {
+                ((Refreshable) main.getCodeBehind().retrieveView(type).getCodeBehind()).refresh();
+            }
+            return null;
+        });
+        awaitFx(() -> parameter().getAttributeTypeList().size() == 1 && parameter().getDeliverableTypeRegistry().size() == 3
+                && parameter().getDeliverableTypeMappingList().size() == PARTS.size());
+        DeliverableType clothes = fx(() -> find(typeTree.getRoot(), type -> type.getName().equals("Kiyim")).getValue());
+        assertTrue(fx(() -> parameter().getDeliverableTypeMappingList().stream()
+                .allMatch(mapping -> mapping.getDeliverableTypeId().equals(clothes.getId()))));
+    }
+
+    @Test
+    @Order(2)
+    void theBuilderMakesAWorkspaceThatTheMenuOpens() throws Exception {
+        Parent builder = open(i18n("MainView.menu.builder"));
+        fx(() -> {
+            type(builder, "workspaceName", "Kiyimlar");
+            type(builder, "sortOrder", "1");
+            choose(builder, "workspaceType", Workspace.WorkspaceType.DEFAULT);
+            TreeTableView<DeliverableType> types = tree(builder, "parentGroupTable");
+            types.getSelectionModel().select(find(types.getRoot(), type -> type.getName().equals("Kiyim")));
+            // What dropping the parts on the list of chosen ones does.
+            ((ListView<AppendableComponent>) builder.lookup("#selectedAppendableList")).getItems().addAll(PARTS);
+            press(builder, "New");
+            return null;
+        });
+        awaitFx(() -> context.getUiModule().getWorkspaceItemMap().containsKey("Kiyimlar"));
+        // Read back from the service, it stands in the menu under the workspaces.
+        fx(() -> {
+            context.getUiModule().getWorkspaceList().clear();
+            ((Refreshable) main.getCodeBehind().retrieveView(DTOType.WORKSPACE).getCodeBehind()).refresh();
+            return null;
+        });
+        awaitFx(() -> find(menu().getRoot(), item -> item.getName().equals("Kiyimlar")) != null);
+        assertEquals(PARTS, fx(() -> context.getUiModule().getWorkspaceItemMap().get("Kiyimlar").getAppendableComponentList()));
+        workspace = open("Kiyimlar");
+        assertNotNull(workspace.lookup("#treeTable"));
+    }
+
+    @Test
+    @Order(3)
+    void aDeliverableIsAddedToTheWorkspaceAndABundleToIt() throws Exception {
+        TreeTableView<Deliverable> deliverables = tree(workspace, "treeTable");
+        fx(() -> {
+            type(workspace, "shortCode", "KY-1");
+            type(workspace, "title", "Oq koʻylak");
+            ComboBox<DeliverableType> types = (ComboBox<DeliverableType>) workspace.lookup("#deliverableType");
+            // The workspace offers its own type and those under it.
+            assertEquals(List.of("Kiyim", "Koʻylak"), types.getItems().stream().map(DeliverableType::getName).toList());
+            types.getSelectionModel().select(1);
+            press(workspace, "New");
+            return null;
+        });
+        awaitFx(() -> find(deliverables.getRoot(), deliverable -> deliverable.getShortCode().equals("KY-1")) != null);
+
+        // Its bundle, in the bundle form below the tree once the deliverable is chosen.
+        Parent bundles = fx(() -> {
+            deliverables.getSelectionModel().select(find(deliverables.getRoot(), deliverable -> deliverable.getShortCode().equals("KY-1")));
+            return (Parent) workspace.lookup("#bundleTable").getParent();
+        });
+        fx(() -> {
+            assertEquals("KY-1", ((TextField) bundles.lookup("#deliverableShortCode")).getText());
+            type(bundles, "shortCode", "KY-1-L");
+            type(bundles, "singleUnitValue", "1");
+            choose(bundles, "measurementUnit", piece);
+            press(bundles, "New");
+            return null;
+        });
+        awaitFx(() -> org().getBundleList().size() == 1);
+        shirt = fx(() -> org().getBundleList().get(0));
+        // A bundle with no title of its own takes its deliverable's, and gets a technical code.
+        assertEquals("Oq koʻylak", shirt.getTitle());
+        assertEquals("#1", shirt.getTechCode());
+        assertEquals(piece.getId(), shirt.getMeasurementUnitId());
+        // The new bundle is chosen, so its parts can be added: each part the deliverable's type
+        // may have.
+        awaitFx(() -> parts().getItems().size() == PARTS.size()
+                && parts().getItems().stream().noneMatch(Node::isDisabled));
+
+        fx(() -> {
+            org().getBundleList().clear();
+            ((Refreshable) main.getCodeBehind().retrieveView(DTOType.BUNDLE).getCodeBehind()).refresh();
+            return null;
+        });
+        awaitFx(() -> org().getBundleList().size() == 1);
+        assertEquals("KY-1-L", fx(() -> org().getBundleList().get(0).getShortCode()));
+    }
+
+    @Test
+    @Order(4)
+    void aTaxAndAPriceWithAndWithoutItAreGivenToTheBundle() throws Exception {
+        fx(() -> {
+            TableView<Bundle> table = (TableView<Bundle>) workspace.lookup("#bundleTable");
+            table.getSelectionModel().select(table.getItems().get(0));
+            return null;
+        });
+        Parent tax = part(AppendableComponent.TAX);
+        fx(() -> {
+            type(tax, "tax", "12");
+            press(tax, "New");
+            return null;
+        });
+        awaitFx(() -> ((TableView<?>) tax.lookup("#appendableTable")).getItems().size() == 1);
+        // One tax per bundle.
+        assertTrue(fx(() -> tax.lookup("#toolBar") instanceof ToolBar bar && bar.getItems().get(1).isDisabled()));
+
+        Parent price = part(AppendableComponent.PRICE);
+        fx(() -> {
+            choose(price, "currency", sum);
+            type(price, "price", "100000");
+            // The price with the bundle's tax follows the price, and the price follows it back.
+            assertEquals("112 000.00", ((TextField) price.lookup("#priceWithTax")).getText());
+            type(price, "priceWithTax", "224000");
+            assertEquals("200 000.00", ((TextField) price.lookup("#price")).getText());
+            type(price, "discount", "250000");
+            press(price, "New");
+            return null;
+        });
+        awaitFx(() -> ((TableView<?>) price.lookup("#appendableTable")).getItems().size() == 1);
+        // Read back from the service for the bundle: the discount is no more than the price.
+        fx(() -> {
+            ((TableView<?>) price.lookup("#appendableTable")).getItems().clear();
+            press(price, "Refresh");
+            return null;
+        });
+        awaitFx(() -> ((TableView<?>) price.lookup("#appendableTable")).getItems().size() == 1);
+        Price stored = fx(() -> (Price) ((TableView<?>) price.lookup("#appendableTable")).getItems().get(0));
+        assertEquals(0, new BigDecimal("200000").compareTo(stored.getPrice()));
+        assertEquals(0, new BigDecimal("200000").compareTo(stored.getDiscount()));
+        assertEquals(sum.getId(), stored.getCurrencyId());
+        assertEquals(shirt.getId(), stored.getBundleId());
+    }
+
+    /** The tool bar of the chosen bundle's parts. */
+    private ToolBar parts() {
+        return (ToolBar) workspace.lookup("#appendableToolBar");
+    }
+
+    /** Opens a part of the chosen bundle with its button, as a user does, and gives back its screen. */
+    private Parent part(AppendableComponent component) throws Exception {
+        int index = PARTS.indexOf(component);
+        return fx(() -> {
+            ((ToggleButton) parts().getItems().get(index)).setSelected(true);
+            Parent view = (Parent) ((Pane) workspace.lookup("#appendablePane")).getChildren().get(index);
+            assertTrue(view.isVisible());
+            return view;
+        });
+    }
+}
