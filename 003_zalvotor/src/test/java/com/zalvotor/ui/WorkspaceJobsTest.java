@@ -50,6 +50,31 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.zalvotor.model.dto.GetRequest;
+import com.zalvotor.model.dto.cms.ContentId;
+import com.zalvotor.model.dto.cms.FileContent;
+import com.zalvotor.model.dto.org.appendable.Picture;
+import com.zalvotor.model.dto.org.appendable.Cost;
+import com.zalvotor.model.dto.org.appendable.Inventory;
+import com.zalvotor.model.dto.org.appendable.WarehouseIn;
+import com.zalvotor.model.dto.org.appendable.WarehouseOut;
+import com.zalvotor.model.dto.org.purchase.PurchaseOrder;
+import com.zalvotor.model.dto.org.purchase.Supplier;
+import com.zalvotor.model.dto.org.warehouse.Warehouse;
+import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
+import com.zalvotor.ui.view.org.appendable.PictureView;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+import java.util.stream.Stream;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -337,7 +362,7 @@ class WorkspaceJobsTest {
             press(tax, "New");
             return null;
         });
-        awaitFx(() -> ((TableView<?>) tax.lookup("#appendableTable")).getItems().size() == 1);
+        awaitFx(() -> rows(tax).getItems().size() == 1);
         // One tax per bundle.
         assertTrue(fx(() -> tax.lookup("#toolBar") instanceof ToolBar bar && bar.getItems().get(1).isDisabled()));
 
@@ -353,19 +378,198 @@ class WorkspaceJobsTest {
             press(price, "New");
             return null;
         });
-        awaitFx(() -> ((TableView<?>) price.lookup("#appendableTable")).getItems().size() == 1);
+        awaitFx(() -> rows(price).getItems().size() == 1);
         // Read back from the service for the bundle: the discount is no more than the price.
         fx(() -> {
-            ((TableView<?>) price.lookup("#appendableTable")).getItems().clear();
+            rows(price).getItems().clear();
             press(price, "Refresh");
             return null;
         });
-        awaitFx(() -> ((TableView<?>) price.lookup("#appendableTable")).getItems().size() == 1);
-        Price stored = fx(() -> (Price) ((TableView<?>) price.lookup("#appendableTable")).getItems().get(0));
+        awaitFx(() -> rows(price).getItems().size() == 1);
+        Price stored = fx(() -> (Price) rows(price).getItems().get(0));
         assertEquals(0, new BigDecimal("200000").compareTo(stored.getPrice()));
         assertEquals(0, new BigDecimal("200000").compareTo(stored.getDiscount()));
         assertEquals(sum.getId(), stored.getCurrencyId());
         assertEquals(shirt.getId(), stored.getBundleId());
+    }
+
+    @Test
+    @Order(5)
+    void aPictureGoesToTheContentServiceAndComesBackFromIt() throws Exception {
+        // A noisy picture, so that it takes several chunks.
+        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(18);
+        for (int x = 0; x < 60; x++) {
+            for (int y = 0; y < 40; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        Path file = Files.createTempDirectory("pictures").resolve("oq koʻylak.png");
+        ImageIO.write(image, "png", file.toFile());
+        assertTrue(Files.size(file) > 3 * 999);
+
+        Parent pictures = part(AppendableComponent.PICTURE);
+        TableView<Picture> table = rows(pictures);
+        fx(() -> {
+            // The file chooser is a dialog of the system; the file goes where its answer goes.
+            EventHandler<ActionEvent> upload = ((ToolBar) pictures.lookup("#toolBar")).getItems().stream()
+                    .filter(item -> item instanceof Button b && b.getTooltip().getText().equals("New"))
+                    .map(item -> ((Button) item).getOnAction()).findFirst().orElseThrow();
+            Field view = upload.getClass().getDeclaredFields()[0];
+            view.setAccessible(true);
+            Method chosen = PictureView.class.getDeclaredMethod("processSelectedFile", File.class);
+            chosen.setAccessible(true);
+            chosen.invoke(view.get(upload), file.toFile());
+            return null;
+        });
+        awaitFx(() -> table.getItems().size() == 1);
+        Picture picture = fx(() -> table.getItems().get(0));
+        assertEquals(shirt.getId(), picture.getBundleId());
+
+        // Shown again with nothing kept here, the picture comes from the content service, whole.
+        try (Stream<Path> kept = Files.walk(context.getAppHome().resolve("cache"))) {
+            kept.filter(Files::isRegularFile).forEach(path -> path.toFile().delete());
+        }
+        Replies<FileContent> download = new Replies<>();
+        fx(() -> {
+            ContentId id = new ContentId();
+            id.setContentId(picture.getContentId());
+            id.setTimestamp(picture.getTimestamp());
+            context.getNetworkModule().get(DTOType.FILE_CONTENT, SignalingType.Tag.CMS,
+                    new GetRequest(0L, 9, null, DTOType.FILE_CONTENT), download, id);
+            return null;
+        });
+        FileContent content = download.value();
+        assertEquals("oqkoʻylak.png", content.getFileName());
+        assertArrayEquals(Files.readAllBytes(file), content.getData().readAllBytes());
+    }
+
+    @Test
+    @Order(6)
+    void goodsComeIntoAWarehouseFromAPurchaseOrderAndGoOut() throws Exception {
+        Parent warehouses = open(i18n("MainView.menu.warehouse"));
+        fx(() -> {
+            type(warehouses, "name", "Asosiy ombor");
+            type(warehouses, "description", "Chilonzor");
+            press(warehouses, "New");
+            return null;
+        });
+        awaitFx(() -> org().getWarehouseList().size() == 1);
+        Warehouse store = fx(() -> org().getWarehouseList().get(0));
+
+        // What purchasing brought: an order from a supplier.
+        Supplier supplier = new Supplier();
+        supplier.setName("Toshkent toʻqimachilik");
+        Replies<Supplier> suppliers = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().create(supplier, SignalingType.Tag.ORG, suppliers);
+            return null;
+        });
+        PurchaseOrder order = new PurchaseOrder();
+        order.setOrderNumber(7);
+        order.setSupplierId(suppliers.<Supplier>value().getId());
+        Replies<PurchaseOrder> orders = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().create(order, SignalingType.Tag.ORG, orders);
+            ((Refreshable) main.getCodeBehind().retrieveView(DTOType.SUPPLIER).getCodeBehind()).refresh();
+            return null;
+        });
+        orders.value();
+        awaitFx(() -> org().getSupplierList().size() == 1);
+
+        workspace = open("Kiyimlar");
+        Parent inventories = part(AppendableComponent.INVENTORY);
+        fx(() -> {
+            choose(inventories, "warehouse", store);
+            press(inventories, "New");
+            return null;
+        });
+        awaitFx(() -> rows(inventories).getItems().size() == 1);
+        Inventory inventory = fx(() -> (Inventory) rows(inventories).getItems().get(0));
+
+        // Opening the goods in loads the open purchase orders.
+        Parent goodsIn = part(AppendableComponent.WAREHOUSE_IN);
+        awaitFx(() -> ((ComboBox<?>) goodsIn.lookup("#purchaseOrder")).getItems().size() == 1);
+        fx(() -> {
+            ComboBox<PurchaseOrder> purchaseOrder = (ComboBox<PurchaseOrder>) goodsIn.lookup("#purchaseOrder");
+            purchaseOrder.getSelectionModel().select(0);
+            choose(goodsIn, "inventory", inventory);
+            choose(goodsIn, "purchaseMeasurementUnit", piece);
+            type(goodsIn, "measurementUnitValue", "10");
+            type(goodsIn, "cost", "500000");
+            type(goodsIn, "taxRate", "12");
+            // The cost of one piece and the tax follow the cost.
+            assertEquals("50 000.00", ((TextField) goodsIn.lookup("#costPerUnit")).getText());
+            assertEquals("60 000.00", ((Label) goodsIn.lookup("#tax")).getText());
+            press(goodsIn, "New");
+            return null;
+        });
+        awaitFx(() -> rows(goodsIn).getItems().size() == 1);
+        WarehouseIn in = fx(() -> (WarehouseIn) rows(goodsIn).getItems().get(0));
+        assertEquals(order.getSupplierId(), in.getSupplierId());
+        assertEquals(inventory.getId(), in.getInventoryId());
+        assertEquals(store.getId(), in.getWarehouseId());
+        assertEquals(0, new BigDecimal("60000").compareTo(in.getTax()));
+
+        // The delivery of these goods cost more, which the goods in then carries.
+        Parent additionalCosts = fx(() -> {
+            rows(goodsIn).getSelectionModel().select(0);
+            return (Parent) ((TabPane) goodsIn.lookup("#tabPane")).getTabs().get(1).getContent();
+        });
+        fx(() -> {
+            choose(additionalCosts, "currency", sum);
+            type(additionalCosts, "cost", "20000");
+            type(additionalCosts, "description", "Yetkazish");
+            press(additionalCosts, "New");
+            return null;
+        });
+        awaitFx(() -> rows(goodsIn).getItems().size() == 1
+                && ((WarehouseIn) rows(goodsIn).getItems().get(0)).getUpdatedAt() > in.getUpdatedAt());
+        fx(() -> {
+            rows(goodsIn).getItems().clear();
+            press(goodsIn, "Refresh");
+            return null;
+        });
+        awaitFx(() -> rows(goodsIn).getItems().size() == 1);
+        assertEquals(0, new BigDecimal("20000").compareTo(fx(() -> ((WarehouseIn) rows(goodsIn).getItems().get(0)).getAdditionalCost())));
+        // The costs of the goods in, as its screen asks for them.
+        Replies<Cost> costs = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().get(DTOType.COST, SignalingType.Tag.ORG,
+                    new GetRequest(0L, 10, in.getId(), DTOType.WAREHOUSE_IN), costs);
+            return null;
+        });
+        Cost delivery = costs.value();
+        assertEquals(Cost.CostType.VARIABLE, delivery.getCostType());
+        assertEquals("Yetkazish", delivery.getDescription());
+
+        Parent goodsOut = part(AppendableComponent.WAREHOUSE_OUT);
+        fx(() -> {
+            choose(goodsOut, "inventory", inventory);
+            choose(goodsOut, "reason", WarehouseOut.Reason.SELLING);
+            type(goodsOut, "measurementUnitValue", "3");
+            type(goodsOut, "price", "120000");
+            // What is sold goes out through the sales point, not from here.
+            assertTrue(((ToolBar) goodsOut.lookup("#toolBar")).getItems().get(1).isDisabled());
+            choose(goodsOut, "reason", WarehouseOut.Reason.UNUSABLE);
+            press(goodsOut, "New");
+            return null;
+        });
+        awaitFx(() -> rows(goodsOut).getItems().size() == 1);
+
+        // The inventory, read again, holds what came in and went out.
+        fx(() -> {
+            press(inventories, "Refresh");
+            return null;
+        });
+        awaitFx(() -> ((Inventory) rows(inventories).getItems().get(0)).getWhoSum() == 3.0);
+        assertEquals(10.0, fx(() -> ((Inventory) rows(inventories).getItems().get(0)).getWhiSum()));
+    }
+
+    /** The rows of a part's screen (the goods in holds the rows of its additional costs too). */
+    @SuppressWarnings("unchecked")
+    private static <T> TableView<T> rows(Parent part) {
+        return (TableView<T>) part.getChildrenUnmodifiable().stream().filter(TableView.class::isInstance).findFirst().orElseThrow();
     }
 
     /** The tool bar of the chosen bundle's parts. */
