@@ -6,6 +6,9 @@ import com.zalvotor.model.dto.DTOWithId;
 import com.zalvotor.model.dto.GetRequest;
 import com.zalvotor.model.dto.ResponseMessage;
 import com.zalvotor.model.dto.org.Appendable;
+import com.zalvotor.model.dto.org.MemberAction;
+import com.zalvotor.model.dto.org.Membership;
+import com.zalvotor.model.dto.org.appendable.Comment;
 import com.zalvotor.model.dto.org.appendable.Cost;
 import com.zalvotor.model.dto.org.appendable.Inventory;
 import com.zalvotor.model.dto.org.appendable.WarehouseIn;
@@ -28,6 +31,8 @@ import java.util.function.Predicate;
  * costs added to it.</li>
  * <li>An inventory is answered with the sums of the quantities of the goods in and out booked on
  * it.</li>
+ * <li>A comment is stored with the member who writes it, that of the membership the request
+ * names.</li>
  * </ul>
  * Everything else is stored and answered as given.
  */
@@ -41,6 +46,13 @@ public class Catalogue implements Area {
 
     @Override
     public List<List<AbstractDTO>> answer(long userId, SignalingType signal, Map<DTOType, AbstractDTO> request) {
+        if (signal.getEvent() == SignalingType.Event.CREATE && request.get(DTOType.COMMENT) instanceof Comment comment
+                && (comment.getMemberId() == null || comment.getMemberId().isEmpty())
+                && request.get(DTOType.MEMBER_ACTION) instanceof MemberAction action
+                && store.find(DTOType.MEMBERSHIP, action.getMembershipId()) instanceof Membership membership) {
+            comment.setMemberId(membership.getMemberId());
+            return null;
+        }
         if (signal.getEvent() != SignalingType.Event.GET || !(request.get(DTOType.GET_REQUEST) instanceof GetRequest get)
                 || get.getRid() == null) {
             return null;
