@@ -57,11 +57,12 @@ public class Catalogue implements Area {
                 || get.getRid() == null) {
             return null;
         }
-        Predicate<DTOWithId> anchored = switch (get.getRidType()) {
-            case BUNDLE -> record -> record instanceof Appendable part && get.getRid().equals(part.getBundleId());
-            case WAREHOUSE_IN -> record -> record instanceof Cost cost && get.getRid().equals(cost.getWhiId());
-            default -> null;
-        };
+        Predicate<DTOWithId> anchored = null;
+        if (get.getRidType() == DTOType.BUNDLE && Appendable.class.isAssignableFrom(signal.getTarget().getDTOClass())) {
+            anchored = record -> record instanceof Appendable part && get.getRid().equals(part.getBundleId());
+        } else if (get.getRidType() == DTOType.WAREHOUSE_IN && signal.getTarget() == DTOType.COST) {
+            anchored = record -> record instanceof Cost cost && get.getRid().equals(cost.getWhiId());
+        }
         if (anchored == null) {
             return null;
         }
