@@ -30,7 +30,7 @@ import java.util.function.Predicate;
  * the asked type that belong to that bundle; one anchored at a goods in (WAREHOUSE_IN) answers the
  * costs added to it.</li>
  * <li>An inventory is answered with the sums of the quantities of the goods in and out booked on
- * it.</li>
+ * it, of the goods out those that reduce it (not returns, nor components unless they say so).</li>
  * <li>A comment is stored with the member who writes it, that of the membership the request
  * names.</li>
  * </ul>
@@ -84,7 +84,7 @@ public class Catalogue implements Area {
                     .filter(in -> inventory.getId().equals(in.getInventoryId()))
                     .mapToDouble(in -> in.getMeasurementUnitValue() == null ? 0 : in.getMeasurementUnitValue()).sum());
             inventory.setWhoSum(store.list(DTOType.WAREHOUSE_OUT).stream().map(WarehouseOut.class::cast)
-                    .filter(out -> inventory.getId().equals(out.getInventoryId()))
+                    .filter(out -> inventory.getId().equals(out.getInventoryId()) && out.reducesInventory())
                     .mapToDouble(out -> out.getMeasurementUnitValue() == null ? 0 : out.getMeasurementUnitValue()).sum());
         }
         return record;

@@ -55,15 +55,15 @@ import java.util.stream.Stream;
  * <li>Transactions asked for with a FiscalYear: those of that year.</li>
  * <li>TRANSACTION_STATUS: per currency, the sums of the inflows and of the outflows.</li>
  * <li>SALES_REPORT of a FiscalYear: per bundle, a SalesReport of each month with goods in
- * (WarehouseIn: units, cost) or out (WarehouseOut: units, amount after discount), and a
- * WarehouseStatus of its units in and out until the end of the year.</li>
+ * (WarehouseIn: units, cost) or out (a WarehouseOut that reduces the stock: units; a sale's: amount
+ * after discount), and a WarehouseStatus of its units in and out until the end of the year.</li>
  * <li>SALES_SUMMARY of a FiscalYear: the months' sums over the bundles, with the gross profit of the
  * moving average price (PriceCalculator) and the taxes of goods in and out; a header with the
  * year's gross profit, the stock value at its end, what customers still owe of the year's sales
- * orders (credit) and what the year's goods in from suppliers cost less the year's outflows to
- * suppliers (debt).</li>
- * <li>CC_AGENT_REPORT of a member: per bundle and month of this year, the goods out that the
- * member's user recorded.</li>
+ * orders less what they paid in that year (credit) and what the year's goods in from suppliers cost
+ * less what suppliers were paid that year (debt).</li>
+ * <li>CC_AGENT_REPORT of a member: per bundle and month of this year, the goods out of sales that
+ * the member's user recorded.</li>
  * <li>WORK_TIME of a day of this year: the entries begun that day or the day before; of a member:
  * his entries.</li>
  * <li>WORK_TIME_REPORT: per member, the hours of his closed entries in each month of this year, an
@@ -149,7 +149,8 @@ public class Reports implements Area {
 
     private List<Stock> stock(Scope scope, int year) {
         List<WarehouseIn> allIn = records(scope, DTOType.WAREHOUSE_IN, WarehouseIn.class).toList();
-        List<WarehouseOut> allOut = records(scope, DTOType.WAREHOUSE_OUT, WarehouseOut.class).toList();
+        List<WarehouseOut> allOut = records(scope, DTOType.WAREHOUSE_OUT, WarehouseOut.class)
+                .filter(WarehouseOut::reducesInventory).toList();
         return records(scope, DTOType.BUNDLE, Bundle.class).map(bundle -> {
             Predicate<Appendable> of = movement -> bundle.getId().equals(movement.getBundleId()) && year(movement) <= year;
             Stock stock = new Stock(bundle, allIn.stream().filter(of).toList(), allOut.stream().filter(of).toList(),
@@ -162,7 +163,7 @@ public class Reports implements Area {
             stock.out().stream().filter(out -> year(out) == year).forEach(out -> {
                 SalesReport report = report(stock, out);
                 report.setWhoUnit(report.getWhoUnit() + out.getMeasurementUnitValue());
-                report.setSalesAmount(report.getSalesAmount().add(PriceCalculator.calculateAmount(out, bundle)));
+                report.setSalesAmount(report.getSalesAmount().add(sales(out, bundle)));
             });
             return stock;
         }).toList();
@@ -214,27 +215,43 @@ public class Reports implements Area {
             });
             stock.out().stream().filter(out -> year(out) == year).forEach(out -> {
                 SalesSummary summary = months.get(date(out.getCreatedAt()).getMonth());
-                BigDecimal amount = PriceCalculator.calculateAmount(out, stock.bundle());
-                summary.setWhoTax(summary.getWhoTax().add(PriceCalculator.calculateTax(out, amount)));
+                summary.setWhoTax(summary.getWhoTax().add(PriceCalculator.calculateTax(out, sales(out, stock.bundle()))));
             });
             stock.months().values().stream().max(Comparator.comparing(SalesReport::getMonth)).ifPresent(last ->
                     header.setTotalStockValue(header.getTotalStockValue().add(last.getRemainingStockValue())));
         }
         months.values().forEach(summary -> header.setGrossProfit(header.getGrossProfit().add(summary.getGrossProfit())));
         header.setCredit(records(scope, DTOType.SALES_ORDER, SalesOrder.class).filter(order -> year(order) == year)
-                .map(order -> order.getTotalAmount().subtract(order.getPaidAmount())).reduce(BigDecimal.ZERO, BigDecimal::add));
+                .map(order -> order.getTotalAmount().subtract(order.getPaidAmount())).reduce(BigDecimal.ZERO, BigDecimal::add)
+                .subtract(paid(scope, year, Transaction.OwnerType.CUSTOMER)));
         BigDecimal supplied = records(scope, DTOType.WAREHOUSE_IN, WarehouseIn.class)
                 .filter(in -> in.getSupplierId() != null && year(in) == year)
                 .map(WarehouseIn::getTotalCost).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal paid = records(scope, DTOType.TRANSACTION, Transaction.class)
-                .filter(tx -> tx.getTransactionType() == Transaction.TransactionType.OUTFLOW
-                        && tx.getOwnerType() == Transaction.OwnerType.SUPPLIER && year(tx) == year)
-                .map(tx -> tx.getExchangeAmount().signum() > 0 ? tx.getExchangeAmount() : tx.getAmount())
-                .reduce(BigDecimal.ZERO, BigDecimal::add);
-        header.setDebt(supplied.subtract(paid));
+        header.setDebt(supplied.subtract(paid(scope, year, Transaction.OwnerType.SUPPLIER)));
         Container container = new Container();
         container.getDtoSet().addAll(months.values());
         return List.of(List.of(signal, header, container, Records.info(ResponseMessage.DONE)));
+    }
+
+    /**
+     * The amount of a goods out after discount if it is a sale; other goods out (used up, lost,
+     * ...) leave the stock but bring in nothing.
+     */
+    private static BigDecimal sales(WarehouseOut out, Bundle bundle) {
+        return out.getReason() == WarehouseOut.Reason.SELLING ? PriceCalculator.calculateAmount(out, bundle) : BigDecimal.ZERO;
+    }
+
+    /**
+     * What the year's cash flow paid suppliers or was paid by customers, as their payment status
+     * counts it (see Trade): a supplier is paid by outflows, a customer pays by inflows, and the
+     * other way is a refund; an exchanged amount counts in the base currency.
+     */
+    private BigDecimal paid(Scope scope, int year, Transaction.OwnerType owner) {
+        return records(scope, DTOType.TRANSACTION, Transaction.class).filter(tx -> tx.getOwnerType() == owner && year(tx) == year)
+                .map(tx -> {
+                    BigDecimal amount = tx.getExchangeAmount().signum() > 0 ? tx.getExchangeAmount() : tx.getAmount();
+                    return tx.isOutflow() == (owner == Transaction.OwnerType.SUPPLIER) ? amount : amount.negate();
+                }).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     private List<List<AbstractDTO>> agentReport(SignalingType signal, Scope scope, GetRequest get) {
@@ -243,6 +260,7 @@ public class Reports implements Area {
         Map<String, EnumMap<Month, CCAgentReport>> bundles = new LinkedHashMap<>();
         records(scope, DTOType.WAREHOUSE_OUT, WarehouseOut.class)
                 .filter(out -> agent != null && out.getCreatedBy() == agent && year(out) == year
+                        && out.getReason() == WarehouseOut.Reason.SELLING
                         && store.find(DTOType.BUNDLE, out.getBundleId()) != null)
                 .forEach(out -> {
                     Bundle bundle = (Bundle) store.find(DTOType.BUNDLE, out.getBundleId());

@@ -56,8 +56,8 @@ import java.util.stream.Stream;
  * <li>A goods out that is returned takes its amount off its sales order.</li>
  * <li>A sales point asks for the goods of a warehouse (its sales orders by that warehouse): each
  * open inventory there, with its bundle,
- * latest price, tax and packaging, and its stock: goods in less goods out (returns aside) less
- * what active reservations hold.</li>
+ * latest price, tax and packaging, and its stock: goods in less the goods out that reduce it (not
+ * returns, nor components unless they say so) less what active reservations hold.</li>
  * <li>The payments of a supplier or customer are its cash flow transactions; its payment status is
  * what it is owed (a supplier: the cost of its goods in; a customer: the totals of its sales orders)
  * against what was paid (a supplier: outflows less inflows; a customer: what its sales orders were
@@ -388,8 +388,7 @@ public class Trade implements Area {
         List<WarehouseIn> in = store.list(DTOType.WAREHOUSE_IN).stream().map(WarehouseIn.class::cast)
                 .filter(goodsIn -> inventory.getId().equals(goodsIn.getInventoryId())).toList();
         double out = store.list(DTOType.WAREHOUSE_OUT).stream().map(WarehouseOut.class::cast)
-                .filter(goodsOut -> inventory.getId().equals(goodsOut.getInventoryId())
-                        && goodsOut.getReason() != WarehouseOut.Reason.RETURN)
+                .filter(goodsOut -> inventory.getId().equals(goodsOut.getInventoryId()) && goodsOut.reducesInventory())
                 .mapToDouble(WarehouseOut::getMeasurementUnitValue).sum();
         WarehouseStatus status = new WarehouseStatus(inventory.getBundleId(), inventory.getId(),
                 in.stream().mapToDouble(WarehouseIn::getMeasurementUnitValue).sum(), out);

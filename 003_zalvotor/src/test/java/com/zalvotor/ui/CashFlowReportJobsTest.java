@@ -5,21 +5,29 @@ import com.zalvotor.core.module.ModuleApi;
 import com.zalvotor.core.module.org.OrgModule;
 import com.zalvotor.model.dto.AbstractDTO;
 import com.zalvotor.model.dto.DTOType;
+import com.zalvotor.model.dto.GetRequest;
+import com.zalvotor.model.dto.Timestamp;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Deliverable;
+import com.zalvotor.model.dto.org.FiscalYear;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.appendable.Description;
+import com.zalvotor.model.dto.org.appendable.Inventory;
 import com.zalvotor.model.dto.org.appendable.Packaging;
 import com.zalvotor.model.dto.org.appendable.Price;
+import com.zalvotor.model.dto.org.appendable.Tax;
 import com.zalvotor.model.dto.org.appendable.WarehouseIn;
 import com.zalvotor.model.dto.org.appendable.WarehouseOut;
 import com.zalvotor.model.dto.org.cashflow.Transaction;
 import com.zalvotor.model.dto.org.cashflow.TransactionStatus;
 import com.zalvotor.model.dto.org.hr.WorkTime;
 import com.zalvotor.model.dto.org.purchase.Supplier;
+import com.zalvotor.model.dto.org.sales.Customer;
 import com.zalvotor.model.dto.org.sales.SalesOrder;
+import com.zalvotor.model.dto.org.sales.SalesOrderItem;
 import com.zalvotor.model.dto.org.setting.TransactionCategory;
+import com.zalvotor.model.dto.org.warehouse.Warehouse;
 import com.zalvotor.model.dto.parameter.Country;
 import com.zalvotor.model.dto.parameter.Currency;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
@@ -384,31 +392,43 @@ class CashFlowReportJobsTest {
     @Test
     @Order(4)
     void theSalesDashboardReportsAndPriceListAreComputedFromGoodsInAndOut() throws Exception {
-        // 10 pieces in for 1000 (tax 120) from a supplier; 4 sold at 180 less 5 a piece, taxed 12 %;
-        // an order of 100 of which 60 paid; the bundle's price and packaging.
+        // 10 pieces in for 1000 (tax 120) from a supplier into a warehouse; 4 sold to a customer
+        // at 180 less 5 a piece, taxed 12 %: 784, of which 704 paid, and 40 paid in later; the
+        // bundle's price and packaging.
         Supplier farmer = new Supplier();
         farmer.setName("Fermer");
         String farmerId = create(farmer).getId();
+        Warehouse warehouse = new Warehouse();
+        warehouse.setName("Ombor");
+        Inventory inventory = new Inventory();
+        inventory.setBundleId(bundle.getId());
+        inventory.setWarehouseId(create(warehouse).getId());
+        inventory = create(inventory);
         WarehouseIn in = new WarehouseIn();
         in.setBundleId(bundle.getId());
+        in.setInventoryId(inventory.getId());
+        in.setWarehouseId(inventory.getWarehouseId());
         in.setCost(decimal("900"));
         in.setAdditionalCost(decimal("100"));
         in.setTax(decimal("120"));
         in.setMeasurementUnitValue(10.0);
         in.setSupplierId(farmerId);
         create(in);
-        WarehouseOut out = new WarehouseOut();
-        out.setBundleId(bundle.getId());
-        out.setPrice(decimal("180"));
-        out.setDiscount(decimal("5"));
-        out.setTaxRate(12.0);
-        out.setMeasurementUnitValue(4.0);
-        out.setReason(WarehouseOut.Reason.SELLING);
-        create(out);
-        SalesOrder order = new SalesOrder();
-        order.setTotalAmount(decimal("100"));
-        order.setPaidAmount(decimal("60"));
-        create(order);
+        Tax vat = new Tax();
+        vat.setBundleId(bundle.getId());
+        vat.setTax(12);
+        create(vat);
+        Customer buyer = new Customer();
+        buyer.setName("Xaridor");
+        String buyerId = create(buyer).getId();
+        sell(inventory.getId(), 4.0, "704", buyerId);
+        Transaction paidIn = new Transaction();
+        paidIn.setTransactionType(Transaction.TransactionType.INFLOW);
+        paidIn.setOwnerType(Transaction.OwnerType.CUSTOMER);
+        paidIn.setOwnerId(buyerId);
+        paidIn.setAmount(decimal("40"));
+        paidIn.setCurrencyId(sum.getId());
+        create(paidIn);
         Price price = new Price();
         price.setBundleId(bundle.getId());
         price.setPrice(decimal("180"));
@@ -443,7 +463,7 @@ class CashFlowReportJobsTest {
         assertEquals("84.00", fx(() -> label(dashboard, "whoTax")));
         @SuppressWarnings("unchecked")
         LineChart<String, Number> lines = (LineChart<String, Number>) dashboard.getView().lookup("#lineChart");
-        assertEquals(List.of(month + "=1000.0", month + "=700.0", month + "=500000.0", month + "=200000.0"),
+        assertEquals(List.of(month + "=1000.0", month + "=700.0", month + "=500040.0", month + "=200000.0"),
                 fx(() -> lines.getData().stream().map(series -> series.getData().stream()
                         .map(point -> point.getXValue() + "=" + point.getYValue().doubleValue())
                         .collect(Collectors.joining())).toList()));
@@ -469,13 +489,35 @@ class CashFlowReportJobsTest {
         assertAmount("300", (BigDecimal) thisMonth.get(6));
         assertAmount("600", (BigDecimal) thisMonth.get(7));
         // one more sold, and the report read again
-        out.setMeasurementUnitValue(1.0);
-        create(out);
+        sell(inventory.getId(), 1.0, "196", null);
         fx(() -> {
             ((SalesReportView) report.getCodeBehind()).onActionRefresh();
             return null;
         });
         awaitFx(() -> "5.000".equals(cell(table, "SalesReportView.unitsSold")));
+        // and given back, as the order list sends a return: neither sold nor gone any more
+        Replies<WarehouseOut> sold = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().get(DTOType.WAREHOUSE_OUT, SignalingType.Tag.ORG,
+                    new GetRequest(0L, 10, "Y", DTOType.SALES), sold, new FiscalYear(YEAR));
+            return null;
+        });
+        sold.next();
+        WarehouseOut back = sold.value();
+        assertEquals(1.0, back.getMeasurementUnitValue());
+        back.setReason(WarehouseOut.Reason.RETURN);
+        Replies<WarehouseOut> returned = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().update(back, SignalingType.Tag.ORG, returned);
+            return null;
+        });
+        returned.value();
+        fx(() -> {
+            ((SalesReportView) report.getCodeBehind()).onActionRefresh();
+            return null;
+        });
+        awaitFx(() -> "4.000".equals(cell(table, "SalesReportView.unitsSold")));
+        assertEquals("6.000", fx(() -> cell(table, "SalesReportView.remainingUnits")));
 
         var agents = open(DTOType.CC_AGENT_REPORT);
         Member vali = fx(() -> org().getMemberForUser());
@@ -483,7 +525,7 @@ class CashFlowReportJobsTest {
             choose(agents.getView(), "ccAgent", vali);
             return null;
         });
-        awaitFx(() -> "875.00".equals(label(agents, "salesAmount")));
+        awaitFx(() -> "700.00".equals(label(agents, "salesAmount")));
 
         var priceList = fx(() -> FluentViewLoader.fxmlView(PriceListView.class).load());
         fx(() -> {
@@ -497,6 +539,33 @@ class CashFlowReportJobsTest {
         assertAmount("180", (BigDecimal) fx(() -> prices.getColumns().get(4).getCellData(0)));
         assertEquals("sum", fx(() -> prices.getColumns().get(5).getCellData(0)));
         assertEquals("20.0 dona", fx(() -> prices.getColumns().get(6).getCellData(0)));
+    }
+
+    /**
+     * Sells pieces of the bundle from its inventory at 180 less 5 a piece, taxed 12 %, as the sales
+     * point checks a cart out: the order, then its item with the timestamp of the order's reply.
+     */
+    private void sell(String inventory, double pieces, String paid, String customer) throws Exception {
+        BigDecimal amount = decimal("175").multiply(BigDecimal.valueOf(pieces));
+        SalesOrder order = new SalesOrder();
+        order.setTotalAmount(amount.multiply(decimal("1.12")));
+        order.setTax(amount.multiply(decimal("0.12")));
+        order.setPaidAmount(decimal(paid));
+        order.setCustomerId(customer);
+        order.setItemCount(1);
+        Replies<SalesOrder> opened = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().create(order, SignalingType.Tag.ORG, opened);
+            return null;
+        });
+        SalesOrderItem item = new SalesOrderItem();
+        item.setTimestamp(((Timestamp) opened.next().dtoMap().get(DTOType.TIMESTAMP)).getTimestamp());
+        item.setBundleId(bundle.getId());
+        item.setInventoryId(inventory);
+        item.setPrice(decimal("180"));
+        item.setDiscount(decimal("5"));
+        item.setMeasurementUnitValue(pieces);
+        create(item);
     }
 
     /** A label's text, read on the FX thread. */
@@ -586,13 +655,14 @@ class CashFlowReportJobsTest {
             assertEquals("Jan", sheet.getRow(0).getCell(2).getStringCellValue());
             assertEquals(MvvmFX.i18n("SalesReportView.whiUnit"), sheet.getRow(1).getCell(2).getStringCellValue());
             assertEquals("OLMA", sheet.getRow(2).getCell(0).getStringCellValue());
-            assertEquals("5.000", sheet.getRow(2).getCell(2 + 12 * 8 + 1).getStringCellValue());
+            assertEquals("4.000", sheet.getRow(2).getCell(2 + 12 * 8 + 1).getStringCellValue());
         }
         try (Workbook book = WorkbookFactory.create(only(home.resolve("Transaction"), "in-out-flow-report", ".xlsx").toFile())) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals(MvvmFX.i18n("TransactionView.transactionType"), sheet.getRow(0).getCell(0).getStringCellValue());
-            // the rows as the screen shows them: those of the chosen currency
-            assertEquals(4, sheet.getPhysicalNumberOfRows());
+            // the rows as the screen shows them: those of the chosen currency, the customer's
+            // payment among them
+            assertEquals(5, sheet.getPhysicalNumberOfRows());
             assertEquals(9, sheet.getRow(1).getPhysicalNumberOfCells());
         }
         List<String> csv = Files.readAllLines(only(home.resolve("Report"), "sales-report", ".csv"));
@@ -602,7 +672,7 @@ class CashFlowReportJobsTest {
         String[] row = csv.get(2).split(",", -1);
         assertEquals(csv.get(1).split(",", -1).length, row.length);
         assertEquals("OLMA", row[0]);
-        assertEquals("5.000", row[row.length - 1]);
+        assertEquals("6.000", row[row.length - 1]);
     }
 
     private static Button download(ViewTuple<?, ?> view) {
