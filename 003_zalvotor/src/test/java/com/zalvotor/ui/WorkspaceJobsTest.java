@@ -54,6 +54,7 @@ import com.zalvotor.model.dto.GetRequest;
 import com.zalvotor.model.dto.cms.ContentId;
 import com.zalvotor.model.dto.cms.FileContent;
 import com.zalvotor.model.dto.org.appendable.Picture;
+import com.zalvotor.model.dto.org.appendable.Component;
 import com.zalvotor.model.dto.org.appendable.Cost;
 import com.zalvotor.model.dto.org.appendable.Inventory;
 import com.zalvotor.model.dto.org.appendable.WarehouseIn;
@@ -100,7 +101,7 @@ class WorkspaceJobsTest {
     /** The parts the workspace shows, in its order. */
     private static final List<AppendableComponent> PARTS = List.of(AppendableComponent.TAX, AppendableComponent.PRICE,
             AppendableComponent.PICTURE, AppendableComponent.INVENTORY, AppendableComponent.WAREHOUSE_IN,
-            AppendableComponent.WAREHOUSE_OUT);
+            AppendableComponent.WAREHOUSE_OUT, AppendableComponent.COMPONENT);
 
     private final StandInClient client = new StandInClient();
     private ApplicationContext context;
@@ -146,17 +147,22 @@ class WorkspaceJobsTest {
                 && parameter().getCurrencyList().size() == 1);
         var organisations = client.createOrganisation("Doʻkon", fx(() -> parameter().getCountryList().get(0)));
         awaitFx(() -> !org().getOrganizationList().isEmpty() && !org().getMembershipList().isEmpty());
-        // What the product grants the organisation: picture uploads. The organisations screen
-        // reads it with the organisation.
+        // What the product grants the organisation: picture uploads and a second bundle. The
+        // organisations screen reads it with the organisation.
+        Organization created = fx(() -> org().getOrganizationList().get(0));
         Permissions grant = new Permissions();
-        grant.setOrganizationId(fx(() -> org().getOrganizationList().get(0).getOrganizationId()));
+        grant.setOrganizationId(created.getOrganizationId());
         grant.setCanUploadPictures(true);
+        created.setMaxBundleNumber(1);
         Replies<Permissions> granted = new Replies<>(ServiceStandIn.HOST);
+        Replies<Organization> raised = new Replies<>(ServiceStandIn.HOST);
         fx(() -> {
             context.getNetworkModule().create(grant, SignalingType.Tag.ORG, granted);
+            context.getNetworkModule().update(created, SignalingType.Tag.ORG, raised);
             return null;
         });
         granted.value();
+        raised.value();
         fx(() -> {
             org().getOrganizationList().clear();
             organisations.getCodeBehind().refresh();
@@ -318,7 +324,7 @@ class WorkspaceJobsTest {
         // Its bundle, in the bundle form below the tree once the deliverable is chosen.
         Parent bundles = fx(() -> {
             deliverables.getSelectionModel().select(find(deliverables.getRoot(), deliverable -> deliverable.getShortCode().equals("KY-1")));
-            return (Parent) workspace.lookup("#bundleTable").getParent();
+            return bundles().getParent();
         });
         fx(() -> {
             assertEquals("KY-1", ((TextField) bundles.lookup("#deliverableShortCode")).getText());
@@ -352,7 +358,7 @@ class WorkspaceJobsTest {
     @Order(4)
     void aTaxAndAPriceWithAndWithoutItAreGivenToTheBundle() throws Exception {
         fx(() -> {
-            TableView<Bundle> table = (TableView<Bundle>) workspace.lookup("#bundleTable");
+            TableView<Bundle> table = bundles();
             table.getSelectionModel().select(table.getItems().get(0));
             return null;
         });
@@ -553,9 +559,13 @@ class WorkspaceJobsTest {
             assertTrue(((ToolBar) goodsOut.lookup("#toolBar")).getItems().get(1).isDisabled());
             choose(goodsOut, "reason", WarehouseOut.Reason.UNUSABLE);
             press(goodsOut, "New");
+            // and one given back, which leaves nothing
+            choose(goodsOut, "reason", WarehouseOut.Reason.RETURN);
+            type(goodsOut, "measurementUnitValue", "1");
+            press(goodsOut, "New");
             return null;
         });
-        awaitFx(() -> rows(goodsOut).getItems().size() == 1);
+        awaitFx(() -> rows(goodsOut).getItems().size() == 2);
 
         // The inventory, read again, holds what came in and went out.
         fx(() -> {
@@ -566,10 +576,60 @@ class WorkspaceJobsTest {
         assertEquals(10.0, fx(() -> ((Inventory) rows(inventories).getItems().get(0)).getWhiSum()));
     }
 
+    @Test
+    @Order(7)
+    void aBundleIsMadeOfAnotherAsItsComponent() throws Exception {
+        // A second bundle of the deliverable, which the organisation may now hold.
+        TableView<Bundle> bundles = bundles();
+        fx(() -> {
+            Parent form = bundles.getParent();
+            bundles.getSelectionModel().clearSelection();
+            type(form, "shortCode", "TG-1");
+            type(form, "title", "Tugma");
+            type(form, "singleUnitValue", "1");
+            choose(form, "measurementUnit", piece);
+            press(form, "New");
+            return null;
+        });
+        awaitFx(() -> org().getBundleList().size() == 2);
+        Bundle button = fx(() -> org().getBundleList().stream().filter(bundle -> bundle.getShortCode().equals("TG-1"))
+                .findFirst().orElseThrow());
+
+        // The shirt takes six of them: its components offer the organisation's other bundles.
+        fx(() -> {
+            bundles.getSelectionModel().select(bundles.getItems().stream()
+                    .filter(bundle -> bundle.getId().equals(shirt.getId())).findFirst().orElseThrow());
+            return null;
+        });
+        Parent components = part(AppendableComponent.COMPONENT);
+        TableView<Component> made = (TableView<Component>) components.lookup("#itemTable");
+        fx(() -> {
+            TableView<Bundle> others = (TableView<Bundle>) components.lookup("#bundleTable");
+            assertEquals(List.of(button.getId()), others.getItems().stream().map(Bundle::getId).toList());
+            others.getSelectionModel().select(0);
+            type(components, "count", "6");
+            type(components, "unit", "1");
+            press(components, "New");
+            return null;
+        });
+        awaitFx(() -> made.getItems().size() == 1);
+        Component part = fx(() -> made.getItems().get(0));
+        assertEquals(shirt.getId(), part.getBundleId());
+        assertEquals(button.getId(), part.getComponentId());
+        assertEquals(6, part.getCount());
+        assertEquals("TG-1 - Tugma", fx(() -> made.getColumns().get(2).getCellData(0)));
+    }
+
     /** The rows of a part's screen (the goods in holds the rows of its additional costs too). */
     @SuppressWarnings("unchecked")
     private static <T> TableView<T> rows(Parent part) {
         return (TableView<T>) part.getChildrenUnmodifiable().stream().filter(TableView.class::isInstance).findFirst().orElseThrow();
+    }
+
+    /** The bundles below the workspace's tree (its parts may list bundles too, above them). */
+    @SuppressWarnings("unchecked")
+    private TableView<Bundle> bundles() {
+        return (TableView<Bundle>) workspace.lookupAll("#bundleTable").stream().reduce((first, last) -> last).orElseThrow();
     }
 
     /** The tool bar of the chosen bundle's parts. */
