@@ -7,6 +7,7 @@ import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.model.dto.idm.AuthData;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.parameter.Country;
+import com.zalvotor.model.dto.parameter.Currency;
 import com.zalvotor.network.Callback;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.stub.ServiceStandIn;
@@ -17,6 +18,8 @@ import com.zalvotor.ui.view.MainView;
 import com.zalvotor.ui.view.ToolBarView;
 import com.zalvotor.ui.view.org.OrganizationVM;
 import com.zalvotor.ui.view.org.OrganizationView;
+import com.zalvotor.ui.view.parameter.CountryVM;
+import com.zalvotor.ui.view.parameter.CurrencyVM;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.ViewTuple;
 import javafx.application.Platform;
@@ -210,6 +213,37 @@ final class StandInClient {
         long userId = auth().getUserId();
         await(() -> services.linkedSince(userId, since));
         return userId;
+    }
+
+    /**
+     * What an admin sets up beforehand, as the parameter screens send it: the soʻm, the dollar too
+     * if asked for, and a country. Gives back the currencies as stored.
+     */
+    List<Currency> currenciesAndCountry(boolean withDollar) throws Exception {
+        Replies<Currency> sums = new Replies<>();
+        Replies<Currency> dollars = new Replies<>();
+        Replies<Country> country = new Replies<>();
+        fx(() -> {
+            CurrencyVM currencies = new CurrencyVM();
+            currencies.currencyCodeProperty().set("sum");
+            currencies.currencyISOCodeProperty().set("UZS");
+            currencies.currencyNameProperty().set("soʻm");
+            currencies.create(sums);
+            if (withDollar) {
+                currencies.currencyCodeProperty().set("$");
+                currencies.currencyISOCodeProperty().set("USD");
+                currencies.currencyNameProperty().set("dollar");
+                currencies.create(dollars);
+            }
+            CountryVM countries = new CountryVM();
+            countries.countryCodeProperty().set("UZ");
+            countries.countryNameProperty().set("Oʻzbekiston");
+            countries.create(country);
+            return null;
+        });
+        country.value();
+        Currency sum = sums.value();
+        return withDollar ? List.of(sum, dollars.value()) : List.of(sum);
     }
 
     /**

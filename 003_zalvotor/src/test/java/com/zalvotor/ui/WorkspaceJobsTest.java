@@ -11,7 +11,6 @@ import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.Workspace;
 import com.zalvotor.model.dto.org.appendable.Price;
 import com.zalvotor.model.dto.org.setting.Permissions;
-import com.zalvotor.model.dto.parameter.Country;
 import com.zalvotor.model.dto.parameter.Currency;
 import com.zalvotor.model.dto.parameter.DeliverableType;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
@@ -23,8 +22,6 @@ import com.zalvotor.ui.view.MainVM;
 import com.zalvotor.ui.view.MainView;
 import com.zalvotor.ui.view.Refreshable;
 import com.zalvotor.ui.view.org.AppendableComponent;
-import com.zalvotor.ui.view.parameter.CountryVM;
-import com.zalvotor.ui.view.parameter.CurrencyVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
 import de.saxsys.mvvmfx.ViewTuple;
 import javafx.scene.Node;
@@ -119,19 +116,9 @@ class WorkspaceJobsTest {
         context = client.context;
         client.signUp("dilnoza@example.org", "Dilnoza", "Karimova");
         // What an admin sets up beforehand: a currency, a country and a unit.
-        Replies<Currency> sums = new Replies<>();
-        Replies<Country> country = new Replies<>();
+        sum = client.currenciesAndCountry(false).get(0);
         Replies<MeasurementUnit> pieces = new Replies<>();
         fx(() -> {
-            CurrencyVM currencies = new CurrencyVM();
-            currencies.currencyCodeProperty().set("sum");
-            currencies.currencyISOCodeProperty().set("UZS");
-            currencies.currencyNameProperty().set("soʻm");
-            currencies.create(sums);
-            CountryVM countries = new CountryVM();
-            countries.countryCodeProperty().set("UZ");
-            countries.countryNameProperty().set("Oʻzbekiston");
-            countries.create(country);
             UnitVM units = new UnitVM();
             units.nameProperty().set("dona");
             units.descriptionProperty().set("bir dona");
@@ -139,8 +126,6 @@ class WorkspaceJobsTest {
             units.create(pieces);
             return null;
         });
-        sum = sums.value();
-        country.value();
         piece = pieces.value();
         scene = client.home();
         awaitFx(() -> parameter().getUnitList().size() == 1 && parameter().getCountryList().size() == 1
