@@ -8,6 +8,7 @@ import static com.zentera.webload.dashboard.Dashboard.send;
 import static com.zentera.webload.dashboard.Dashboard.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,6 +21,7 @@ import com.zentera.webload.reporter.services.SessionRunnerImpl;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -93,6 +95,13 @@ class LoadTestAndMarketplaceTest {
         assertEquals("WebLOAD execution stopped.", message(stop));
         assertEquals("Aborted", json(get("api/session/" + id, ORG, "21")).path("returnCode").asText());
         assertEquals("no issues found for session: " + id, message(get("api/session/checksessionprocess/" + id, ORG, "21")));
+
+        // a session without the SaaS id is stopped as an installation stops it, watching the Consoles
+        int other = Integer.parseInt(start.call());
+        sql("UPDATE SessionData SET ExternalId = NULL WHERE SessionID = ?", other);
+        HttpResponse<String> stopOther = assertTimeoutPreemptively(Duration.ofSeconds(15),
+                () -> form("POST", "api/session/stop/" + other, Map.of(), ORG, "21"), "the stop waits for a Console that ended");
+        assertEquals("WebLOAD execution stopped.", message(stopOther));
         assertEquals(200, send("POST", "api/session/stopall?orgid=21", null, null).statusCode());
     }
 
