@@ -95,6 +95,7 @@ class LoadTestAndMarketplaceTest {
         assertEquals("WebLOAD execution stopped.", message(stop));
         assertEquals("Aborted", json(get("api/session/" + id, ORG, "21")).path("returnCode").asText());
         assertEquals("no issues found for session: " + id, message(get("api/session/checksessionprocess/" + id, ORG, "21")));
+        assertEquals("WebLOAD not running", message(form("POST", "api/session/pause/" + id, Map.of(), ORG, "21")));
 
         // a session without the SaaS id is stopped as an installation stops it, watching the Consoles
         int other = Integer.parseInt(start.call());

@@ -664,6 +664,7 @@ public class SessionService {
 
       if (sessionId!=0 && !isWebLoadRunning()) {
         log.debug("asking for webload action but it's not running");
+        retValGracefull = 1;
       } else {
 
         String address = "MonitorControl";
