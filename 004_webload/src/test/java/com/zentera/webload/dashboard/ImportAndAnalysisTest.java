@@ -168,6 +168,8 @@ class ImportAndAnalysisTest {
             String data = json(explained).path("data").asText();
             assertTrue(data.contains("AI Generated Explanation:<br/>The data has 3 rows."), data);
             assertTrue(data.contains("Hit Time.Average (Imported) ranges from 0.50 to 1.10, average 0.77."), data);
+            String got = json(get("api/explainer?" + body)).path("data").asText();   // the GET, with its defaults
+            assertTrue(got.contains("The data has 3 rows. Load Size.(Current) ranges from 10.00 to 30.00"), got);
             assertEquals(2L, sql("SELECT count(*) FROM sessionstatdef WHERE sessionid = ? AND measurementid = 1", id));
             assertEquals("No measurement selected to explain", json(form("POST", "api/explainer",
                     Map.of("target", "Total.Nothing", "sessionid", String.valueOf(id)))).path("data").asText());

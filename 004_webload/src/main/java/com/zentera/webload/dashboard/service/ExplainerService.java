@@ -77,7 +77,7 @@ public class ExplainerService {
             @QueryParam("sessionid") List<Integer> SessionList,
             @DefaultValue("true") @QueryParam("relative") boolean relative,
             @QueryParam("from") String from, @QueryParam("until") String until,
-            @QueryParam("maxDataPoints") long maxDataPoints,
+            @DefaultValue("1000") @QueryParam("maxDataPoints") long maxDataPoints,
             @HeaderParam("X-Grafana-Org-Id") @DefaultValue("1") int orgId ) throws SQLException {
         return explainData(targets, SessionList, relative, from, until, maxDataPoints, orgId);
     }
