@@ -20,6 +20,7 @@ import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.ui.StandInClient.Replies;
 import com.zalvotor.ui.view.HomeView;
+import com.zalvotor.ui.view.auth.AuthView;
 import com.zalvotor.ui.view.home.UpdateRequiredView;
 import com.zalvotor.ui.view.home.UserProfileVM;
 import com.zalvotor.ui.view.parameter.CountryVM;
@@ -27,6 +28,7 @@ import com.zalvotor.ui.view.parameter.CurrencyVM;
 import com.zalvotor.ui.view.parameter.MemberRoleVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
 import de.saxsys.mvvmfx.FluentViewLoader;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -199,8 +201,10 @@ class ClientJobsTest {
         assertEquals(333, client.auth().getUserId());
         await(() -> client.services.linkedSince(333, since));
 
-        // Sign in: the auth screen sends placeholder names.
+        // Sign in: the auth screen, shown again, sends placeholder names and shows the code box.
+        Parent authScreen = fx(() -> FluentViewLoader.fxmlView(AuthView.class).load().getView());
         String code = client.askForCode(CONTACT, "l", "l");
+        assertTrue(fx(() -> authScreen.lookup("#verifyBox").isVisible()));
         long signedIn = System.currentTimeMillis();
         client.enterCode(code);
         client.awaitState(AuthData.State.REGISTERED);

@@ -65,9 +65,9 @@ public final class AuthActor extends AbstractActor {
             try {
                 if (message.value().signal().getEvent() == SignalingType.Event.CREATE) {
 
-                    // CREATE acknowledges the start of registration: the current auth data moves
-                    // to code validation and is saved.
-                    AuthDataEntity authEntity = this.context().getAuthModule().authInfoProperty().get();
+                    // CREATE acknowledges the start of registration: a copy of the current auth
+                    // data, not the property's record, moves to code validation and is saved.
+                    AuthDataEntity authEntity = AuthDataEntity.copy(this.context().getAuthModule().authInfoProperty().get());
                     authEntity.setAuthState(AuthData.State.CODE_VALIDATION);
                     authEntity = storage().addOrUpdate(authEntity, true);
 
