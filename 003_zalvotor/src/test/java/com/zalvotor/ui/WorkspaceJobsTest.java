@@ -7,13 +7,16 @@ import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Appendable;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Deliverable;
+import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.Workspace;
 import com.zalvotor.model.dto.org.appendable.Price;
+import com.zalvotor.model.dto.org.appendable.StatusReport;
 import com.zalvotor.model.dto.org.setting.Permissions;
 import com.zalvotor.model.dto.parameter.Currency;
 import com.zalvotor.model.dto.parameter.DeliverableType;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
+import com.zalvotor.model.dto.parameter.StatusType;
 import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.stub.ServiceStandIn;
 import com.zalvotor.ui.StandInClient.Replies;
@@ -22,6 +25,10 @@ import com.zalvotor.ui.view.MainVM;
 import com.zalvotor.ui.view.MainView;
 import com.zalvotor.ui.view.Refreshable;
 import com.zalvotor.ui.view.org.AppendableComponent;
+import com.zalvotor.ui.view.org.FilterComponent;
+import com.zalvotor.ui.view.org.filter.MemberFilterView;
+import com.zalvotor.ui.view.org.filter.StatusTypeFilterView;
+import com.zalvotor.ui.view.parameter.StatusTypeVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
 import de.saxsys.mvvmfx.ViewTuple;
 import javafx.scene.Node;
@@ -30,6 +37,7 @@ import javafx.scene.Scene;
 import javafx.scene.layout.Pane;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -71,6 +79,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Random;
 import java.util.stream.Stream;
 import java.math.BigDecimal;
@@ -87,9 +96,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The jobs of the workspaces: attribute types, deliverable types and which parts each has; the
  * workspace builder; a workspace's deliverables and their bundles with their parts (pictures
- * through the content service); warehouses with goods in and out. Each is done through the
- * client's screens, opened from the main window's menu, as a user fills and clicks them, against
- * the service stand-in on loopback. The tests build on each other, in order.
+ * through the content service); warehouses with goods in and out; a bundle's status report by the
+ * member and status picked in the workspace's filters. Each is done through the client's screens,
+ * opened from the main window's menu, as a user fills and clicks them, against the service
+ * stand-in on loopback. The tests build on each other, in order.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -98,7 +108,7 @@ class WorkspaceJobsTest {
     /** The parts the workspace shows, in its order. */
     private static final List<AppendableComponent> PARTS = List.of(AppendableComponent.TAX, AppendableComponent.PRICE,
             AppendableComponent.PICTURE, AppendableComponent.INVENTORY, AppendableComponent.WAREHOUSE_IN,
-            AppendableComponent.WAREHOUSE_OUT, AppendableComponent.COMPONENT);
+            AppendableComponent.WAREHOUSE_OUT, AppendableComponent.COMPONENT, AppendableComponent.STATUS_REPORT);
 
     private final StandInClient client = new StandInClient();
     private ApplicationContext context;
@@ -274,6 +284,8 @@ class WorkspaceJobsTest {
             types.getSelectionModel().select(find(types.getRoot(), type -> type.getName().equals("Kiyim")));
             // What dropping the parts on the list of chosen ones does.
             ((ListView<AppendableComponent>) builder.lookup("#selectedAppendableList")).getItems().addAll(PARTS);
+            ((ListView<FilterComponent>) builder.lookup("#selectedFilterList")).getItems()
+                    .addAll(FilterComponent.PARTICIPANT_FILTER, FilterComponent.STATUS_TYPE_FILTER);
             press(builder, "New");
             return null;
         });
@@ -603,6 +615,48 @@ class WorkspaceJobsTest {
         assertEquals(button.getId(), part.getComponentId());
         assertEquals(6, part.getCount());
         assertEquals("TG-1 - Tugma", fx(() -> made.getColumns().get(2).getCellData(0)));
+    }
+
+    @Test
+    @Order(8)
+    void aStatusReportIsMadeForTheBundleWithTheMemberAndStatusPickedInTheFilters() throws Exception {
+        // What an admin sets up beforehand: a status type, as the parameter service gives it, in the
+        // registry that the status filter shows (no screen of the client loads status types).
+        Replies<StatusType> created = new Replies<>();
+        fx(() -> {
+            StatusTypeVM types = new StatusTypeVM();
+            types.typeNameProperty().set("Tikilmoqda");
+            types.create(created);
+            return null;
+        });
+        StatusType sewing = created.value();
+        Member member = fx(() -> {
+            parameter().getStatusTypeRegistry().add(sewing);
+            return org().getFilterableMemberList().get(0);
+        });
+
+        // The member and the status are picked in the workspace's filters, then the bundle.
+        fx(() -> {
+            Pane filters = (Pane) workspace.lookup("#filterMenu");
+            TreeView<Member> members = ((MemberFilterView) filters.getChildren().get(0)).getTreeView();
+            members.getSelectionModel().select(find(members.getRoot(), picked -> picked.getId().equals(member.getId())));
+            TreeView<StatusType> statuses = ((StatusTypeFilterView) filters.getChildren().get(1)).getTreeView();
+            statuses.getSelectionModel().select(find(statuses.getRoot(), picked -> picked.getId().equals(sewing.getId())));
+            bundles().getSelectionModel().select(bundles().getItems().stream()
+                    .filter(bundle -> bundle.getId().equals(shirt.getId())).findFirst().orElseThrow());
+            return null;
+        });
+        Parent reports = part(AppendableComponent.STATUS_REPORT);
+        fx(() -> {
+            ((DatePicker) reports.lookup("#reportDate")).setValue(LocalDate.of(2026, 3, 2));
+            press(reports, "New");
+            return null;
+        });
+        awaitFx(() -> rows(reports).getItems().size() == 1);
+        StatusReport report = fx(() -> (StatusReport) rows(reports).getItems().get(0));
+        assertEquals(shirt.getId(), report.getBundleId());
+        assertEquals(member.getId(), report.getMemberId());
+        assertEquals(sewing.getId(), report.getStatusTypeId());
     }
 
     /** The rows of a part's screen (the goods in holds the rows of its additional costs too). */

@@ -7,11 +7,13 @@ import com.zalvotor.model.dto.org.Deliverable;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
+import com.zalvotor.model.dto.parameter.StatusType;
 import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.network.Callback;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.ui.view.DTOListVM;
 import com.zalvotor.ui.view.org.appendable.AppendableVM;
+import com.zalvotor.ui.view.org.appendable.StatusReportVM;
 import com.zalvotor.ui.view.org.filter.TreeFilterView;
 
 import de.saxsys.mvvmfx.ViewModel;
@@ -28,6 +30,7 @@ import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -181,8 +184,17 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
     }
 
     void bindFilterViewItem(final TreeFilterView<?> filterView, final DTOType type) {
+        // The status report part, when the workspace has one, takes the member and status picked
+        // in the filters.
+        final StatusReportVM statusReportVM = (StatusReportVM) appendableVMMap.get(com.zalvotor.model.dto.org.Appendable.Type.STATUS_REPORT);
         if (type == DTOType.MEMBER) {
             Bindings.bindContent(selectedMemberList, ((TreeFilterView<Member>) filterView).getTreeView().getSelectionModel().getSelectedItems());
+            if (statusReportVM != null) {
+                final ReadOnlyObjectProperty<TreeItem<Member>> member = ((TreeFilterView<Member>) filterView).getTreeView().getSelectionModel().selectedItemProperty();
+                statusReportVM.selectedMemberProperty().bind(Bindings.createObjectBinding(() -> member.get() == null ? null : member.get().getValue(), member));
+            }
+        } else if (type == DTOType.STATUS_TYPE && statusReportVM != null) {
+            statusReportVM.selectedStatusTypeProperty().bind(((TreeFilterView<StatusType>) filterView).getTreeView().getSelectionModel().selectedItemProperty());
         }
     }
 
