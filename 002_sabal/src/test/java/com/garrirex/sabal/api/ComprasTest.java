@@ -110,6 +110,13 @@ class ComprasTest {
         String factura = ok(motor.post("/api/compras", a.cuerpo("proveedorId", proveedor, "numeroProveedor", "F-9",
                 "recargoTotal", "10.00", "lineas", List.of(Map.of("productoId", ap[1], "almacenId", ap[0],
                         "cantidad", 20, "costoUnitario", "2.00"))))).get("id").asText();
+        // Un anticipo mayor que la factura la rechaza sin dejar entrada en el almacén.
+        String anticipo = ok(motor.post("/api/anticipos-proveedor", a.cuerpo("proveedorId", proveedor,
+                "monto", "60.00"))).get("id").asText();
+        assertEquals(400, motor.post("/api/compras/" + factura + "/confirmar", Map.of("ejercicioId", a.ejercicio,
+                "periodoId", a.periodo, "confirmadoPor", "duena", "anticipoIdAAplicar", anticipo,
+                "montoAnticipoAAplicar", "60.00")).estado());
+        assertEquals(20, existencia(ap).get("cantidad").asInt());
         JsonNode confirmada = ok(motor.post("/api/compras/" + factura + "/confirmar", Map.of(
                 "ejercicioId", a.ejercicio, "periodoId", a.periodo, "confirmadoPor", "duena")));
         assertEquals(List.of("183 D 50.00", "405-415 C 50.00"), a.de(confirmada.get("comprobanteId").asText()));

@@ -90,6 +90,12 @@ class ImportacionesTest {
                 .get(0).get("estado").asText());
         assertEquals(409, motor.post("/api/importaciones/contratos/" + contrato + "/anticipos",
                 a.cuerpo("monto", "10.00")).estado());
+        // Ni otro embarque: la mercancía del embarque rechazado no entra al almacén.
+        embarque.put("anticipoId", null);
+        embarque.put("anticipoAplicado", "0.00");
+        assertEquals(409, motor.post("/api/importaciones/entradas/multiple", embarque).estado());
+        assertEquals(4, ok(motor.get("/api/inventario/existencia?productoId=" + azucar[1] + "&almacenId="
+                + azucar[0])).get("cantidad").asInt());
         assertEquals(400, motor.post("/api/importaciones/entradas", a.cuerpo("productoId", cafe[1],
                 "almacenId", cafe[0], "cantidad", 1, "costoMercanciaTotal", "10.00",
                 "gastosImportacionTotal", "0.00", "anticipoAplicado", "10.01")).estado());
@@ -98,6 +104,11 @@ class ImportacionesTest {
     @Test
     void mercanciaParaLaExportacion() {
         String[] ap = a.almacenYProducto("X-1", "195", null, null);
+        // Una cuenta de origen que no existe rechaza la entrada, y la mercancía no entra.
+        assertEquals(409, motor.post("/api/importaciones/exportacion/entradas", a.cuerpo("productoId", ap[1],
+                "almacenId", ap[0], "cantidad", "8", "costoUnitario", "12.50", "cuentaOrigenCodigo", "998")).estado());
+        assertEquals(0, ok(motor.get("/api/inventario/existencia?productoId=" + ap[1] + "&almacenId=" + ap[0]))
+                .get("cantidad").asInt());
         JsonNode entrada = ok(motor.post("/api/importaciones/exportacion/entradas", a.cuerpo("productoId", ap[1],
                 "almacenId", ap[0], "cantidad", "8", "costoUnitario", "12.50", "cuentaOrigenCodigo", "189")));
         assertEquals(List.of("195 D 100.00", "189 C 100.00"), a.de(entrada.get("comprobanteId").asText()));
@@ -109,5 +120,11 @@ class ImportacionesTest {
         assertEquals(409, motor.post("/api/importaciones/exportacion/salidas", a.cuerpo("productoId", ap[1],
                 "almacenId", ap[0], "cantidad", "4", "importeVenta", "120.00", "cuentaCobroCodigo", "135-139",
                 "cuentaIngresoCodigo", "900-913")).estado());
+        // Una cuenta de cobro que no existe rechaza la salida, y la mercancía queda.
+        assertEquals(409, motor.post("/api/importaciones/exportacion/salidas", a.cuerpo("productoId", ap[1],
+                "almacenId", ap[0], "cantidad", "3", "importeVenta", "90.00", "cuentaCobroCodigo", "998",
+                "cuentaIngresoCodigo", "900-913")).estado());
+        assertEquals(3, ok(motor.get("/api/inventario/existencia?productoId=" + ap[1] + "&almacenId=" + ap[0]))
+                .get("cantidad").asInt());
     }
 }

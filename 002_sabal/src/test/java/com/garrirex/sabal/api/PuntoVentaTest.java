@@ -95,6 +95,13 @@ class PuntoVentaTest {
         assertTrue(descuadre.error().startsWith("La suma de los medios de pago (19.99)"), descuadre.error());
         assertEquals(409, motor.post("/api/pos/ventas", venta(ap, turno, 6, "1.00",
                 List.of(pago("COBRO_EFECTIVO", "6.00")))).estado());
+        // Si la segunda línea no tiene existencia, la venta entera se rechaza y la primera no sale del almacén.
+        Map<String, Object> dosLineas = venta(ap, turno, 2, "1.00", List.of(pago("COBRO_EFECTIVO", "6.00")));
+        dosLineas.put("lineas", List.of(Map.of("productoId", ap[1], "cantidad", 2, "precioUnitario", "1.00"),
+                Map.of("productoId", ap[1], "cantidad", 4, "precioUnitario", "1.00")));
+        assertEquals(409, motor.post("/api/pos/ventas", dosLineas).estado());
+        assertEquals(5, ok(motor.get("/api/inventario/existencia?productoId=" + ap[1] + "&almacenId=" + ap[0]))
+                .get("cantidad").asInt());
         assertEquals(0, ok(motor.get("/api/pos/turnos/" + turno + "/reporte-x")).get("cantidadVentas").asInt());
 
         // Un dependiente solo vende con la fecha de hoy; el propietario puede capturar otra fecha.

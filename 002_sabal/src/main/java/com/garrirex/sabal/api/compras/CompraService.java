@@ -374,28 +374,29 @@ public final class CompraService {
             }
         }
 
-        // 1) Inventario: una entrada_compra por línea, con el costo ya
-        //    ajustado. Con informe de recepción no se registra entrada aquí.
-        if (factura.informeRecepcionId() == null) {
-            for (LineaFacturaCompraRegistro l : lineas) {
-                // Each entry uses the prorated cost, so the stock value matches the inventory
-                // debit built later from the same map.
-                inventarioService.registrarEntrada(
-                        factura.entidadId(),
-                        l.productoId(),
-                        l.almacenId(),
-                        "entrada_compra",
-                        factura.fecha(),
-                        l.cantidad(),
-                        costosAjustados.get(l));
-            }
-        }
-
-        // Everything from here to the commit (discrepancies, voucher, advance application and
-        // status change) is committed or rolled back as one unit.
+        // Everything from here to the commit (stock entries, discrepancies, voucher, advance
+        // application and status change) is committed or rolled back as one unit.
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                // 1) Inventario: una entrada_compra por línea, con el costo ya
+                //    ajustado. Con informe de recepción no se registra entrada aquí.
+                if (factura.informeRecepcionId() == null) {
+                    for (LineaFacturaCompraRegistro l : lineas) {
+                        // Each entry uses the prorated cost, so the stock value matches the inventory
+                        // debit built later from the same map.
+                        inventarioService.registrarEntrada(
+                                conn,
+                                factura.entidadId(),
+                                l.productoId(),
+                                l.almacenId(),
+                                "entrada_compra",
+                                factura.fecha(),
+                                l.cantidad(),
+                                costosAjustados.get(l));
+                    }
+                }
+
                 // Discrepancias de cantidad/costo entre esta factura y
                 // su informe de recepción.
                 if (factura.informeRecepcionId() != null) {

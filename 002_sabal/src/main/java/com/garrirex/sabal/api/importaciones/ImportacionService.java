@@ -256,16 +256,14 @@ public final class ImportacionService {
             throw new IllegalArgumentException("El anticipo aplicado (" + anticipoAplicado
                 + ") no puede superar el total de la operación (" + totalConGastos + ").");
 
-        // 3) Inventario fuera de la transacción de contabilidad.
-        for (CostoItemFinal c : costos) {
-            inventarioService.registrarEntrada(entidadId, c.item().productoId(), c.item().almacenId(),
-                "entrada_compra", fecha, c.item().cantidad(), c.costoUnitario());
-        }
-
-        // 4) Asiento contable atómico (todo o nada), incluida la aplicación del anticipo.
+        // 3) Inventario y asiento contable atómicos (todo o nada), incluida la aplicación del anticipo.
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                for (CostoItemFinal c : costos) {
+                    inventarioService.registrarEntrada(conn, entidadId, c.item().productoId(), c.item().almacenId(),
+                        "entrada_compra", fecha, c.item().cantidad(), c.costoUnitario());
+                }
                 // Contrato vigente (si se asoció uno); cualquier fallo antes del COMMIT revierte todo.
                 if (contratoId != null) exigirContratoVigente(conn, contratoId);
                 String cuentaInventario = CuentaLookup.exigir(conn, entidadId, "194");
@@ -553,17 +551,16 @@ public final class ImportacionService {
             java.math.BigDecimal.ONE.divide(cantidad, 6, java.math.RoundingMode.HALF_UP)
         );
 
-        // 1) Inventario: registrar entrada con el costo unitario final.
-        // Esta operación está fuera de la transacción de contabilidad.
-        inventarioService.registrarEntrada(
-            entidadId, productoId, almacenId, "entrada_compra", fecha,
-            cantidad, costoUnitarioFinal
-        );
-
-        // 2) Asientos: DB inventario, CR proveedor y anticipos
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                // 1) Inventario: registrar entrada con el costo unitario final, en la misma transacción.
+                inventarioService.registrarEntrada(
+                    conn, entidadId, productoId, almacenId, "entrada_compra", fecha,
+                    cantidad, costoUnitarioFinal
+                );
+
+                // 2) Asientos: DB inventario, CR proveedor y anticipos
                 String cuentaInventario = CuentaLookup.exigir(conn, entidadId, "194");
                 String cuentaCxP = CuentaLookup.exigir(conn, entidadId, "405-415");
 
@@ -636,16 +633,16 @@ public final class ImportacionService {
         if (cantidad.signum() <= 0) {
             throw new IllegalArgumentException("La cantidad debe ser positiva.");
         }
-        // 1) Inventario fuera de la transacción de contabilidad
-        inventarioService.registrarEntrada(
-            entidadId, productoId, almacenId, "entrada_exportacion", fecha,
-            cantidad, costoUnitario
-        );
-        // 2) Asiento: DB inventario en exportación, CR cuenta origen
         Dinero total = costoUnitario.por(cantidad);
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                // 1) Inventario, en la misma transacción que el asiento
+                inventarioService.registrarEntrada(
+                    conn, entidadId, productoId, almacenId, "entrada_exportacion", fecha,
+                    cantidad, costoUnitario
+                );
+                // 2) Asiento: DB inventario en exportación, CR cuenta origen
                 String cuenta195 = CuentaLookup.exigir(conn, entidadId, "195");
                 String cuentaOrigen = CuentaLookup.exigir(conn, entidadId, cuentaOrigenCodigo);
 
@@ -697,42 +694,45 @@ public final class ImportacionService {
         if (cantidad.signum() <= 0) {
             throw new IllegalArgumentException("La cantidad debe ser positiva.");
         }
-        // 1) Inventario fuera de la transacción; devuelve el costo de la salida
-        Dinero costoSalida = inventarioService.registrarSalida(
-            entidadId, productoId, almacenId, "salida_exportacion", fecha, cantidad
-        );
+        // El cerrojo de existencias serializa la salida, que usa la conexión de la transacción.
+        synchronized (InventarioService.CERROJO_EXISTENCIAS) {
+            try (Connection conn = dataSource.getConnection()) {
+                conn.setAutoCommit(false);
+                try {
+                    // 1) Inventario en la misma transacción; devuelve el costo de la salida
+                    Dinero costoSalida = inventarioService.registrarSalida(
+                        conn, entidadId, productoId, almacenId, "salida_exportacion", fecha, cantidad
+                    );
 
-        // 2) Asiento consolidado: 1 débito a la cuenta de cobro + 1 crédito al ingreso +
-        //    1 débito al costo de exportación + 1 crédito a la cuenta 195.
-        try (Connection conn = dataSource.getConnection()) {
-            conn.setAutoCommit(false);
-            try {
-                String cuenta195 = CuentaLookup.exigir(conn, entidadId, "195");
-                String cuentaCosto = CuentaLookup.exigir(conn, entidadId, "814-817");
-                String cuentaCobro = CuentaLookup.exigir(conn, entidadId, cuentaCobroCodigo);
-                String cuentaIngreso = CuentaLookup.exigir(conn, entidadId, cuentaIngresoCodigo);
+                    // 2) Asiento consolidado: 1 débito a la cuenta de cobro + 1 crédito al ingreso +
+                    //    1 débito al costo de exportación + 1 crédito a la cuenta 195.
+                    String cuenta195 = CuentaLookup.exigir(conn, entidadId, "195");
+                    String cuentaCosto = CuentaLookup.exigir(conn, entidadId, "814-817");
+                    String cuentaCobro = CuentaLookup.exigir(conn, entidadId, cuentaCobroCodigo);
+                    String cuentaIngreso = CuentaLookup.exigir(conn, entidadId, cuentaIngresoCodigo);
 
-                // The two pairs balance separately: sale amount against income, and exit cost
-                // against account 195.
-                String comprobanteId = comprobantes.insertarBorrador(conn, dialecto, entidadId, ejercicioId, periodoId,
-                    fecha, "diario", "Salida por exportación de mercancía", "importaciones",
-                    List.of(
-                        // Reconocimiento del ingreso
-                        LineaComprobanteInput.debito(cuentaCobro, importeVenta),
-                        LineaComprobanteInput.credito(cuentaIngreso, importeVenta),
-                        // Salida del costo del inventario en exportación
-                        LineaComprobanteInput.debito(cuentaCosto, costoSalida),
-                        LineaComprobanteInput.credito(cuenta195, costoSalida)
-                    ));
-                long numero = comprobantes.siguienteNumero(conn, entidadId, ejercicioId, null);
-                comprobantes.asentar(conn, comprobanteId, numero, null, asentadoPor);
+                    // The two pairs balance separately: sale amount against income, and exit cost
+                    // against account 195.
+                    String comprobanteId = comprobantes.insertarBorrador(conn, dialecto, entidadId, ejercicioId, periodoId,
+                        fecha, "diario", "Salida por exportación de mercancía", "importaciones",
+                        List.of(
+                            // Reconocimiento del ingreso
+                            LineaComprobanteInput.debito(cuentaCobro, importeVenta),
+                            LineaComprobanteInput.credito(cuentaIngreso, importeVenta),
+                            // Salida del costo del inventario en exportación
+                            LineaComprobanteInput.debito(cuentaCosto, costoSalida),
+                            LineaComprobanteInput.credito(cuenta195, costoSalida)
+                        ));
+                    long numero = comprobantes.siguienteNumero(conn, entidadId, ejercicioId, null);
+                    comprobantes.asentar(conn, comprobanteId, numero, null, asentadoPor);
 
-                conn.commit();
-                return comprobanteId;
-            } catch (RuntimeException | SQLException e) { conn.rollback(); throw e instanceof RuntimeException re ? re : new RuntimeException(e); }
-        } catch (SQLException e) {
-            throw new RuntimeException(
-                "No se pudo registrar la salida por exportación: " + e.getMessage(), e);
+                    conn.commit();
+                    return comprobanteId;
+                } catch (RuntimeException | SQLException e) { conn.rollback(); throw e instanceof RuntimeException re ? re : new RuntimeException(e); }
+            } catch (SQLException e) {
+                throw new RuntimeException(
+                    "No se pudo registrar la salida por exportación: " + e.getMessage(), e);
+            }
         }
     }
 

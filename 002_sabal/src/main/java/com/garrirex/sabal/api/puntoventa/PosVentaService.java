@@ -145,110 +145,106 @@ public final class PosVentaService {
                             + totalVenta + ").");
         }
 
-        Dinero costoTotal = Dinero.CERO;
-        Map<String, Dinero> costoPorCuentaInventario = new LinkedHashMap<>();
-        // Stock leaves through InventarioService outside the transaction below, so if the entry
-        // later fails and rolls back, these outflows remain recorded.
-        for (LineaVentaInput l : lineas) {
-            Dinero costoLinea = inventarioService.registrarSalida(
-                    entidadId, l.productoId(), almacenId, "salida_venta", fecha, l.cantidad());
-            costoTotal = costoTotal.mas(costoLinea);
-            // El costo se agrega por cuenta de inventario, de modo que el asiento lleva un solo
-            // crédito por cuenta en vez de una línea por producto.
+        // El cerrojo de existencias serializa las salidas, que van en la transacción del asiento:
+        // si el asiento falla, la mercancía vuelve con el rollback.
+        synchronized (InventarioService.CERROJO_EXISTENCIAS) {
             try (Connection conn = dataSource.getConnection()) {
-                String cuentaInv = cuentaInventarioDe(conn, l.productoId());
-                // Worked example: two products on account A costing 3.00 and 4.00 and one on B
-                // costing 2.00 give credits A 7.00 and B 2.00; LinkedHashMap keeps first-seen
-                // order.
-                costoPorCuentaInventario.merge(cuentaInv, costoLinea, Dinero::mas);
-            } catch (SQLException e) {
-                throw new RuntimeException(e);
-            }
-        }
+                conn.setAutoCommit(false);
+                try {
+                    Dinero costoTotal = Dinero.CERO;
+                    Map<String, Dinero> costoPorCuentaInventario = new LinkedHashMap<>();
+                    for (LineaVentaInput l : lineas) {
+                        Dinero costoLinea = inventarioService.registrarSalida(
+                                conn, entidadId, l.productoId(), almacenId, "salida_venta", fecha, l.cantidad());
+                        costoTotal = costoTotal.mas(costoLinea);
+                        // El costo se agrega por cuenta de inventario, de modo que el asiento lleva un solo
+                        // crédito por cuenta en vez de una línea por producto. Worked example: two
+                        // products on account A costing 3.00 and 4.00 and one on B costing 2.00 give
+                        // credits A 7.00 and B 2.00; LinkedHashMap keeps first-seen order.
+                        costoPorCuentaInventario.merge(cuentaInventarioDe(conn, l.productoId()), costoLinea, Dinero::mas);
+                    }
 
-        try (Connection conn = dataSource.getConnection()) {
-            conn.setAutoCommit(false);
-            try {
-                List<LineaComprobanteInput> lineasComprobante = new ArrayList<>();
+                    List<LineaComprobanteInput> lineasComprobante = new ArrayList<>();
 
-                // Every payment becomes its own debit, even when two share a type and therefore
-                // the same account.
-                for (PagoInput p : pagos) {
-                    String cuentaCobro = switch (p.tipo()) {
-                        case COBRO_EFECTIVO -> CuentaLookup.exigir(conn, entidadId, "101-108");
-                        case COBRO_BANCO -> CuentaLookup.exigir(conn, entidadId, "109-119");
-                        case PENDIENTE_COBRO -> CuentaLookup.exigir(conn, entidadId, "135-139");
-                    };
-                    lineasComprobante.add(LineaComprobanteInput.debito(cuentaCobro, p.monto()));
-                }
-
-                String cuentaVentas = CuentaLookup.exigir(conn, entidadId, "900-913");
-                lineasComprobante.add(LineaComprobanteInput.credito(cuentaVentas, totalVenta));
-
-                // With zero cost no Cost or Inventory lines are written, keeping the entry
-                // balanced with only receipts against sales.
-                if (costoTotal.esPositivo()) {
-                    String cuentaCosto = CuentaLookup.exigir(conn, entidadId, "814-817");
-                    lineasComprobante.add(LineaComprobanteInput.debito(cuentaCosto, costoTotal));
-                    costoPorCuentaInventario.forEach((cuentaInv, importe) ->
-                            lineasComprobante.add(LineaComprobanteInput.credito(cuentaInv, importe)));
-                }
-
-                String comprobanteId = comprobantes.insertarBorrador(
-                        conn,
-                        dialecto,
-                        entidadId,
-                        ejercicioId,
-                        periodoId,
-                        fecha,
-                        "diario",
-                        "Venta de Punto de Venta",
-                        "punto_venta",
-                        lineasComprobante);
-                // The number is taken and the entry posted inside the same transaction as the
-                // draft, so a rollback leaves no posted entry behind.
-                long numero = comprobantes.siguienteNumero(conn, entidadId, ejercicioId, null);
-                comprobantes.asentar(conn, comprobanteId, numero, null, vendedor);
-
-                // Only sales made within a shift get a ventas_pos row; a null or blank turnoId
-                // leaves the sale out of every shift report.
-                if (turnoId != null && !turnoId.isBlank()) {
-                    Dinero totalEfectivo = Dinero.CERO;
-                    Dinero totalBanco = Dinero.CERO;
-                    Dinero totalPendiente = Dinero.CERO;
+                    // Every payment becomes its own debit, even when two share a type and therefore
+                    // the same account.
                     for (PagoInput p : pagos) {
-                        switch (p.tipo()) {
-                            case COBRO_EFECTIVO -> totalEfectivo = totalEfectivo.mas(p.monto());
-                            case COBRO_BANCO -> totalBanco = totalBanco.mas(p.monto());
-                            case PENDIENTE_COBRO -> totalPendiente = totalPendiente.mas(p.monto());
+                        String cuentaCobro = switch (p.tipo()) {
+                            case COBRO_EFECTIVO -> CuentaLookup.exigir(conn, entidadId, "101-108");
+                            case COBRO_BANCO -> CuentaLookup.exigir(conn, entidadId, "109-119");
+                            case PENDIENTE_COBRO -> CuentaLookup.exigir(conn, entidadId, "135-139");
+                        };
+                        lineasComprobante.add(LineaComprobanteInput.debito(cuentaCobro, p.monto()));
+                    }
+
+                    String cuentaVentas = CuentaLookup.exigir(conn, entidadId, "900-913");
+                    lineasComprobante.add(LineaComprobanteInput.credito(cuentaVentas, totalVenta));
+
+                    // With zero cost no Cost or Inventory lines are written, keeping the entry
+                    // balanced with only receipts against sales.
+                    if (costoTotal.esPositivo()) {
+                        String cuentaCosto = CuentaLookup.exigir(conn, entidadId, "814-817");
+                        lineasComprobante.add(LineaComprobanteInput.debito(cuentaCosto, costoTotal));
+                        costoPorCuentaInventario.forEach((cuentaInv, importe) ->
+                                lineasComprobante.add(LineaComprobanteInput.credito(cuentaInv, importe)));
+                    }
+
+                    String comprobanteId = comprobantes.insertarBorrador(
+                            conn,
+                            dialecto,
+                            entidadId,
+                            ejercicioId,
+                            periodoId,
+                            fecha,
+                            "diario",
+                            "Venta de Punto de Venta",
+                            "punto_venta",
+                            lineasComprobante);
+                    // The number is taken and the entry posted inside the same transaction as the
+                    // draft, so a rollback leaves no posted entry behind.
+                    long numero = comprobantes.siguienteNumero(conn, entidadId, ejercicioId, null);
+                    comprobantes.asentar(conn, comprobanteId, numero, null, vendedor);
+
+                    // Only sales made within a shift get a ventas_pos row; a null or blank turnoId
+                    // leaves the sale out of every shift report.
+                    if (turnoId != null && !turnoId.isBlank()) {
+                        Dinero totalEfectivo = Dinero.CERO;
+                        Dinero totalBanco = Dinero.CERO;
+                        Dinero totalPendiente = Dinero.CERO;
+                        for (PagoInput p : pagos) {
+                            switch (p.tipo()) {
+                                case COBRO_EFECTIVO -> totalEfectivo = totalEfectivo.mas(p.monto());
+                                case COBRO_BANCO -> totalBanco = totalBanco.mas(p.monto());
+                                case PENDIENTE_COBRO -> totalPendiente = totalPendiente.mas(p.monto());
+                            }
+                        }
+                        try (PreparedStatement ps = conn.prepareStatement(
+                                """
+                                        INSERT INTO ventas_pos
+                                            (id, turno_id, comprobante_id, fecha, total_venta, total_efectivo, total_banco, total_pendiente)
+                                        VALUES (?, ?, ?, ?, ?, ?, ?, ?)
+                                        """)) {
+                            ps.setString(1, UuidV7.generar().toString());
+                            ps.setString(2, turnoId);
+                            ps.setString(3, comprobanteId);
+                            ps.setString(4, fecha.toString());
+                            ps.setString(5, totalVenta.toString());
+                            ps.setString(6, totalEfectivo.toString());
+                            ps.setString(7, totalBanco.toString());
+                            ps.setString(8, totalPendiente.toString());
+                            ps.executeUpdate();
                         }
                     }
-                    try (PreparedStatement ps = conn.prepareStatement(
-                            """
-                                    INSERT INTO ventas_pos
-                                        (id, turno_id, comprobante_id, fecha, total_venta, total_efectivo, total_banco, total_pendiente)
-                                    VALUES (?, ?, ?, ?, ?, ?, ?, ?)
-                                    """)) {
-                        ps.setString(1, UuidV7.generar().toString());
-                        ps.setString(2, turnoId);
-                        ps.setString(3, comprobanteId);
-                        ps.setString(4, fecha.toString());
-                        ps.setString(5, totalVenta.toString());
-                        ps.setString(6, totalEfectivo.toString());
-                        ps.setString(7, totalBanco.toString());
-                        ps.setString(8, totalPendiente.toString());
-                        ps.executeUpdate();
-                    }
-                }
 
-                conn.commit();
-                return comprobanteId;
-            } catch (RuntimeException | SQLException e) {
-                conn.rollback();
-                throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+                    conn.commit();
+                    return comprobanteId;
+                } catch (RuntimeException | SQLException e) {
+                    conn.rollback();
+                    throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+                }
+            } catch (SQLException e) {
+                throw new RuntimeException("No se pudo registrar la venta: " + e.getMessage(), e);
             }
-        } catch (SQLException e) {
-            throw new RuntimeException("No se pudo registrar la venta: " + e.getMessage(), e);
         }
     }
 
