@@ -66,6 +66,13 @@ public final class ApiClient {
         return enviar(builder.build());
     }
 
+    public JsonNode delete(String path) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(baseUrl + path))
+                .timeout(Duration.ofSeconds(15)).DELETE();
+        agregarEncabezados(builder);
+        return enviar(builder.build());
+    }
+
     public JsonNode post(String path, Object cuerpo) {
         try {
             String json = mapper.writeValueAsString(cuerpo);

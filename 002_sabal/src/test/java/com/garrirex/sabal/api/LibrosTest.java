@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garrirex.sabal.MotorSabal;
+import com.garrirex.sabal.api.contabilidad.GeneradorAsientosRecurrentesJob;
 
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +82,18 @@ class LibrosTest {
         JsonNode lineas = ok(motor.get("/api/comprobantes/" + contra + "/lineas"));
         assertEquals("300.00", lineas.get(0).get("credito").asText());
         assertEquals(404, motor.get("/api/comprobantes/no-existe").estado());
+
+        // El contraasiento conserva el ancla de análisis: el submayor del cliente vuelve a cero.
+        Map<String, Object> venta = new HashMap<>(comprobante(enero, "2026-01-14", "Venta a HB-2", Map.of(), Map.of()));
+        venta.put("lineas", List.of(Map.of("cuentaId", CUENTAS.get("135-139"), "debito", "640.00",
+                "analisisTipo", "cliente", "analisisId", "HB-2"), Map.of("cuentaId", CUENTAS.get("900-913"),
+                "credito", "640.00")));
+        String alCliente = ok(motor.post("/api/comprobantes", venta)).get("id").asText();
+        ok(motor.post("/api/comprobantes/" + alCliente + "/asentar", Map.of("asentadoPor", "duena")));
+        ok(motor.post("/api/comprobantes/" + alCliente + "/rectificar", Map.of("fecha", "2026-01-14", "asentadoPor", "duena")));
+        JsonNode submayor = ok(motor.get("/api/reportes/submayor?entidadId=" + motor.entidad + "&ejercicioId=" + ejercicio
+                + "&cuentaId=" + CUENTAS.get("135-139") + "&analisisTipo=cliente&analisisId=HB-2"));
+        assertEquals("0.00", submayor.get(submayor.size() - 1).get("saldoAcumulado").asText());
     }
 
     @Test
@@ -151,6 +165,12 @@ class LibrosTest {
                 Map.of("cerradoPor", "duena"));
         assertEquals(409, conBorrador.estado());
         assertTrue(conBorrador.error().contains("borrador"), conBorrador.error());
+        // El borrador que ya no se quiere se elimina (uno asentado no), y el período cierra.
+        JsonNode borradores = ok(motor.get("/api/periodos/" + periodos.get("3").asText() + "/borradores"));
+        assertEquals("Mal sumado", borradores.get(0).get("concepto").asText());
+        ok(motor.delete("/api/comprobantes/" + borradores.get(0).get("id").asText()));
+        assertEquals(0, ok(motor.get("/api/periodos/" + periodos.get("3").asText() + "/borradores")).size());
+        ok(motor.post("/api/periodos/" + periodos.get("3").asText() + "/cerrar", Map.of("cerradoPor", "duena")));
         ok(motor.post("/api/periodos/" + enero + "/cerrar", Map.of("cerradoPor", "duena")));
         String tarde = ok(motor.post("/api/comprobantes", comprobante(enero, "2026-01-30", "Tarde",
                 Map.of("101-108", "50.00"), Map.of("109-119", "50.00")))).get("id").asText();
@@ -160,6 +180,25 @@ class LibrosTest {
         assertEquals(400, motor.post("/api/periodos/" + enero + "/reabrir", Map.of("motivo", "", "reabiertoPor", "duena")).estado());
         ok(motor.post("/api/periodos/" + enero + "/reabrir", Map.of("motivo", "Faltó un arqueo", "reabiertoPor", "duena")));
         ok(motor.post("/api/comprobantes/" + tarde + "/asentar", Map.of("asentadoPor", "duena")));
+        assertEquals(409, motor.delete("/api/comprobantes/" + tarde).estado());
+    }
+
+    @Test
+    void losRecurrentesDelDiaEntranEnUnPeriodoReabierto() throws Exception {
+        Asientos a = new Asientos();
+        try {
+            MotorSabal m = a.motor;
+            ok(m.post("/api/patrones-propios", Map.of("entidadId", m.entidad, "codigo", "ALQ", "nombre", "Alquiler",
+                    "cuentaDebitoId", a.cuenta("822-824"), "cuentaCreditoId", a.cuenta("109-119"), "monto", "500.00",
+                    "recurrente", true, "frecuencia", "mensual", "diaGeneracion", LocalDate.now().getDayOfMonth())));
+            ok(m.post("/api/periodos/" + a.periodo + "/cerrar", Map.of("cerradoPor", "duena")));
+            ok(m.post("/api/periodos/" + a.periodo + "/reabrir", Map.of("motivo", "Faltó un gasto", "reabiertoPor", "duena")));
+            m.contexto.getBean(GeneradorAsientosRecurrentesJob.class).generarPatronesDelDia();
+            assertTrue(ok(m.get("/api/balance?entidadId=" + m.entidad + "&ejercicioId=" + a.ejercicio)).toString()
+                    .contains("\"saldo\":\"500.00\""));
+        } finally {
+            a.cerrar();
+        }
     }
 
     @Test

@@ -169,7 +169,9 @@ public final class ComprobanteRepository {
         String cuentaId,
         String subcuentaId,
         Dinero debito,
-        Dinero credito
+        Dinero credito,
+        String analisisTipo,
+        String analisisId
     ) { }
 
     public Optional<ComprobanteRegistro> buscar(Connection conn, Dialecto dialecto,
@@ -190,11 +192,29 @@ public final class ComprobanteRepository {
         }
     }
 
+    /** Los borradores de un per&iacute;odo, los que impiden cerrarlo. */
+    public List<ComprobanteRegistro> borradoresDe(Connection conn, String periodoId) throws SQLException {
+        var resultado = new ArrayList<ComprobanteRegistro>();
+        try (var ps = conn.prepareStatement("""
+                SELECT id, entidad_id, ejercicio_id, periodo_id, numero, serie, fecha, tipo, concepto,
+                       origen_modulo, estado, comprobante_rectificado_id
+                FROM comprobantes WHERE periodo_id = ? AND estado = 'borrador' ORDER BY fecha
+                """)) {
+            ps.setString(1, periodoId);
+            try (var rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    resultado.add(mapear(rs));
+                }
+            }
+        }
+        return resultado;
+    }
+
     public List<LineaComprobanteRegistro> lineasDe(Connection conn, Dialecto dialecto,
             String comprobanteId) throws SQLException {
         var resultado = new ArrayList<LineaComprobanteRegistro>();
         try (var ps = conn.prepareStatement("""
-                SELECT linea, cuenta_id, subcuenta_id, debito, credito
+                SELECT linea, cuenta_id, subcuenta_id, debito, credito, analisis_tipo, analisis_id
                 FROM asientos WHERE comprobante_id = ? ORDER BY linea
                 """)) {
             ps.setString(1, comprobanteId);
@@ -205,7 +225,9 @@ public final class ComprobanteRepository {
                         rs.getString("cuenta_id"),
                         rs.getString("subcuenta_id"),
                         DineroJdbc.leer(rs, "debito", dialecto),
-                        DineroJdbc.leer(rs, "credito", dialecto)
+                        DineroJdbc.leer(rs, "credito", dialecto),
+                        rs.getString("analisis_tipo"),
+                        rs.getString("analisis_id")
                     ));
                 }
             }
@@ -346,6 +368,17 @@ public final class ComprobanteRepository {
                 "UPDATE comprobantes SET estado = 'anulado_por_contraasiento' WHERE id = ?")) {
             ps.setString(1, comprobanteId);
             ps.executeUpdate();
+        }
+    }
+
+    /** Borra un comprobante con sus l&iacute;neas y adjuntos; el llamador comprueba que sea un borrador. */
+    public void eliminar(Connection conn, String comprobanteId) throws SQLException {
+        for (String sql : List.of("DELETE FROM comprobante_adjuntos WHERE comprobante_id = ?",
+                "DELETE FROM asientos WHERE comprobante_id = ?", "DELETE FROM comprobantes WHERE id = ?")) {
+            try (var ps = conn.prepareStatement(sql)) {
+                ps.setString(1, comprobanteId);
+                ps.executeUpdate();
+            }
         }
     }
 

@@ -120,7 +120,8 @@ public final class ComprobanteService {
             }
             var lineasOriginal = comprobantes.lineasDe(conn, dialecto, comprobanteOriginalId);
             var lineasInvertidas = lineasOriginal.stream()
-                .map(l -> new LineaComprobanteInput(l.cuentaId(), l.subcuentaId(), l.credito(), l.debito()))
+                .map(l -> new LineaComprobanteInput(l.cuentaId(), l.subcuentaId(), l.credito(), l.debito(),
+                    l.analisisTipo(), l.analisisId()))
                 .toList();
             // The lines are inserted as a draft and then read back, so the hash is calculated over
             // exactly what was stored, with its line numbers.
@@ -145,6 +146,24 @@ public final class ComprobanteService {
             // stays 'asentado'.
             comprobantes.marcarAnuladoPorContraasiento(conn, comprobanteOriginalId);
             return contraasientoId;
+        });
+    }
+
+    public List<ComprobanteRepository.ComprobanteRegistro> borradoresDe(String periodoId) {
+        return enTransaccion(conn -> comprobantes.borradoresDe(conn, periodoId));
+    }
+
+    /** Elimina un comprobante en borrador que ya no se quiere; uno asentado o anulado se queda. */
+    public void eliminarBorrador(String comprobanteId) {
+        enTransaccion(conn -> {
+            var comp = comprobantes.buscar(conn, dialecto, comprobanteId)
+                .orElseThrow(() -> new ComprobanteNoEncontradoException(comprobanteId));
+            if (!"borrador".equals(comp.estado())) {
+                throw new IllegalStateException(
+                    "Solo un comprobante en borrador se puede eliminar (estado actual: " + comp.estado() + ").");
+            }
+            comprobantes.eliminar(conn, comprobanteId);
+            return null;
         });
     }
 

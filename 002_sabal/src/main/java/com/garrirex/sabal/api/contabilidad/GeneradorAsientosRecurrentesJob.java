@@ -45,15 +45,15 @@ public class GeneradorAsientosRecurrentesJob {
         }
     }
 
-    /// El período en curso es el del mes calendario actual dentro de un ejercicio abierto del año actual. Si no está
-    /// abierto, o la consulta falla, se devuelve vacío y el patrón se omite en esta corrida.
+    /// El período en curso es el del mes calendario actual dentro de un ejercicio abierto del año actual. Si está
+    /// cerrado (uno reabierto cuenta como abierto), o la consulta falla, se devuelve vacío y el patrón se omite en esta corrida.
     private Optional<PeriodoAbierto> periodoAbiertoDelMesActual(String entidadId) {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement("""
                      SELECT e.id AS ejercicio_id, p.id AS periodo_id
                      FROM periodos p
                      JOIN ejercicios e ON e.id = p.ejercicio_id
-                     WHERE e.entidad_id = ? AND e.estado = 'abierto' AND p.estado = 'abierto'
+                     WHERE e.entidad_id = ? AND e.estado = 'abierto' AND p.estado <> 'cerrado'
                        AND e.anio = ? AND p.mes = ?
                      """)) {
             LocalDate hoy = LocalDate.now();

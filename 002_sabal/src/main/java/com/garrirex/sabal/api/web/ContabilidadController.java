@@ -28,6 +28,7 @@ import javax.sql.DataSource;
 
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -109,6 +110,12 @@ public class ContabilidadController {
         return comprobanteService.lineasDe(id);
     }
 
+    /** Solo un borrador se elimina (409 si ya está asentado). */
+    @DeleteMapping("/comprobantes/{id}")
+    public void eliminarBorrador(@PathVariable String id) {
+        comprobanteService.eliminarBorrador(id);
+    }
+
     public record SolicitudAsentar(String serie, String asentadoPor) {
     }
 
@@ -135,6 +142,12 @@ public class ContabilidadController {
             @RequestParam String entidadId,
             @RequestParam String ejercicioId) {
         return balanceService.calcular(entidadId, ejercicioId);
+    }
+
+    /** Los borradores que impiden cerrar el período, para asentarlos o eliminarlos. */
+    @GetMapping("/periodos/{id}/borradores")
+    public List<ComprobanteRepository.ComprobanteRegistro> borradores(@PathVariable String id) {
+        return comprobanteService.borradoresDe(id);
     }
 
     @PostMapping("/periodos/{id}/cerrar")

@@ -165,6 +165,8 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
         guardarBorrador.setOnAction(e -> guardarBorrador(concepto, fecha, idComprobante));
         asentar = new Button("Asentar (F9)");
         asentar.setOnAction(e -> asentarComprobante(idComprobante));
+        Button eliminarBorrador = new Button("Eliminar borrador...");
+        eliminarBorrador.setOnAction(e -> eliminarBorrador(idComprobante));
         // Generacion de un comprobante desde un asiento patron via la API REST.
         Button aplicarPatron = new Button("Aplicar patrón...");
         aplicarPatron.setOnAction(e -> mostrarDialogoPatron(concepto, fecha));
@@ -175,9 +177,10 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
         HBox filaSuperior = new HBox(10,
                 new Label("Ejercicio:"), comboEjercicio, new Label("Período:"), comboPeriodo,
                 new Label("Fecha:"), fecha);
-        HBox filaBotones = new HBox(10, agregarLinea, quitarLinea, aplicarPatron, guardarBorrador, asentar, idComprobante);
+        HBox filaBotones = new HBox(10, agregarLinea, quitarLinea, aplicarPatron, guardarBorrador, asentar,
+                eliminarBorrador);
 
-        VBox contenedor = new VBox(10, filaSuperior, concepto, tabla, etiquetaTotales, filaBotones);
+        VBox contenedor = new VBox(10, filaSuperior, concepto, tabla, etiquetaTotales, filaBotones, idComprobante);
         contenedor.setPadding(new Insets(12));
         return contenedor;
     }
@@ -337,6 +340,47 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
     }
 
     /**
+     * Deja elegir uno de los borradores del período (el de esta pantalla ya elegido) y lo elimina;
+     * un borrador que se deja atrás impide cerrar el período.
+     */
+    private void eliminarBorrador(Label idComprobante) {
+        String periodo = idSeleccionadoOError(comboPeriodo, "un período");
+        if (periodo == null) {
+            return;
+        }
+        try {
+            String actual = idComprobante.getText().replace("Comprobante: ", "");
+            ChoiceDialog<String> dialogo = new ChoiceDialog<>();
+            for (JsonNode b : api().get("/api/periodos/" + periodo + "/borradores")) {
+                // The id goes last, after a space, so it is read back from the chosen text.
+                String opcion = b.get("fecha").asText() + " · " + b.get("concepto").asText() + " · " + b.get("id").asText();
+                dialogo.getItems().add(opcion);
+                if (b.get("id").asText().equals(actual)) {
+                    dialogo.setSelectedItem(opcion);
+                }
+            }
+            if (dialogo.getItems().isEmpty()) {
+                mostrarInfo("No hay comprobantes en borrador en el período elegido.");
+                return;
+            }
+            dialogo.setTitle("Eliminar borrador");
+            dialogo.setHeaderText("Elija el borrador que ya no quiere; se elimina con sus líneas.");
+            Optional<String> elegido = dialogo.showAndWait();
+            if (elegido.isEmpty()) {
+                return;
+            }
+            String id = elegido.get().substring(elegido.get().lastIndexOf(' ') + 1);
+            api().delete("/api/comprobantes/" + id);
+            if (id.equals(actual)) {
+                idComprobante.setText("");
+            }
+            mostrarInfo("Borrador eliminado.");
+        } catch (RuntimeException e) {
+            mostrarError(e.getMessage());
+        }
+    }
+
+    /**
      * Consulta los patrones (GET /api/patrones), deja elegir uno y un importe,
      * y delega en la API REST la generacion del comprobante desde el patron.
      */
@@ -373,7 +417,7 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
                     "monto", montoOpt.get(),
                     "origenModulo", "contabilidad");
             // The line table is not filled in; the generated draft becomes this screen's voucher
-            // (its id shown beside the buttons), so Asentar (F9) posts it.
+            // (its id shown below the buttons), so Asentar (F9) posts it.
             JsonNode resp = api().post("/api/patrones/" + codigoOpt.get() + "/aplicar", body);
             idComprobante.setText("Comprobante: " + resp.get("id").asText());
             mostrarInfo("Patrón aplicado. El borrador generado se asienta con Asentar (F9).");
