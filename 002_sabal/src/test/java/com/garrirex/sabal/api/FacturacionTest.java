@@ -77,10 +77,13 @@ class FacturacionTest {
             assertTrue(texto.contains("FACTURA A-1") && texto.contains("Total: 55.00"), texto);
         }
 
-        String notaDebito = ok(motor.post("/api/facturas/" + factura + "/nota-debito", a.cuerpo("serie", "ND",
+        JsonNode notaDebito = ok(motor.post("/api/facturas/" + factura + "/nota-debito", a.cuerpo("serie", "ND",
                 "tipoPago", "CONTADO", "lineas", List.of(Map.of("descripcion", "Flete", "cantidad", 1,
-                        "precioUnitario", "8.00"))))).get("notaDebitoId").asText();
-        assertEquals("emitida", estado(notaDebito));
+                        "precioUnitario", "8.00")))));
+        assertEquals("emitida", estado(notaDebito.get("notaDebitoId").asText()));
+        // Una nota responde el número de su comprobante, como la factura.
+        assertEquals(List.of("101-108 D 8.00", "900-913 C 8.00"), a.de(notaDebito.get("comprobanteId").asText()));
+        assertTrue(notaDebito.get("numero").isNumber(), notaDebito.toString());
 
         // Se devuelve un café: se revierte la venta a su precio y el costo al promedio vigente.
         String lineaCafe;
@@ -100,10 +103,14 @@ class FacturacionTest {
         devolucion.put("lineas", List.of(Map.of("lineaFacturaId", lineaCafe, "cantidad", 3)));
         assertEquals(400, motor.post("/api/facturas/" + factura + "/devolucion", devolucion).estado());
 
-        String notaCredito = ok(motor.post("/api/facturas/" + factura + "/anular-por-nota-credito",
-                Map.of("serieNotaCredito", "NC", "asentadoPor", "duena"))).get("notaCreditoId").asText();
+        JsonNode notaCredito = ok(motor.post("/api/facturas/" + factura + "/anular-por-nota-credito",
+                Map.of("serieNotaCredito", "NC", "asentadoPor", "duena")));
+        assertTrue(notaCredito.get("numero").isNumber(), notaCredito.toString());
         assertEquals("anulada", estado(factura));
-        assertEquals("emitida", estado(notaCredito));
+        assertEquals("emitida", estado(notaCredito.get("notaCreditoId").asText()));
+        // La nota de crédito devuelve al almacén los dos cafés vendidos y no devueltos.
+        assertEquals(10, ok(motor.get("/api/inventario/existencia?productoId=" + ap[1] + "&almacenId=" + ap[0]))
+                .get("cantidad").asInt());
         assertEquals("anulado_por_contraasiento",
                 ok(motor.get("/api/comprobantes/" + emitida.get("comprobanteId").asText())).get("estado").asText());
     }

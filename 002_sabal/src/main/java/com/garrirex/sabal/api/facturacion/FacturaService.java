@@ -504,8 +504,9 @@ public final class FacturaService {
     }
 
     /**
-     * Anula una factura emitida: rectifica su comprobante con un contraasiento
-     * y registra la nota de crédito que lo documenta.
+     * Anula una factura emitida: rectifica su comprobante con un contraasiento,
+     * devuelve al almacén lo vendido y aún no devuelto, y registra la nota de
+     * crédito que lo documenta.
      *
      * <p>Devuelve el id de la nueva nota de crédito.
      */
@@ -535,6 +536,16 @@ public final class FacturaService {
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                // Lo vendido y aún no devuelto reingresa al costo promedio vigente, como en una
+                // devolución: el contraasiento ya devolvió su costo a la cuenta de inventario.
+                for (LineaFacturaRegistro l : lineasDe(conn, facturaId)) {
+                    BigDecimal pendiente = l.cantidad().subtract(l.cantidadDevueltaPrevia());
+                    if (l.productoId() != null && pendiente.signum() > 0) {
+                        inventarioService.registrarEntrada(conn, factura.entidadId(), l.productoId(), l.almacenId(),
+                                "entrada_devolucion_cliente", LocalDate.now(), pendiente,
+                                inventarioService.existenciaDe(l.productoId(), l.almacenId()).costoPromedio());
+                    }
+                }
                 try (PreparedStatement ps = conn.prepareStatement(
                         "UPDATE facturas SET estado = 'anulada' WHERE id = ?")) {
                     ps.setString(1, facturaId);
@@ -824,6 +835,15 @@ public final class FacturaService {
     public Optional<String> estadoDe(String facturaId) {
         try (Connection conn = dataSource.getConnection()) {
             return buscarFactura(conn, facturaId).map(Factura::estado);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** El comprobante de una factura o nota; vacío si no existe o aún no tiene. */
+    public Optional<String> comprobanteDe(String facturaId) {
+        try (Connection conn = dataSource.getConnection()) {
+            return buscarFactura(conn, facturaId).map(Factura::comprobanteId);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

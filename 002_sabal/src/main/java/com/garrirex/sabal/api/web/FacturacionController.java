@@ -57,6 +57,13 @@ public class FacturacionController {
         return r;
     }
 
+    /** Una nota de crédito o débito responde su id y el número de su comprobante. */
+    private Map<String, Object> respuestaNota(String claveId, String notaId) {
+        Map<String, Object> r = respuestaComprobante("comprobanteId", facturaService.comprobanteDe(notaId).orElse(null));
+        r.put(claveId, notaId);
+        return r;
+    }
+
     public record SolicitudCliente(String entidadId, String nombre, String nit, boolean esPersonaJuridica) {}
 
     @PostMapping("/clientes")
@@ -118,7 +125,7 @@ public class FacturacionController {
                                                     @RequestBody SolicitudNotaCredito s) {
         String notaCreditoId = facturaService.anularPorNotaCredito(id,
                 s.serieNotaCredito(), s.asentadoPor());
-        return respuestaComprobante("notaCreditoId", notaCreditoId);
+        return respuestaNota("notaCreditoId", notaCreditoId);
     }
 
     /** Datos de una nota de débito sobre una factura. */
@@ -133,7 +140,7 @@ public class FacturacionController {
                 s.ejercicioId(), s.periodoId(), s.serie(),
                 s.lineas().stream().map(LineaFacturaDto::aDominio).toList(),
                 FacturaService.TipoPago.valueOf(s.tipoPago()), s.asentadoPor());
-        return respuestaComprobante("notaDebitoId", notaDebitoId);
+        return respuestaNota("notaDebitoId", notaDebitoId);
     }
 
     public record DevolucionLineaDto(String lineaFacturaId, BigDecimal cantidad) {
