@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garrirex.sabal.MotorSabal;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,9 @@ class ComprasTest {
     void ordenRecepcionFacturaConAnticipoYActivoFijoYReportes() {
         String[] ap = a.almacenYProducto("C-1", "183", null, null);
         String proveedor = proveedor("Harinera del Centro");
+        // La subcuenta del proveedor es un código y se lee como se escribió.
+        assertTrue(new String(Base64.getDecoder().decode(ok(motor.get("/api/codificadores/proveedores/csv?entidadId="
+                + motor.entidad)).get("contenidoCsvBase64").asText())).contains(",40011122233,0020,"));
         String orden = ok(motor.post("/api/ordenes-compra", Map.of("entidadId", motor.entidad,
                 "proveedorId", proveedor, "fecha", a.hoy, "lineas", List.of(Map.of("productoId", ap[1],
                         "cantidadPedida", 100, "costoUnitarioEstimado", "2.00"))))).get("id").asText();
