@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garrirex.sabal.MotorSabal;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,9 @@ class ComprasTest {
     void ordenRecepcionFacturaConAnticipoYActivoFijoYReportes() {
         String[] ap = a.almacenYProducto("C-1", "183", null, null);
         String proveedor = proveedor("Harinera del Centro");
+        // La subcuenta del proveedor es un código y se lee como se escribió.
+        assertTrue(new String(Base64.getDecoder().decode(ok(motor.get("/api/codificadores/proveedores/csv?entidadId="
+                + motor.entidad)).get("contenidoCsvBase64").asText())).contains(",40011122233,0020,"));
         String orden = ok(motor.post("/api/ordenes-compra", Map.of("entidadId", motor.entidad,
                 "proveedorId", proveedor, "fecha", a.hoy, "lineas", List.of(Map.of("productoId", ap[1],
                         "cantidadPedida", 100, "costoUnitarioEstimado", "2.00"))))).get("id").asText();
@@ -110,6 +114,13 @@ class ComprasTest {
         String factura = ok(motor.post("/api/compras", a.cuerpo("proveedorId", proveedor, "numeroProveedor", "F-9",
                 "recargoTotal", "10.00", "lineas", List.of(Map.of("productoId", ap[1], "almacenId", ap[0],
                         "cantidad", 20, "costoUnitario", "2.00"))))).get("id").asText();
+        // Un anticipo mayor que la factura la rechaza sin dejar entrada en el almacén.
+        String anticipo = ok(motor.post("/api/anticipos-proveedor", a.cuerpo("proveedorId", proveedor,
+                "monto", "60.00"))).get("id").asText();
+        assertEquals(400, motor.post("/api/compras/" + factura + "/confirmar", Map.of("ejercicioId", a.ejercicio,
+                "periodoId", a.periodo, "confirmadoPor", "duena", "anticipoIdAAplicar", anticipo,
+                "montoAnticipoAAplicar", "60.00")).estado());
+        assertEquals(20, existencia(ap).get("cantidad").asInt());
         JsonNode confirmada = ok(motor.post("/api/compras/" + factura + "/confirmar", Map.of(
                 "ejercicioId", a.ejercicio, "periodoId", a.periodo, "confirmadoPor", "duena")));
         assertEquals(List.of("183 D 50.00", "405-415 C 50.00"), a.de(confirmada.get("comprobanteId").asText()));
