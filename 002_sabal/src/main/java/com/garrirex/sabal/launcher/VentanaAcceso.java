@@ -64,6 +64,8 @@ public final class VentanaAcceso {
     private final ApiClient api;
     /** Selector de entidad activa (lo llena desde el backend; al elegir fija la entidad activa). */
     private ComboBox<OpcionEntidad> selectorEntidadActual;
+    /** Id de la última entidad elegida en el selector. */
+    private String entidadElegida;
 
     public VentanaAcceso(ApiClient api) {
         this.api = api;
@@ -289,12 +291,13 @@ public final class VentanaAcceso {
         ComboBox<OpcionEntidad> combo = new ComboBox<>();
         combo.setPromptText("(cargar desde Sabal Base)");
         combo.setPrefWidth(320);
-        // The action fires on any value change, including the select call made by
-        // recargarSelectorEntidad. The entity is therefore set again and the assistant prompt can
-        // appear on a focus-triggered reload when the combo had no selection.
+        // The action fires on any value change, including the clear and select made by
+        // recargarSelectorEntidad on every focus gain; only a change of the chosen entity sets it
+        // and offers the assistant, so closing the prompt does not bring it back.
         combo.setOnAction(e -> {
             OpcionEntidad seleccion = combo.getValue();
-            if (seleccion != null) {
+            if (seleccion != null && !seleccion.id().equals(entidadElegida)) {
+                entidadElegida = seleccion.id();
                 Contexto.INSTANCIA.establecerEntidad(seleccion.id(), seleccion.nombre());
                 ofrecerAsistenteSiNoTerminado(seleccion.id());
             }

@@ -1,7 +1,13 @@
 package com.garrirex.sabal.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garrirex.sabal.MotorSabal;
+import com.garrirex.sabal.Pantallas;
+import com.garrirex.sabal.desktop.ApiClient;
 
 import java.io.IOException;
 import java.net.URI;
@@ -13,6 +19,12 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -43,6 +55,41 @@ class EscritorioTest {
                 for (Path p : archivos.sorted(Comparator.reverseOrder()).toList()) {
                     Files.deleteIfExists(p);
                 }
+            }
+        }
+    }
+
+    @Test
+    void laVentanaDeAccesoPreguntaPorElAsistenteSoloAlCambiarDeEntidad() throws Exception {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "hace falta una pantalla (Xvfb)");
+        Pantallas.arrancar();
+        try (MotorSabal motor = MotorSabal.arrancar()) {
+            motor.ponerEnMarcha(2026);
+            ApiClient api = new ApiClient(motor.base);
+            api.establecerToken(motor.token);
+            Stage ventana = Pantallas.en(() -> {
+                Stage s = new Stage();
+                new VentanaAcceso(api).mostrarEn(s, "Ventana de acceso");
+                return s;
+            });
+            try {
+                ComboBox<?> selector = Pantallas.en(() -> Pantallas.nodo(ventana.getScene().getRoot(), ComboBox.class, c -> true));
+                // Elegirla abre la pregunta, que deja ocupado el hilo de JavaFX hasta responderla.
+                Platform.runLater(() -> selector.getSelectionModel().select(0));
+                DialogPane pregunta = Pantallas.dialogo(10);
+                assertNotNull(pregunta, "elegida la entidad, se ofrece el asistente sin terminar");
+                Pantallas.responder(pregunta, ButtonType.NO);
+                // Con el foco de vuelta, la ventana recarga el selector, con la misma entidad elegida.
+                Pantallas.en(() -> {
+                    ventana.requestFocus();
+                    return null;
+                });
+                assertNull(Pantallas.dialogo(3));
+            } finally {
+                Pantallas.en(() -> {
+                    ventana.close();
+                    return null;
+                });
             }
         }
     }
