@@ -79,18 +79,14 @@ public class Launcher extends Application {
     }
 
     /**
-     * Runs before start() and off the JavaFX thread. The order matters: decrypt the at-rest copy,
-     * then apply any pending restore over the decrypted file, and only then let Spring Boot open
-     * the database. Done the other way, Spring Boot would lock or read a stale file.
+     * Runs before start() and off the JavaFX thread. The at-rest copy is decrypted before Spring
+     * Boot opens the database; the engine applies a pending restore over it as it starts.
      */
     @Override
     public void init() {
         // Si existe la copia cifrada en reposo, se reconstruye el archivo
         // real antes de que Spring Boot abra la base de datos.
         descifrarBaseDeDatosSiEstaCifradaEnReposo();
-        // Si se solicito una restauracion del respaldo, se aplica el
-        // reemplazo del archivo de base de datos antes de arrancar el servidor.
-        aplicarRestauracionPendienteSiExiste();
         // Si existe el archivo de configuración del cliente, la aplicación es
         // un cliente remoto. De lo contrario, es la versión completa que
         // levanta el servidor de manera local.
@@ -319,37 +315,6 @@ public class Launcher extends Application {
         // Overwrites the whole file with a single key, the one that
         // leerUrlDelArchivoDeConfiguracion() reads back.
         Files.writeString(RUTA_CONFIG_CLIENTE, "servidor.url=" + url + System.lineSeparator());
-    }
-
-    /**
-     * Si hay un archivo {@code restaurar.pendiente}, copia el respaldo cuya
-     * ruta contiene sobre {@code data.db} y borra el marcador. Debe correr antes
-     * de que Spring Boot inicie el servidor.
-     */
-    private void aplicarRestauracionPendienteSiExiste() {
-        java.nio.file.Path directorioDatos = java.nio.file.Path.of(
-                System.getProperty("user.home"), ".contabilidad-mipymes");
-        java.nio.file.Path marcador = directorioDatos.resolve("restaurar.pendiente");
-        if (!Files.exists(marcador)) return;
-        try {
-            // The marker holds the backup path as text. Surrounding whitespace and newlines are
-            // stripped.
-            String rutaRespaldo = Files.readString(marcador).strip();
-            java.nio.file.Path origen = java.nio.file.Path.of(rutaRespaldo);
-            java.nio.file.Path destino = directorioDatos.resolve("data.db");
-            // If the backup no longer exists, nothing is copied and the current data.db stays, but
-            // the marker is still removed.
-            if (Files.exists(origen)) {
-                Files.copy(origen, destino, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException e) {
-            // Ignorado: el marcador se retira igualmente para no repetir
-            // la misma restauración en el próximo arranque.
-        } finally {
-            // Deleted in every case, success or failure, so a broken restore is not retried on
-            // every startup.
-            try { Files.deleteIfExists(marcador); } catch (IOException ignorado) { /* ignorado */ }
-        }
     }
 
     /** Descifra la copia en reposo de la base de datos, si existe. */

@@ -45,6 +45,8 @@ public class DataSourceConfig {
         // The path must include a directory, because only its parent is created here and the file
         // itself is left for SQLite to create.
         Files.createDirectories(archivo.getParent());
+        // Una restauración preparada reemplaza la base antes de abrirla y migrarla.
+        RespaldoService.aplicarRestauracionPendiente(archivo);
 
         String url = "jdbc:sqlite:" + archivo;
 

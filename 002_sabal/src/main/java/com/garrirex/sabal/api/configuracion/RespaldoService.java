@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -25,7 +26,7 @@ import javax.sql.DataSource;
 /**
  * Respaldos de la base SQLite local: cada respaldo es una copia consistente del archivo
  * ({@code VACUUM INTO}) en la carpeta {@code respaldos} junto a la base. La restauración se deja
- * preparada en {@code restaurar.pendiente}, que el lanzador aplica en el próximo arranque.
+ * preparada en {@code restaurar.pendiente}, que el motor aplica en su próximo arranque.
  */
 public class RespaldoService implements Respaldos {
 
@@ -126,6 +127,32 @@ public class RespaldoService implements Respaldos {
             return resultado;
         } catch (IOException e) {
             throw new UncheckedIOException("No se pudo listar los respaldos: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Si hay un archivo {@code restaurar.pendiente} junto a la base, copia el respaldo cuya ruta
+     * contiene sobre la base y borra el marcador. Corre al arrancar el motor, antes de abrir la base.
+     */
+    public static void aplicarRestauracionPendiente(Path rutaBaseDeDatos) {
+        Path marcador = rutaBaseDeDatos.toAbsolutePath().getParent().resolve("restaurar.pendiente");
+        if (!Files.exists(marcador)) return;
+        try {
+            // The marker holds the backup path as text. Surrounding whitespace and newlines are
+            // stripped.
+            Path origen = Path.of(Files.readString(marcador).strip());
+            // If the backup no longer exists, nothing is copied and the current base stays, but
+            // the marker is still removed.
+            if (Files.exists(origen)) {
+                Files.copy(origen, rutaBaseDeDatos, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            // Ignorado: el marcador se retira igualmente para no repetir
+            // la misma restauración en el próximo arranque.
+        } finally {
+            // Deleted in every case, success or failure, so a broken restore is not retried on
+            // every startup.
+            try { Files.deleteIfExists(marcador); } catch (IOException ignorado) { /* ignorado */ }
         }
     }
 

@@ -53,6 +53,32 @@ class RespaldosTest {
     }
 
     @Test
+    void elMotorSoloAplicaLaRestauracionPreparadaAlArrancar() throws Exception {
+        Path datos = Files.createTempDirectory("sabal-motor");
+        String[] argumentos = {"--server.port=0", "--server.address=127.0.0.1",
+            "--contabilidad.datasource.path=" + datos.resolve("data.db")};
+        MotorSabal motor = MotorSabal.servidor(datos, argumentos);
+        try {
+            motor.ponerEnMarcha(2026);
+            String nombre = ok(motor.post("/api/respaldos", Map.of())).get("nombreArchivo").asText();
+            // Una serie creada después del respaldo desaparece con la restauración del próximo arranque.
+            ok(motor.post("/api/series-documento", Map.of("entidadId", motor.entidad, "tipoDocumento", "factura",
+                    "serie", "B")));
+            ok(motor.post("/api/respaldos/" + nombre + "/preparar-restauracion", Map.of()));
+            motor.contexto.close();
+            String token = motor.token;
+            String entidad = motor.entidad;
+            motor = MotorSabal.servidor(datos, argumentos);
+            motor.token = token;
+            motor.entidad = entidad;
+            assertFalse(Files.exists(datos.resolve("restaurar.pendiente")));
+            assertFalse(ok(motor.get("/api/series-documento?entidadId=" + entidad)).toString().contains("\"B\""));
+        } finally {
+            motor.close();
+        }
+    }
+
+    @Test
     void configuracionYRespaldoProgramadoConRetencion() throws Exception {
         try (MotorSabal motor = MotorSabal.arrancar()) {
             motor.ponerEnMarcha(2026);
