@@ -79,14 +79,13 @@ public class Launcher extends Application {
     }
 
     /**
-     * Runs before start() and off the JavaFX thread. The at-rest copy is decrypted before Spring
-     * Boot opens the database; the engine applies a pending restore over it as it starts.
+     * Runs before start() and off the JavaFX thread. A remote client leaves the local database as
+     * it is: still encrypted at rest, with any prepared restore still pending. Otherwise the
+     * at-rest copy is decrypted before Spring Boot opens the database; the engine applies a
+     * pending restore over it as it starts.
      */
     @Override
     public void init() {
-        // Si existe la copia cifrada en reposo, se reconstruye el archivo
-        // real antes de que Spring Boot abra la base de datos.
-        descifrarBaseDeDatosSiEstaCifradaEnReposo();
         // Si existe el archivo de configuración del cliente, la aplicación es
         // un cliente remoto. De lo contrario, es la versión completa que
         // levanta el servidor de manera local.
@@ -98,6 +97,9 @@ public class Launcher extends Application {
             // Cliente ligero: no levanta el motor local.
             return;
         }
+        // Si existe la copia cifrada en reposo, se reconstruye el archivo
+        // real antes de que Spring Boot abra la base de datos.
+        descifrarBaseDeDatosSiEstaCifradaEnReposo();
         // Aplicación completa: levantamos el servidor Spring Boot embebido.
         contextoSpring = new SpringApplicationBuilder(Aplicacion.class)
                 .properties(java.util.Map.of(
@@ -325,7 +327,7 @@ public class Launcher extends Application {
 
     /** Cifrado en reposo al cerrar. En cliente remoto no hay base local. */
     private void cifrarBaseDeDatosEnReposo() {
-        // A remote client has no local database, so there is nothing to encrypt.
+        // A remote client never decrypted the local database, so there is nothing to encrypt.
         if (modoRemoto) return;
         java.nio.file.Path datos = java.nio.file.Path.of(System.getProperty("user.home"),
                 ".contabilidad-mipymes");

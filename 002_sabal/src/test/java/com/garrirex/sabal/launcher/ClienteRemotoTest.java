@@ -1,7 +1,6 @@
 package com.garrirex.sabal.launcher;
 
 import static com.garrirex.sabal.MotorSabal.ok;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +9,6 @@ import com.garrirex.sabal.api.configuracion.CifradoBaseDeDatosEnReposo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -26,22 +22,20 @@ import org.springframework.web.context.support.ServletRequestHandledEvent;
 
 /**
  * El escritorio desde su main con {@code cliente.properties}: no levanta motor propio (ni el 8477) y
- * trabaja contra el servidor indicado. Antes de eso descifra la base guardada en reposo y aplica la
- * restauración que se preparó en la sesión anterior.
+ * trabaja contra el servidor indicado. La base local queda como estaba: cifrada en reposo y con la
+ * restauración que se preparó en la sesión anterior todavía pendiente.
  */
 class ClienteRemotoTest {
 
     @Test
-    void arrancaContraElServidorTrasDescifrarYRestaurarLaBaseLocal() throws Exception {
+    void arrancaContraElServidorSinDescifrarNiRestaurarLaBaseLocal() throws Exception {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "hace falta una pantalla (Xvfb)");
         Path casa = Files.createTempDirectory("sabal-casa");
         Path datos = Files.createDirectories(casa.resolve(".contabilidad-mipymes"));
         try (MotorSabal anterior = MotorSabal.arrancar(); MotorSabal servidor = MotorSabal.arrancar()) {
-            // La sesión anterior: un respaldo, una serie creada después y la restauración preparada.
+            // La sesión anterior: un respaldo y su restauración preparada.
             anterior.ponerEnMarcha(2026);
             String respaldo = ok(anterior.post("/api/respaldos", Map.of())).get("nombreArchivo").asText();
-            ok(anterior.post("/api/series-documento", Map.of("entidadId", anterior.entidad,
-                    "tipoDocumento", "factura", "serie", "B")));
             ok(anterior.post("/api/respaldos/" + respaldo + "/preparar-restauracion", Map.of()));
             Files.copy(anterior.datos.resolve("data.db"), datos.resolve("data.db"));
             Files.copy(anterior.datos.resolve("restaurar.pendiente"), datos.resolve("restaurar.pendiente"));
@@ -64,14 +58,9 @@ class ClienteRemotoTest {
                     .redirectErrorStream(true).redirectOutput(casa.resolve("salida.txt").toFile()).start();
             try {
                 assertTrue(consultado.await(60, TimeUnit.SECONDS), "el escritorio no consultó al servidor remoto");
-                assertFalse(Files.exists(datos.resolve("data.db.enc")));
-                assertFalse(Files.exists(datos.resolve("restaurar.pendiente")));
-                try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + datos.resolve("data.db"));
-                     ResultSet rs = conn.createStatement().executeQuery(
-                             "SELECT (SELECT COUNT(*) FROM entidades), (SELECT COUNT(*) FROM series_documento)")) {
-                    assertEquals(1, rs.getInt(1));
-                    assertEquals(0, rs.getInt(2));
-                }
+                assertTrue(Files.exists(datos.resolve("data.db.enc")));
+                assertFalse(Files.exists(datos.resolve("data.db")));
+                assertTrue(Files.exists(datos.resolve("restaurar.pendiente")));
                 // Sin motor embebido no hay registro del servidor local.
                 assertFalse(Files.exists(datos.resolve("logs").resolve("servidor.log")));
             } finally {
