@@ -101,7 +101,11 @@ public final class Contexto {
         return INSTANCIA.periodoId.get();
     }
 
+    /** Un período es de un solo ejercicio: al cambiar de ejercicio no queda ninguno activo. */
     public void establecerEjercicio(String id, String anio) {
+        if (!id.equals(ejercicioId.get())) {
+            establecerPeriodo("", "");
+        }
         ejercicioId.set(id);
         ejercicioAnio.set(anio);
     }

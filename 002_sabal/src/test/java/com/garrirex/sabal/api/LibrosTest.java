@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garrirex.sabal.MotorSabal;
+import com.garrirex.sabal.desktop.Contexto;
 
 import java.util.Base64;
 import java.util.HashMap;
@@ -171,7 +172,12 @@ class LibrosTest {
         assertEquals(409, sinSiguiente.estado());
         assertTrue(sinSiguiente.error().contains("No existe el ejercicio 2027"), sinSiguiente.error());
 
+        // Diciembre elegido en Libros; Sabal Base abre 2027 y lo deja activo, sin un período de 2026.
+        Contexto.INSTANCIA.establecerEjercicio(ejercicio, "2026");
+        Contexto.INSTANCIA.establecerPeriodo(diciembre, "12");
         JsonNode siguiente = ok(motor.post("/api/ejercicios", Map.of("entidadId", motor.entidad, "anio", 2027)));
+        Contexto.INSTANCIA.establecerEjercicio(siguiente.get("ejercicioId").asText(), "2027");
+        assertEquals("", Contexto.periodoIdActual());
         assertEquals(409, motor.post("/api/ejercicios", Map.of("entidadId", motor.entidad, "anio", 2027)).estado());
         JsonNode cerrado = ok(motor.post("/api/ejercicios/" + ejercicio + "/cerrar", cierre));
         assertEquals("700.00", cerrado.get("resultadoNeto").asText());
