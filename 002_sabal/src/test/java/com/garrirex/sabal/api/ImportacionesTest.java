@@ -43,12 +43,15 @@ class ImportacionesTest {
         assertTrue(ok(motor.get("/api/importaciones/reportes/anticipos-pendientes?entidadId=" + motor.entidad))
                 .toString().contains(anticipo.get("anticipoId").asText()));
 
-        // Entrada simple: mercancía más gastos, con parte pagada por anticipo.
+        // Entrada simple: mercancía más gastos, con parte pagada por el anticipo elegido entre los pendientes.
         JsonNode entrada = ok(motor.post("/api/importaciones/entradas", a.cuerpo("productoId", cafe[1],
                 "almacenId", cafe[0], "cantidad", 10, "costoMercanciaTotal", "200.00",
-                "gastosImportacionTotal", "30.00", "anticipoAplicado", "50.00")));
+                "gastosImportacionTotal", "30.00", "anticipoId", anticipo.get("anticipoId").asText(),
+                "anticipoAplicado", "50.00")));
         assertEquals(List.of("194 D 230.00", "405-415 C 180.00", "146-149 C 50.00"),
                 a.de(entrada.get("comprobanteId").asText()));
+        assertEquals("50.00", ok(motor.get("/api/importaciones/reportes/anticipos-pendientes?entidadId="
+                + motor.entidad)).get(0).get("montoPendiente").asText());
         assertEquals("23.00", ok(motor.get("/api/inventario/existencia?productoId=" + cafe[1] + "&almacenId="
                 + cafe[0])).get("costoPromedio").asText());
 

@@ -98,17 +98,19 @@ public class ImportacionesController {
             String entidadId, String ejercicioId, String periodoId, String fecha,
             String productoId, String almacenId, BigDecimal cantidad,
             String costoMercanciaTotal, String gastosImportacionTotal,
+            String anticipoId,              // opcional; el anticipo que se aplica
             String anticipoAplicado,        // opcional; vacío o null = sin anticipo
             String asentadoPor) {}
 
     @PostMapping("/entradas")
     public Map<String, Object> entrada(@RequestBody SolicitudEntradaImportada s) {
         // The optional advance goes through dineroOCero, so an omitted advance reaches the service
-        // as zero, not null.
+        // as zero, not null; the advance named is discounted from its balance.
         String id = servicio.confirmarEntradaImportada(s.entidadId(), s.ejercicioId(),
                 s.periodoId(), LocalDate.parse(s.fecha()), s.productoId(), s.almacenId(),
                 s.cantidad(), Dinero.de(s.costoMercanciaTotal()),
                 Dinero.de(s.gastosImportacionTotal()),
+                s.anticipoId() == null || s.anticipoId().isBlank() ? null : s.anticipoId(),
                 dineroOCero(s.anticipoAplicado()),
                 s.asentadoPor());
         return respuestaComprobante(id);

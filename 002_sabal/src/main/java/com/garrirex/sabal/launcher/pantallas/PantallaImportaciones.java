@@ -7,6 +7,8 @@ import com.garrirex.sabal.desktop.SubsistemaBaseController;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -42,6 +44,7 @@ public final class PantallaImportaciones extends SubsistemaBaseController {
     private TextField cantidadEntrada;
     private TextField costoMercanciaEntrada;
     private TextField gastosImportacionEntrada;
+    private ComboBox<OpcionConId> anticipoEntrada;
     private TextField anticipoAplicadoEntrada;
     private Label resultadoEntrada;
     private Button confirmarEntrada;
@@ -81,6 +84,7 @@ public final class PantallaImportaciones extends SubsistemaBaseController {
                         "monto", montoAnticipo.getText(),
                         "asentadoPor", Contexto.INSTANCIA.usuarioProperty().get()));
                 resultadoAnticipo.setText("Anticipo asentado. Comprobante " + etiquetaComprobante(resp, "comprobanteId"));
+                cargarAnticiposPendientes();
             } catch (RuntimeException ex) {
                 mostrarError(ex.getMessage());
             }
@@ -105,6 +109,8 @@ public final class PantallaImportaciones extends SubsistemaBaseController {
         // typing. alNuevo restores the same defaults.
         gastosImportacionEntrada = new TextField("0.00");
         anticipoAplicadoEntrada = new TextField("0.00");
+        anticipoEntrada = new ComboBox<>();
+        cargarAnticiposPendientes();
         resultadoEntrada = new Label();
         resultadoEntrada.setWrapText(true);
 
@@ -138,10 +144,12 @@ public final class PantallaImportaciones extends SubsistemaBaseController {
                         Map.entry("cantidad", new BigDecimal(cantidadEntrada.getText())),
                         Map.entry("costoMercanciaTotal", costoMercanciaEntrada.getText()),
                         Map.entry("gastosImportacionTotal", gastosImportacionEntrada.getText()),
+                        Map.entry("anticipoId", anticipoEntrada.getValue() == null ? "" : anticipoEntrada.getValue().id()),
                         Map.entry("anticipoAplicado", anticipoAplicadoEntrada.getText()),
                         Map.entry("asentadoPor", Contexto.INSTANCIA.usuarioProperty().get())));
                 resultadoEntrada.setText("Entrada confirmada. El costo unitario ya incluye los gastos prorrateados. "
                         + "Comprobante " + etiquetaComprobante(resp, "comprobanteId"));
+                cargarAnticiposPendientes();
             } catch (RuntimeException ex) {
                 mostrarError(ex.getMessage());
             }
@@ -158,10 +166,27 @@ public final class PantallaImportaciones extends SubsistemaBaseController {
         grid.addRow(fila++, new Label("Cantidad:"), cantidadEntrada);
         grid.addRow(fila++, new Label("Costo de mercancía (pactado):"), costoMercanciaEntrada);
         grid.addRow(fila++, new Label("Gastos de importación (fletes, aranceles, seguro):"), gastosImportacionEntrada);
-        grid.addRow(fila++, new Label("Anticipo aplicado:"), anticipoAplicadoEntrada);
+        grid.addRow(fila++, new Label("Anticipo aplicado:"), anticipoAplicadoEntrada, new Label("De:"), anticipoEntrada);
         grid.addRow(fila++, confirmarEntrada);
         grid.addRow(fila, resultadoEntrada);
         return grid;
+    }
+
+    /** Llena el selector con los anticipos que aún tienen saldo por aplicar. */
+    private void cargarAnticiposPendientes() {
+        String entidadId = Contexto.entidadIdActual();
+        if (entidadId == null || entidadId.isBlank()) return;
+        List<OpcionConId> opciones = new ArrayList<>(List.of(new OpcionConId("", "(ninguno)")));
+        try {
+            for (JsonNode a : api().get("/api/importaciones/reportes/anticipos-pendientes?entidadId=" + entidadId)) {
+                opciones.add(new OpcionConId(a.get("anticipoId").asText(),
+                        (a.hasNonNull("proveedor") ? a.get("proveedor").asText() : "Sin contrato")
+                        + " — pendiente " + a.get("montoPendiente").asText()));
+            }
+            recargarCombo(anticipoEntrada, opciones);
+        } catch (RuntimeException ex) {
+            mostrarError(ex.getMessage());
+        }
     }
 
     @Override
@@ -176,6 +201,7 @@ public final class PantallaImportaciones extends SubsistemaBaseController {
         costoMercanciaEntrada.clear();
         gastosImportacionEntrada.setText("0.00");
         anticipoAplicadoEntrada.setText("0.00");
+        anticipoEntrada.setValue(null);
         resultadoEntrada.setText("");
     }
 
