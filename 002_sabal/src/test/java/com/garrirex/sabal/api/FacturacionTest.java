@@ -6,13 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garrirex.sabal.MotorSabal;
+import com.garrirex.sabal.Pantallas;
+import com.garrirex.sabal.desktop.ApiClient;
+import com.garrirex.sabal.desktop.Contexto;
+import com.garrirex.sabal.launcher.pantallas.PantallaFacturacion;
 
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -139,5 +151,47 @@ class FacturacionTest {
                         "precioUnitario", "10.00", "productoId", ap[1])))).estado());
         assertEquals(409, motor.post("/api/facturas/" + grande + "/anular-por-nota-credito",
                 Map.of("serieNotaCredito", "NC", "asentadoPor", "duena")).estado());
+    }
+
+    @Test
+    void laPantallaDejaElIdDeLaFacturaEmitidaParaLaNotaDeCredito() throws Exception {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "hace falta una pantalla (Xvfb)");
+        Pantallas.arrancar();
+        ApiClient api = new ApiClient(motor.base);
+        api.establecerToken(motor.token);
+        Stage ventana = Pantallas.en(() -> {
+            Contexto.INSTANCIA.establecerEntidad(motor.entidad, "La Ceiba SRL");
+            Contexto.INSTANCIA.establecerEjercicio(a.ejercicio, a.hoy.substring(0, 4));
+            Contexto.INSTANCIA.establecerPeriodo(a.periodo, a.hoy.substring(5, 7));
+            Stage s = new Stage();
+            new PantallaFacturacion(api).mostrarEn(s, "Sabal Facturas");
+            return s;
+        });
+        try {
+            Parent raiz = ventana.getScene().getRoot();
+            // Un cliente (persona natural, sin NIT) y una línea de 120.00 en borrador; luego se emite.
+            Pantallas.pulsar(raiz, "Registrar cliente");
+            Pantallas.en(() -> {
+                raiz.layout();
+                TableCell<?, ?> precio = Pantallas.nodo(raiz, TableCell.class, c -> c.getIndex() == 0
+                        && c.getTableColumn() != null && "Precio unitario".equals(c.getTableColumn().getText()));
+                ((TextField) precio.getGraphic()).setText("120.00");
+                return null;
+            });
+            Pantallas.pulsar(raiz, "Crear factura (borrador)");
+            Pantallas.pulsar(raiz, "Emitir factura (4.4)");
+            DialogPane aviso = Pantallas.dialogo(10);
+            String texto = Pantallas.en(aviso::getContentText);
+            Pantallas.responder(aviso, ButtonType.OK);
+            String factura = Pantallas.en(() -> Pantallas.nodo(raiz, TextField.class,
+                    t -> "id de la factura emitida a anular".equals(t.getPromptText())).getText());
+            assertEquals("emitida", estado(factura));
+            assertTrue(texto.contains(factura), texto);
+        } finally {
+            Pantallas.en(() -> {
+                ventana.close();
+                return null;
+            });
+        }
     }
 }

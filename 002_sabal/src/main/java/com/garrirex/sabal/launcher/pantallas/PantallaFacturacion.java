@@ -167,7 +167,10 @@ public final class PantallaFacturacion extends SubsistemaBaseController {
                         "tipoPago", tipoPago.getValue(),
                         "asentadoPor", Contexto.INSTANCIA.usuarioProperty().get());
                 JsonNode resp = api().post("/api/facturas/" + facturaIdActual + "/emitir", body);
-                mostrarInfo("Factura emitida. Comprobante " + etiquetaComprobante(resp, "comprobanteId"));
+                // The issued invoice's id goes to the credit-note field, where the user can see,
+                // copy or void it.
+                facturaIdParaAnular.setText(facturaIdActual);
+                mostrarInfo("Factura " + facturaIdActual + " emitida. Comprobante " + etiquetaComprobante(resp, "comprobanteId"));
             } catch (RuntimeException ex) {
                 mostrarError(ex.getMessage());
             }
