@@ -81,6 +81,18 @@ class DataReviewJobsTest extends CentralServerTest {
         connections.save(connection);
     }
 
+    /** Ports 4 to 6 without a cable: a sync stores a blank cable id for them, and a note may carry one too. */
+    private void uncabledPorts() {
+        Module module = modules.findById(moduleId).orElseThrow();
+        for (long port = 4; port <= 6; port++) {
+            connect(module, port, "QC100003" + cable.substring(2), "");
+        }
+        Note note = new Note();
+        note.setCableId("");
+        note.setText("no cable");
+        notes.save(note);
+    }
+
     private JsonNode view(int limit, int offset, String sortName, Long sortId) throws Exception {
         Map<String, Object> param = new HashMap<>(Map.of("limit", limit, "offset", offset,
                 "sortDir", "desc", "sortName", sortName, "moduleIds", List.of(moduleId)));
@@ -132,13 +144,22 @@ class DataReviewJobsTest extends CentralServerTest {
         JsonNode byLength = view(3, 0, "site", 1L);
         assertThat(byLength.get("connections").findValuesAsText("qcNumber"))
                 .containsExactly("QC100001", "QC100002", "QC100003");
+
+        // a port without a cable is listed once, with no far end and no cable note
+        uncabledPorts();
+        JsonNode all = view(10, 0, "portNumber", null);
+        assertThat(all.get("_metadata").get("totalCount").asLong()).isEqualTo(6);
+        assertThat(all.get("connections").findValuesAsText("portNumber")).containsExactly("6", "5", "4", "3", "2", "1");
+        assertThat(all.get("connections").get(0).get("feBarcode").isNull()).isTrue();
+        assertThat(all.get("connections").get(0).get("note").isNull()).isTrue();
     }
 
     @Test
     void userExportsTheReviewToCsv() throws Exception {
         admin("GET", "/api/pra/QC100001?source=online", null);
+        uncabledPorts();
         Map<String, Object> param = Map.of("moduleIds", List.of(moduleId), "sortName", "portNumber", "sortDir", "asc");
-        assertThat(admin("POST", "/api/dr/csv/preview", param).json().get("totalConnections").asLong()).isEqualTo(3);
+        assertThat(admin("POST", "/api/dr/csv/preview", param).json().get("totalConnections").asLong()).isEqualTo(6);
 
         Reply requested = admin("POST", "/api/dr/csv", param);
         assertThat(requested.json().get("status").asText()).isEqualTo("requested");
@@ -152,7 +173,7 @@ class DataReviewJobsTest extends CentralServerTest {
         Path file = RpcInstall.home().resolve("export").resolve(status.get("userId").asText()).resolve(fileName);
         List<String> lines = Files.readAllLines(file);
         assertThat(lines.get(0)).startsWith("Site,Zone,Rack,Module,Face,PortNumber,Barcode");
-        assertThat(lines).hasSize(4);
+        assertThat(lines).hasSize(7);
         assertThat(lines.get(1)).contains("\"" + cable.replace("C-", "QC100001") + "\"", "\"uplink\"");
 
         // an abort leaves the request aborting, and no new one starts until it is over
