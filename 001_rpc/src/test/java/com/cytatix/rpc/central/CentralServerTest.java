@@ -58,11 +58,11 @@ public abstract class CentralServerTest {
         }
     }
 
-    /** One request; body is sent as JSON unless it is a String already. */
+    /** One request to a path of this server or a full URL; body is sent as JSON unless it is a String already. */
     protected Reply call(String method, String path, String user, String password, Object body)
             throws Exception {
         String text = body == null ? "" : body instanceof String s ? s : JSON.writeValueAsString(body);
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : "http://127.0.0.1:" + port + path))
                 .header("Content-Type", "application/json")
                 .method(method, text.isEmpty() ? HttpRequest.BodyPublishers.noBody()
                         : HttpRequest.BodyPublishers.ofString(text));

@@ -2,7 +2,6 @@ package com.cytatix.rpc.central;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.cytatix.rpc.RpcInstall;
 import com.cytatix.rpc.central.db.Connection;
 import com.cytatix.rpc.central.db.ConnectionRepository;
 import com.cytatix.rpc.central.db.Module;
@@ -16,8 +15,6 @@ import com.cytatix.rpc.central.db.ZoneRepository;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.HashMap;
 import java.util.List;
@@ -169,12 +166,15 @@ class DataReviewJobsTest extends CentralServerTest {
             status = admin("GET", "/api/dr/csv/status", null).json();
         }
         assertThat(status.get("status").asText()).isEqualTo("fulfilled");
-        String fileName = admin("GET", "/api/dr/csv", null).json().get("details").get("file").get("filename").asText();
-        Path file = RpcInstall.home().resolve("export").resolve(status.get("userId").asText()).resolve(fileName);
-        List<String> lines = Files.readAllLines(file);
+        // the user fetches the file through the link the server answers, with the same login
+        String href = admin("GET", "/api/dr/csv", null).json().get("details").get("file").get("href").asText();
+        Reply download = admin("GET", href, null);
+        assertThat(download.status()).isEqualTo(200);
+        List<String> lines = download.body().lines().toList();
         assertThat(lines.get(0)).startsWith("Site,Zone,Rack,Module,Face,PortNumber,Barcode");
         assertThat(lines).hasSize(7);
         assertThat(lines.get(1)).contains("\"" + cable.replace("C-", "QC100001") + "\"", "\"uplink\"");
+        assertThat(call("GET", href, SYNC, SYNC_PW, null).status()).isEqualTo(404);
 
         // an abort leaves the request aborting, and no new one starts until it is over
         assertThat(admin("POST", "/api/dr/csv/abort", Map.of()).json().get("status").asText()).isEqualTo("aborting");

@@ -10,7 +10,6 @@ import com.cytatix.rpc.central.db.PraSelectedRepository;
 import com.cytatix.rpc.central.dr.CsvBulkProcess;
 import com.cytatix.rpc.central.dr.ProcessDataView;
 import com.cytatix.rpc.central.enums.DrCsvExportStatus;
-import com.cytatix.rpc.central.util.AppUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -19,19 +18,24 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 
 /**
- * Every endpoint here answers with HTTP 200, including errors, which come back as an ApiError body
- * with its own code (7000, 7001, 7003, 7004, 7404). Clients have to check the body's errorCode,
- * not the HTTP status.
+ * Every endpoint here but the file download answers with HTTP 200, including errors, which come
+ * back as an ApiError body with its own code (7000, 7001, 7003, 7004, 7404). Clients have to check
+ * the body's errorCode, not the HTTP status.
  */
 @Controller
 @RequestMapping("/api/dr")
@@ -121,7 +125,7 @@ public class DrCsvExportController {
             // The filename must be set before setHref, because the href is built from the filename
             // already stored in the object.
             csvFile.setFilename(csvRequestDetail.getFilename());
-            csvFile.setHref(pUser);
+            csvFile.setHref();
             requestDetails.setFile(csvFile);
         } else if (csvRequestDetail.getStatus() == DrCsvExportStatus.failed) {
             ApiError ae = new ApiError();
@@ -305,7 +309,7 @@ public class DrCsvExportController {
         if(csvRequestDetail.getStatus() == DrCsvExportStatus.fulfilled){
             CsvFile csvFile = new CsvFile();
             csvFile.setFilename(csvRequestDetail.getFilename());
-            csvFile.setHref(pUser);
+            csvFile.setHref();
             requestDetails.setFile(csvFile);
         } else if (csvRequestDetail.getStatus() == DrCsvExportStatus.failed) {
             ApiError ae = new ApiError();
@@ -315,6 +319,24 @@ public class DrCsvExportController {
         }
 
         return ResponseEntity.ok().body(csvResponse);
+    }
+
+/*
+    Download a csv file of the User, the link of a fulfilled request:
+    GET /api/dr/csv/file/{filename}
+    Response Status: 200 OK with the file from the User's own export folder, 404 Not Found if there is none.
+*/
+    @GetMapping("/csv/file/{filename}")
+    public ResponseEntity<?> csvFile(@PathVariable String filename){
+        UserDetails ud = (UserDetails) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        User pUser = userRepository.findByLowerCaseEmail(ud.getUsername().toLowerCase());
+        FileSystemResource file = new FileSystemResource(AppConfig.getAppConfig().getExportDirectory() + "/" + pUser.getId() + "/" + filename);
+        if (!file.isReadable()) {
+            return ResponseEntity.notFound().build();
+        }
+        return ResponseEntity.ok().contentType(new MediaType("text", "csv"))
+                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename + "\"")
+                .body(file);
     }
 
 
@@ -438,8 +460,8 @@ public class DrCsvExportController {
     }
 
     /**
-     * Jackson writes this private class through its public getters. href is set from a User, not a
-     * string, so it is always derived.
+     * Jackson writes this private class through its public getters. href is derived from the
+     * filename, as the link to its download on the server the current request came to.
      */
     @JsonInclude(value = JsonInclude.Include.NON_NULL)
     private static class CsvFile{
@@ -455,9 +477,9 @@ public class DrCsvExportController {
             this.filename = filename;
         }
 
-        public void setHref(User user) {
-            String exportDir = AppConfig.getAppConfig().getExportDirectory();
-            this.href = "https://" + AppUtils.getServerIpAddress() + "/" + exportDir + "/" + user.getId() + "/" + this.filename;
+        public void setHref() {
+            this.href = ServletUriComponentsBuilder.fromCurrentContextPath()
+                    .path("/api/dr/csv/file/{filename}").buildAndExpand(this.filename).toUriString();
         }
 
         public String getHref() {
