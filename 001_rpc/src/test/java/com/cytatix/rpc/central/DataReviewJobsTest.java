@@ -176,9 +176,9 @@ class DataReviewJobsTest extends CentralServerTest {
         assertThat(lines.get(1)).contains("\"" + cable.replace("C-", "QC100001") + "\"", "\"uplink\"");
         assertThat(call("GET", href, SYNC, SYNC_PW, null).status()).isEqualTo(404);
 
-        // an abort leaves the request aborting, and no new one starts until it is over
-        assertThat(admin("POST", "/api/dr/csv/abort", Map.of()).json().get("status").asText()).isEqualTo("aborting");
-        assertThat(admin("POST", "/api/dr/csv", param).json().get("errorCode").asInt()).isEqualTo(7004);
+        // an abort after the export is over leaves it as it is, and a new export may start
+        assertThat(admin("POST", "/api/dr/csv/abort", Map.of()).json().get("status").asText()).isEqualTo("fulfilled");
+        assertThat(admin("POST", "/api/dr/csv", param).json().get("errorCode").asInt()).isZero();
         assertThat(call("GET", "/api/dr/csv/status", SYNC, SYNC_PW, null).json().get("errorCode").asInt())
                 .isEqualTo(7404);
     }

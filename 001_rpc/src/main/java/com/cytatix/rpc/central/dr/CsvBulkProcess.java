@@ -110,7 +110,9 @@ public class CsvBulkProcess {
         CsvRequestDetail userCsvRequestDetail =
             csvRequestDetails.get(user.getId());
 
-        if (userCsvRequestDetail != null) {
+        if (userCsvRequestDetail != null
+            && (userCsvRequestDetail.getStatus() == DrCsvExportStatus.requested
+                || userCsvRequestDetail.getStatus() == DrCsvExportStatus.processing)) {
             userCsvRequestDetail.setStatus(DrCsvExportStatus.aborting);
         }
     }
