@@ -89,9 +89,13 @@ class SynchronizeJobTest extends CentralServerTest {
         String moduleRef = "{\"moduleRefs\":[{\"id\":1,\"srcModuleId\":31,\"uuid\":\"" + moduleUuid + "\"}]}";
         assertThat(upload("loadModuleRef", "moduleref.in.json", moduleRef, client, syncId).status()).isEqualTo(200);
         String barcode = "QC1000019" + client.toString().substring(0, 5);
-        String csv = "31,1,\"" + barcode + "\",0,1,0,\"CAB-S1\",\"F\",2026-01-02 10:00:00.0,2026-01-02 10:00:00.0,\n"
-                + "31,2,\"\",0,2,0,\"\",\"F\",2026-01-02 10:00:00.0,2026-01-02 10:00:00.0,\n";
-        Reply files = upload("loadConnectionData", "conn.in.csv", csv, client, syncId);
+        StringBuilder csv = new StringBuilder("31,1,\"" + barcode + "\",0,1,0,\"CAB-S1\",\"F\",2026-01-02 10:00:00.0,2026-01-02 10:00:00.0,\n");
+        // a site's first sync sends every port, over a megabyte for a large node
+        for (int port = 2; csv.length() <= 1 << 20; port++) {
+            csv.append("31,").append(port).append(",\"\",0,").append(port)
+                    .append(",0,\"\",\"F\",2026-01-02 10:00:00.0,2026-01-02 10:00:00.0,\n");
+        }
+        Reply files = upload("loadConnectionData", "conn.in.csv", csv.toString(), client, syncId);
         assertThat(files.status()).as(files.body()).isEqualTo(200);
         assertThat(connections.findByBarcode(barcode)).hasSize(1);
         assertThat(connections.findByBarcode(barcode).get(0).getModule().getUuid().toString()).isEqualTo(moduleUuid);
