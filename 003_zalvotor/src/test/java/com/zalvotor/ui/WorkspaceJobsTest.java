@@ -28,7 +28,6 @@ import com.zalvotor.ui.view.org.AppendableComponent;
 import com.zalvotor.ui.view.org.FilterComponent;
 import com.zalvotor.ui.view.org.filter.MemberFilterView;
 import com.zalvotor.ui.view.org.filter.StatusTypeFilterView;
-import com.zalvotor.ui.view.parameter.StatusTypeVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
 import de.saxsys.mvvmfx.ViewTuple;
 import javafx.scene.Node;
@@ -620,20 +619,17 @@ class WorkspaceJobsTest {
     @Test
     @Order(8)
     void aStatusReportIsMadeForTheBundleWithTheMemberAndStatusPickedInTheFilters() throws Exception {
-        // What an admin sets up beforehand: a status type, as the parameter service gives it, in the
-        // registry that the status filter shows (no screen of the client loads status types).
-        Replies<StatusType> created = new Replies<>();
+        // The owner adds a status type under the workspace management.
+        Parent types = open(i18n("MainView.menu.statusType"));
         fx(() -> {
-            StatusTypeVM types = new StatusTypeVM();
-            types.typeNameProperty().set("Tikilmoqda");
-            types.create(created);
+            type(types, "typeName", "Tikilmoqda");
+            type(types, "description", "Tikuvda");
+            press(types, "New");
             return null;
         });
-        StatusType sewing = created.value();
-        Member member = fx(() -> {
-            parameter().getStatusTypeRegistry().add(sewing);
-            return org().getFilterableMemberList().get(0);
-        });
+        awaitFx(() -> parameter().getStatusTypeRegistry().size() == 2);
+        StatusType sewing = fx(() -> parameter().getStatusTypeRegistry().getAll().get(0));
+        Member member = fx(() -> org().getFilterableMemberList().get(0));
 
         // The member and the status are picked in the workspace's filters, then the bundle.
         fx(() -> {

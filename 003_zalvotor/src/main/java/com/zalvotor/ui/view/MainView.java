@@ -40,6 +40,8 @@ import com.zalvotor.ui.view.org.warehouse.WarehouseView;
 import com.zalvotor.ui.view.parameter.AttributeTypeView;
 import com.zalvotor.ui.view.parameter.DeliverableTypeMappingView;
 import com.zalvotor.ui.view.parameter.DeliverableTypeView;
+import com.zalvotor.ui.view.parameter.StatusTypeMappingView;
+import com.zalvotor.ui.view.parameter.StatusTypeView;
 
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.FxmlView;
@@ -204,6 +206,7 @@ public class MainView implements FxmlView<MainVM>, Initializable {
       // Queued behind this runnable, so these refreshes run after the cleanup above has finished.
       Platform.runLater(this::loadAttributeType);
       Platform.runLater(this::loadDeliverableType);
+      Platform.runLater(this::loadStatusType);
       // Setting the role re-evaluates the menu filter, which shows or hides the menu groups.
       memberRole.set(viewModel.getMemberRoleForUser());
       // workspaceRoot is null until createLeftMenu has run. Without the menu, org data is not
@@ -232,6 +235,9 @@ public class MainView implements FxmlView<MainVM>, Initializable {
     contentMap.put(
         DTOType.DELIVERABLE_TYPE_MAPPING,
         FluentViewLoader.fxmlView(DeliverableTypeMappingView.class).load());
+    contentMap.put(DTOType.STATUS_TYPE, FluentViewLoader.fxmlView(StatusTypeView.class).load());
+    contentMap.put(
+        DTOType.STATUS_TYPE_MAPPING, FluentViewLoader.fxmlView(StatusTypeMappingView.class).load());
     contentMap.put(DTOType.MEMBER,
         FluentViewLoader.fxmlView(MemberView.class).load());
     contentMap.put(DTOType.MEMBERSHIP,
@@ -449,8 +455,8 @@ public class MainView implements FxmlView<MainVM>, Initializable {
   }
 
   /**
-   * Not called anywhere in this class. STATUS_TYPE is never put in contentMap, so calling it would
-   * throw a NullPointerException.
+   * Fills the status type registry, which the workspaces' status filters show, and the allowed
+   * changes between status types that the status reports check.
    */
   private void loadStatusType() {
     ((Refreshable) contentMap.get(DTOType.STATUS_TYPE).getCodeBehind()).refresh();
@@ -511,8 +517,8 @@ public class MainView implements FxmlView<MainVM>, Initializable {
     final TreeItem<LinkItem> workspaceManagement =
             new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.workspaceManagement"), DTOType.RESERVED));
     workspaceManagement.getChildren().add(builder);
-    // The parameter screens that loadAttributeType and loadDeliverableType refresh are reached
-    // from here, beside the builder that uses them.
+    // The parameter screens that loadAttributeType, loadDeliverableType and loadStatusType
+    // refresh are reached from here, beside the builder that uses them.
     final TreeItem<LinkItem> attributeType =
         new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.attributeType"), DTOType.ATTRIBUTE_TYPE));
     final TreeItem<LinkItem> deliverableType =
@@ -522,6 +528,12 @@ public class MainView implements FxmlView<MainVM>, Initializable {
     workspaceManagement.getChildren().add(attributeType);
     workspaceManagement.getChildren().add(deliverableType);
     workspaceManagement.getChildren().add(deliverableTypeMapping);
+    final TreeItem<LinkItem> statusType =
+        new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.statusType"), DTOType.STATUS_TYPE));
+    final TreeItem<LinkItem> statusTypeMapping =
+        new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.statusTypeMapping"), DTOType.STATUS_TYPE_MAPPING));
+    workspaceManagement.getChildren().add(statusType);
+    workspaceManagement.getChildren().add(statusTypeMapping);
     managementMenu.getChildren().add(workspaceManagement);
     filterableMenu.add(managementMenu);
 
