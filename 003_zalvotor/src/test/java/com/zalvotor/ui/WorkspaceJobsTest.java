@@ -629,6 +629,7 @@ class WorkspaceJobsTest {
         });
         awaitFx(() -> parameter().getStatusTypeRegistry().size() == 2);
         StatusType sewing = fx(() -> parameter().getStatusTypeRegistry().getAll().get(0));
+        assertEquals("Tikilmoqda", fx(() -> tree(types, "treeTable").getColumns().get(0).getCellData(0)));
         Member member = fx(() -> org().getFilterableMemberList().get(0));
 
         // The member and the status are picked in the workspace's filters, then the bundle.

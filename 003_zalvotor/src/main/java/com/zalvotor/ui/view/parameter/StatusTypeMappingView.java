@@ -71,7 +71,7 @@ public class StatusTypeMappingView extends ToolBarView implements FxmlView<Statu
 
 		TreeTableColumn<StatusType, String> nameCol = new TreeTableColumn<>("Type name");
 		nameCol.setMinWidth(270);
-		nameCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("typeName"));
+		nameCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("name"));
 
 		TreeTableColumn<StatusType, String> descCol = new TreeTableColumn<>("Description");
 		descCol.setMinWidth(270);

@@ -67,9 +67,9 @@ public class StatusTypeView extends ToolBarView implements FxmlView<StatusTypeVM
     private void initTable(){
         final TreeTableColumn<StatusType, String> nameCol = new TreeTableColumn<>("Type name");
         nameCol.setMinWidth(270);
-        // These names are looked up by reflection as properties on StatusType; a name without a
-        // matching getter gives an empty cell.
-        nameCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("typeName"));
+        // These names are looked up by reflection as getters of StatusType (getName,
+        // getDescription, getParentId).
+        nameCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("name"));
 
         final TreeTableColumn<StatusType, String> descCol = new TreeTableColumn<>("Description");
         descCol.setMinWidth(300);
