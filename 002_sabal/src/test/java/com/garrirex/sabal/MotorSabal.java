@@ -67,6 +67,15 @@ public final class MotorSabal implements AutoCloseable {
         return new MotorSabal(datos, SpringApplication.run(Aplicacion.class, argumentos));
     }
 
+    /** Cierra el motor solo y lo arranca otra vez sobre sus datos, con la misma sesión y entidad. */
+    public MotorSabal reiniciar(String... argumentos) {
+        contexto.close();
+        MotorSabal otro = servidor(datos, argumentos);
+        otro.token = token;
+        otro.entidad = entidad;
+        return otro;
+    }
+
     public static MotorSabal arrancar() {
         try {
             return new MotorSabal(Files.createTempDirectory("sabal-prueba"));

@@ -97,14 +97,9 @@ class ServidorPostgresTest {
             Map<String, String> serie = Map.of("entidadId", motor.entidad, "tipoDocumento", "factura", "serie", "B");
             ok(motor.post("/api/series-documento", serie));
             ok(motor.post("/api/respaldos/" + nombre + "/preparar-restauracion", Map.of()));
-            motor.contexto.close();
-            String token = motor.token;
-            String entidad = motor.entidad;
-            motor = MotorSabal.servidor(datos, argumentos);
-            motor.token = token;
-            motor.entidad = entidad;
+            motor = motor.reiniciar(argumentos);
             assertFalse(Files.exists(datos.resolve("restaurar.pendiente")));
-            assertFalse(ok(motor.get("/api/series-documento?entidadId=" + entidad)).toString().contains("\"B\""));
+            assertFalse(ok(motor.get("/api/series-documento?entidadId=" + motor.entidad)).toString().contains("\"B\""));
             ok(motor.post("/api/series-documento", serie));
             assertEquals(saldos, saldos(motor, ejercicio));
         } finally {
