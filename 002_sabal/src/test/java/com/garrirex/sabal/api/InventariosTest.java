@@ -102,6 +102,17 @@ class InventariosTest {
     }
 
     @Test
+    void unConteoConCuentaDesconocidaNoMueveLaExistencia() {
+        String[] ap = a.almacenYProducto("I-3", "189", "40", "6.00");
+        MotorSabal.Respuesta rechazado = motor.post("/api/inventario/conteo", a.cuerpo("productoId", ap[1],
+                "almacenId", ap[0], "cantidadContada", 37, "cuentaInvestigacionCodigo", "ZZZ-1", "contadoPor", "duena"));
+        assertEquals(409, rechazado.estado());
+        assertEquals(40, existencia(ap).get("cantidad").asInt());
+        JsonNode reintento = conteo(ap, 37, "332-333");
+        assertEquals(List.of("332-333 D 18.00", "189 C 18.00"), a.de(reintento.get("comprobanteId").asText()));
+    }
+
+    @Test
     void utilesYHerramientasSeDesgastanHastaLaBaja() {
         String util = ok(motor.post("/api/inventario/utiles-herramientas", Map.of("entidadId", motor.entidad,
                 "codigo", "UH-1", "descripcion", "Taladro", "custodio", "Pedro", "cuentaDesgasteCodigo", "188",

@@ -62,17 +62,19 @@ public final class ConteoFisicoService {
 
         String comprobanteId = null;
         if (diferencia.signum() != 0) {
-            // Checked before any movement is written, so a missing account leaves no partial
-            // adjustment.
+            // A missing account is refused here and an unknown one just below, both before any
+            // movement is written, so neither leaves a partial adjustment.
             if (cuentaInvestigacionCodigo == null || cuentaInvestigacionCodigo.isBlank()) {
                 throw new IllegalArgumentException("Hay una diferencia de " + diferencia
                         + " — indique la cuenta de investigación (332-333/555-564).");
             }
             String cuentaInventarioId;
+            String cuentaInvestigacion;
             // The inventory account comes from the product. An unknown product fails here, before
             // the movement is recorded.
             try (java.sql.Connection conn = dataSource.getConnection()) {
                 cuentaInventarioId = cuentaInventarioDe(conn, productoId);
+                cuentaInvestigacion = CuentaLookup.exigir(conn, entidadId, cuentaInvestigacionCodigo);
             } catch (java.sql.SQLException e) {
                 throw new RuntimeException(e);
             }
@@ -98,7 +100,6 @@ public final class ConteoFisicoService {
             try (java.sql.Connection conn = dataSource.getConnection()) {
                 conn.setAutoCommit(false);
                 try {
-                    String cuentaInvestigacion = CuentaLookup.exigir(conn, entidadId, cuentaInvestigacionCodigo);
                     java.util.List<LineaComprobanteInput> lineas = diferencia.signum() > 0
                             ? java.util.List.of(
                                     LineaComprobanteInput.debito(cuentaInventarioId, importe),
