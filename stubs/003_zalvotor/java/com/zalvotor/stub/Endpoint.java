@@ -28,8 +28,10 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -39,7 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * its user, its token under the session key and the session key under the services' RSA key; the
  * answer is REGACK or REGREJ), opens a call (NEW, answered by ACCEPT) and sends its requests in
  * container frames, encrypted with the session key. Every container frame is acknowledged and its
- * request handed to the service; each reply goes back in its own container frame. Frames sent
+ * request handed to the service once (a repeat of the call's sequence number is only acknowledged
+ * again); each reply goes back in its own container frame. Frames sent
  * here are not retransmitted: the client's own retransmission covers its requests.
  */
 final class Endpoint implements Runnable {
@@ -66,6 +69,8 @@ final class Endpoint implements Runnable {
         AESEncryptor aes;
         short oSeqNo;
         final Map<Short, Short> calls = new HashMap<>();
+        /** The sequence numbers of the container frames answered on each call, since its NEW. */
+        final Map<Short, Set<Short>> answered = new HashMap<>();
     }
 
     Endpoint(String name, InetSocketAddress address, Identity identity, ServiceKey key, Service service) {
@@ -159,6 +164,7 @@ final class Endpoint implements Runnable {
                 } else {
                     short call = session.calls.computeIfAbsent(frame.getSourceCallNumber(),
                             number -> (short) (PEER + 1 + session.calls.size() % (PEER - 1)));
+                    session.answered.remove(frame.getSourceCallNumber());
                     reply(from, session, frame, call, SignalingFrameSubclass.ACCEPT);
                     session.linkedAt = System.currentTimeMillis();
                 }
@@ -203,7 +209,8 @@ final class Endpoint implements Runnable {
 
     private void container(InetSocketAddress from, Session session, ContainerFrame frame) throws Exception {
         ack(from, session, frame);
-        if (session.userId == 0 || !session.calls.containsKey(frame.getSourceCallNumber())) {
+        if (session.userId == 0 || !session.calls.containsKey(frame.getSourceCallNumber())
+                || !session.answered.computeIfAbsent(frame.getSourceCallNumber(), call -> new HashSet<>()).add(frame.getOSeqNo())) {
             return;
         }
         Map<DTOType, AbstractDTO> request = DTOFactory.getDTOs(new ByteBuffer(session.aes.decrypt(frame.getIncomingData())));

@@ -82,6 +82,7 @@ import java.time.LocalDate;
 import java.util.Random;
 import java.util.stream.Stream;
 import java.math.BigDecimal;
+import java.util.Comparator;
 import java.util.List;
 
 import static com.zalvotor.ui.StandInClient.awaitFx;
@@ -654,6 +655,59 @@ class WorkspaceJobsTest {
         assertEquals(shirt.getId(), report.getBundleId());
         assertEquals(member.getId(), report.getMemberId());
         assertEquals(sewing.getId(), report.getStatusTypeId());
+    }
+
+    @Test
+    @Order(9)
+    void theReportMadeLastDecidesWhichStatusMayFollow() throws Exception {
+        Parent types = open(i18n("MainView.menu.statusType"));
+        fx(() -> {
+            type(types, "typeName", "Bichilmoqda");
+            type(types, "description", "Bichishda");
+            press(types, "New");
+            return null;
+        });
+        awaitFx(() -> parameter().getStatusTypeRegistry().size() == 3);
+        List<StatusType> both = fx(() -> parameter().getStatusTypeRegistry().getAll().stream()
+                .sorted(Comparator.comparing(StatusType::getName)).toList());
+        // The allowed changes both ways: the two types chosen in the tree, then swapped.
+        Parent changes = open(i18n("MainView.menu.statusTypeMapping"));
+        for (int made = 1; made <= 2; made++) {
+            boolean swap = made == 2;
+            fx(() -> {
+                TreeTableView<StatusType> tree = tree(changes, "statusTypeTable");
+                tree.getSelectionModel().clearSelection();
+                tree.getSelectionModel().selectIndices(0, 1);
+                if (swap) {
+                    ((Button) changes.lookup("#swap")).fire();
+                }
+                press(changes, "New");
+                return null;
+            });
+            int mappings = made;
+            awaitFx(() -> parameter().getStatusTypeMappingList().size() == mappings);
+        }
+
+        // Reports 2 to 11 alternate the two types after report 1; report 11 follows report 10, not 9.
+        Parent reports = part(AppendableComponent.STATUS_REPORT);
+        fx(() -> {
+            press(reports, "Refresh");
+            return null;
+        });
+        for (int n = 2; n <= 11; n++) {
+            StatusType next = both.get(n % 2);
+            LocalDate date = LocalDate.of(2026, 3, n);
+            fx(() -> {
+                TreeView<StatusType> statuses = ((StatusTypeFilterView) ((Pane) workspace.lookup("#filterMenu"))
+                        .getChildren().get(1)).getTreeView();
+                statuses.getSelectionModel().select(find(statuses.getRoot(), picked -> picked.getId().equals(next.getId())));
+                ((DatePicker) reports.lookup("#reportDate")).setValue(date);
+                press(reports, "New");
+                return null;
+            });
+            int made = n;
+            awaitFx(() -> rows(reports).getItems().size() == made);
+        }
     }
 
     /** The rows of a part's screen (the goods in holds the rows of its additional costs too). */

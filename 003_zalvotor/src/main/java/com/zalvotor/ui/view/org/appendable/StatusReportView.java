@@ -1,5 +1,6 @@
 package com.zalvotor.ui.view.org.appendable;
 
+import com.zalvotor.model.dto.RID;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.appendable.StatusReport;
 import com.zalvotor.model.dto.parameter.StatusType;
@@ -118,14 +119,14 @@ public class StatusReportView extends AppendableView<StatusReport> implements Fx
     }
 
     /**
-     * The "last" report is the one with the greatest id among reports of the selected bundle, so
-     * this ordering depends on ids sorting by age.
+     * The "last" report is the one made last among reports of the selected bundle: the greatest
+     * offset of its record id, which grows with each report made.
      */
     @Override
     public void create() {
         // get last report
         StatusReport s = viewModel.getFilterableDataList().stream()
-                .max(Comparator.comparing(StatusReport::getId)).orElse(null);
+                .max(Comparator.comparingLong(report -> new RID(report.getId()).getPosition())).orElse(null);
         if (s!=null){
             StatusType st = viewModel.getStatusTypeRegistry().get(s.getStatusTypeId());
             // Creation is refused if the last status has no transitions at all, or if its targets
