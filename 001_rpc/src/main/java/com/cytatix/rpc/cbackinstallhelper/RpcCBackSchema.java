@@ -34,7 +34,7 @@ public class RpcCBackSchema {
     public static void create(String dbPassword) {
         try {
             logger.info("Staring database server to create schema ....");
-            String cmd = "cmd /c " + EnvVariables.getInstallDir() + "/bin/dbstart.bat";
+            String[] cmd = {"cmd", "/c", EnvVariables.getInstallDir() + "/bin/dbstart.bat"};
             Process process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
 
@@ -58,7 +58,7 @@ public class RpcCBackSchema {
 
             conn.close();
             logger.info("Stopping database server ....");
-            String stop = "cmd /c " + EnvVariables.getInstallDir() + "/bin/dbstop.bat";
+            String[] stop = {"cmd", "/c", EnvVariables.getInstallDir() + "/bin/dbstop.bat"};
             process = Runtime.getRuntime().exec(stop);
             process.waitFor();
             Thread.sleep(5000);
@@ -84,7 +84,7 @@ public class RpcCBackSchema {
         logger.info("Starting database server ....");
         Process process = null;
         try {
-            String cmd = "cmd /c " + EnvVariables.getInstallDir() + "/bin/dbstart.bat";
+            String[] cmd = {"cmd", "/c", EnvVariables.getInstallDir() + "/bin/dbstart.bat"};
             process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
             Thread.sleep(5000);
@@ -179,7 +179,7 @@ public class RpcCBackSchema {
             entityManager.close();
 
             logger.info("Stopping database server ....");
-            String stop = "cmd /c " + EnvVariables.getInstallDir() + "/bin/dbstop.bat";
+            String[] stop = {"cmd", "/c", EnvVariables.getInstallDir() + "/bin/dbstop.bat"};
             process = Runtime.getRuntime().exec(stop);
             process.waitFor();
             Thread.sleep(5000);
