@@ -12,9 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -34,11 +34,11 @@ public class CsvBulkProcess {
     private static boolean isProcessing = false;
     private static CsvBulkProcess instance = null;
     /**
-     * This map is a plain HashMap that request threads and Runner threads touch concurrently.
-     * Entries are never removed, so a user's detail from an earlier export is reused.
+     * This map is a concurrent map that request threads and Runner threads touch concurrently.
+     * Each new export replaces the user's detail from an earlier export.
      */
     private final static Map<Long, CsvRequestDetail> csvRequestDetails =
-        new HashMap<>();
+        new ConcurrentHashMap<>();
 
     /**
      * The repository is held statically so the static instance and its Runner threads can use it.
@@ -67,30 +67,24 @@ public class CsvBulkProcess {
     }
 
     /**
-     * A new detail is created only on a user's first request. Later calls reuse the stored detail
-     * and keep its original timestamp and parameters, but still start a new Runner with the new
-     * csvParam and csvTimeStamp.
+     * A new detail is created on every request with its own timestamp and parameters, and a new
+     * Runner is started with the new csvParam and csvTimeStamp.
      */
     public void exportCsv(
         User user,
         CsvParam csvParam,
         CsvTimeStamp csvTimeStamp) throws IOException {
 
-        CsvRequestDetail userCsvRequestDetail =
-            csvRequestDetails.get(user.getId());
+        CsvRequestDetail userCsvRequestDetail = new CsvRequestDetail();
+        userCsvRequestDetail.setStatus(DrCsvExportStatus.requested);
+        userCsvRequestDetail.setUser(user);
+        userCsvRequestDetail.setCsvTimeStamp(csvTimeStamp);
+        userCsvRequestDetail.setCsvParam(csvParam);
+        csvRequestDetails.put(user.getId(), userCsvRequestDetail);
 
-        if (userCsvRequestDetail == null) {
-            userCsvRequestDetail = new CsvRequestDetail();
-            userCsvRequestDetail.setStatus(DrCsvExportStatus.requested);
-            userCsvRequestDetail.setUser(user);
-            userCsvRequestDetail.setCsvTimeStamp(csvTimeStamp);
-            userCsvRequestDetail.setCsvParam(csvParam);
-            csvRequestDetails.put(user.getId(), userCsvRequestDetail);
-
-            // This is set at request time, and the Runner overwrites it again when the file is
-            // written.
-            csvTimeStamp.setProcessedAt(new Date());
-        }
+        // This is set at request time, and the Runner overwrites it again when the file is
+        // written.
+        csvTimeStamp.setProcessedAt(new Date());
 
         Runner runner = new Runner(
             userCsvRequestDetail,
@@ -121,9 +115,9 @@ public class CsvBulkProcess {
 
         private User user;
         private CsvTimeStamp csvTimeStamp;
-        private DrCsvExportStatus status;
+        private volatile DrCsvExportStatus status;
         private CsvParam csvParam;
-        private String filename;
+        private volatile String filename;
 
 
         public User getUser() {
