@@ -4,10 +4,10 @@ import com.cytatix.rpc.central.db.QcMaster;
 import com.cytatix.rpc.central.db.QcMasterRepository;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 public class PraBulkUpdate {
 
 	private static final Logger logger = LoggerFactory.getLogger(PraBulkUpdate.class);
-	private static List<String> qcNumbqerRequest = new ArrayList<String>();
+	private static List<String> qcNumbqerRequest = new CopyOnWriteArrayList<String>();
 
 	private static boolean isProcessing = false;
 
@@ -48,12 +48,20 @@ public class PraBulkUpdate {
 		return instance;
 	}
 
-	private static boolean isIsProcessing() {
+	private static synchronized boolean isIsProcessing() {
 		return isProcessing;
 	}
 
-	private static void setIsProcessing(boolean isProcessing) {
+	private static synchronized void setIsProcessing(boolean isProcessing) {
 		PraBulkUpdate.isProcessing = isProcessing;
+	}
+
+	private static synchronized boolean startProcessing() {
+		if (isIsProcessing()) {
+			return false;
+		}
+		setIsProcessing(true);
+		return true;
 	}
 
 	private static void deleteQcNumber(String qcNumber) {
@@ -69,8 +77,7 @@ public class PraBulkUpdate {
 		// number sent twice is queued twice.
 		PraBulkUpdate.qcNumbqerRequest.addAll(qcNumbers);
 		// Only the first caller starts a Runner; later calls just extend the queue.
-		if (isIsProcessing() == false) {
-			PraBulkUpdate.setIsProcessing(true);
+		if (PraBulkUpdate.startProcessing()) {
 			Runner runner = new Runner(this.qcOnline, this.qcMasterRepository);
 
 			logger.info("Starting to run Bulk Update");
@@ -142,8 +149,8 @@ public class PraBulkUpdate {
 					// Removing by value drops the first equal entry, which is the one just
 					// processed.
 					PraBulkUpdate.deleteQcNumber(qcNumber);
-				} catch (IOException e) {
-					// On an I/O failure the flag is cleared and the thread dies, leaving the
+				} catch (IOException | RuntimeException e) {
+					// On a failure the flag is cleared and the thread dies, leaving the
 					// failed number and the rest queued until a new request restarts processing.
 					PraBulkUpdate.setIsProcessing(false);
 					throw new RuntimeException(e);
