@@ -85,8 +85,6 @@ public class QcOnline {
 		reqParam.setLanguage(request_language);
 		reqParam.setFunction(request_function);
 
-		// A new client is created on every call.
-		CloseableHttpClient httpClient = HttpClients.createDefault();
 		ObjectMapper obj = new ObjectMapper();
 		StringEntity stringEntity = new StringEntity(obj.writeValueAsString(reqParam));
 		HttpPost httpPost = new HttpPost(production_url);
@@ -95,7 +93,11 @@ public class QcOnline {
 		httpPost.setHeader("client_id", this.client_id);
 		httpPost.setEntity(stringEntity);
 
-		String responseBody = httpClient.execute(httpPost, responseHandler);
+		String responseBody;
+		// A new client is created on every call and closed once the call completes.
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+			responseBody = httpClient.execute(httpPost, responseHandler);
+		}
 
 		// A 2xx response without a body yields null here, which the object mapper does not accept
 		// as input.
