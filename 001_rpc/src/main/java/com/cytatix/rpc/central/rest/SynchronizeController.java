@@ -94,7 +94,7 @@ public class SynchronizeController {
     }
 
     @PostMapping("/start")
-    public ResponseEntity<?> startSynchronize(@RequestParam( "clientId") String clientId,
+    public synchronized ResponseEntity<?> startSynchronize(@RequestParam( "clientId") String clientId,
                                               @RequestParam( "syncDate") String strDate,
                                               @RequestParam( required = false) String clientVersion) {
         boolean version2 = false;
@@ -312,10 +312,10 @@ public class SynchronizeController {
         }
 
         try {
-            // CREATE without TRUNCATE_EXISTING writes over an existing file in place; a shorter
-            // upload leaves the old tail.
+            // CREATE with TRUNCATE_EXISTING replaces the whole content of an existing file of the
+            // same name.
             Files.write(resolveInSyncDirectory(file.getOriginalFilename()), file.getBytes(),
-                    StandardOpenOption.CREATE);
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             logger.info("File {} was uploaded successfully by user {}",
                     file.getOriginalFilename(),
                     SecurityContextHolder.getContext().getAuthentication().getName());
@@ -349,7 +349,7 @@ public class SynchronizeController {
 
         try {
             Files.write(resolveInSyncDirectory(file.getOriginalFilename()), file.getBytes(),
-                    StandardOpenOption.CREATE);
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             logger.info("File {} was uploaded successfully by user {}",
                     file.getOriginalFilename(),
                     SecurityContextHolder.getContext().getAuthentication().getName());
@@ -376,7 +376,7 @@ public class SynchronizeController {
 
         try {
             Files.write(resolveInSyncDirectory(file.getOriginalFilename()), file.getBytes(),
-                    StandardOpenOption.CREATE);
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             logger.info("File {} was uploaded successfully by user {}",
                     file.getOriginalFilename(),
                     SecurityContextHolder.getContext().getAuthentication().getName());
