@@ -99,10 +99,13 @@ public class UserProfileController {
 		if (user == null) {
 			return new ResponseEntity<String>("{}", HttpStatus.NOT_FOUND);
 		}
-		// Null names in the body are written as null; this handler matches updateUserProfile
-		// exactly.
-		user.setFirstName(param.getFirstName());
-		user.setLastName(param.getLastName());
+		// Names absent from the body keep their stored values.
+		if (param.getFirstName() != null) {
+			user.setFirstName(param.getFirstName());
+		}
+		if (param.getLastName() != null) {
+			user.setLastName(param.getLastName());
+		}
 		userRepository.save(user);
 
 		user.setExpired(Expired.isExpired(user.getExpiration()));
