@@ -2,8 +2,8 @@ package com.cytatix.rpc.central.security;
 
 import com.cytatix.rpc.central.authentication.User;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,15 +11,15 @@ import org.slf4j.LoggerFactory;
 public class LoggedUsers {
     private static final Logger logger = LoggerFactory.getLogger(LoggedUsers.class);
     /**
-     * Shared static map, not synchronized; keys are always lower-case emails.
+     * Shared static concurrent map; keys are always lower-case emails.
      */
-    private static Map<String, User> users = new HashMap<>();
+    private static Map<String, User> users = new ConcurrentHashMap<>();
 
     /**
      * The presence check uses the email argument but the key written comes from user.getEmail(),
      * so the two should match.
      */
-    public static void addLoggedUser(String email, User user) {
+    public static synchronized void addLoggedUser(String email, User user) {
         if(!users.containsKey(email.toLowerCase())) {
             users.put(user.getEmail().toLowerCase(), user);
         }
