@@ -361,7 +361,7 @@ public class Synchronize {
 
     /**
      * Follows the same rules as updateSite, with names unique within the zone. An unchanged name
-     * can still carry a newer barcode. That branch assumes the central dateModified is non-null.
+     * can still carry a newer barcode. That branch also applies when the central dateModified is null.
      */
     private Rack updateRack(ZoneEntity z, Rack rack, SZRMResponse szrmResponse) throws IOException {
         if (rack.getUuid() == null) {
@@ -403,7 +403,7 @@ public class Synchronize {
                         }
                     }
                 } else if (rack.getDateModified() != null) {
-                    if (rack.getDateModified().isAfter(r.getDateModified())) {
+                    if ((r.getDateModified() == null) || rack.getDateModified().isAfter(r.getDateModified())) {
                         r.setDateModified(rack.getDateModified());
                         r.setBarcode(rack.getBarcode());
                         r.setDateSync(ZonedDateTime.now(ZoneId.of("GMT")));
@@ -480,7 +480,7 @@ public class Synchronize {
                         }
                     }
                 } else if (module.getDateModified() != null) {
-                    if (module.getDateModified().isAfter(dstModule.getDateModified())) {
+                    if ((dstModule.getDateModified() == null) || module.getDateModified().isAfter(dstModule.getDateModified())) {
                         dstModule.setDateModified(module.getDateModified());
                         dstModule.setBarcode(module.getBarcode());
                         dstModule.setDateSync(ZonedDateTime.now(ZoneId.of("GMT")));
@@ -602,7 +602,7 @@ public class Synchronize {
         if ((data.getDeletedReferences() != null) && (!data.getDeletedReferences().isEmpty())) {
             // Ids are cleared so the references are stored as new rows. Each target is deleted
             // only when its last modification is strictly before the deletion time. A target with
-            // a null dateModified fails on the compare.
+            // a null dateModified counts as never modified and is deleted.
             for (DeletedReference deletedReference : data.getDeletedReferences()) {
                 deletedReference.setId(null);
             }
@@ -611,28 +611,28 @@ public class Synchronize {
                 if (deletedReference.getReferenceType() == ReferenceType.MODULE) {
                     Module module = moduleRepository.findByUuid(deletedReference.getRefenceUuid());
                     if (module != null) {
-                        if (module.getDateModified().isBefore(deletedReference.getDateModified())) {
+                        if ((module.getDateModified() == null) || module.getDateModified().isBefore(deletedReference.getDateModified())) {
                             DeleteUtil.getInstance().deleteModule(module);
                         }
                     }
                 } else if (deletedReference.getReferenceType() == ReferenceType.RACK) {
                     Rack rack = rackRepository.findByUuid(deletedReference.getRefenceUuid());
                     if (rack != null) {
-                        if (rack.getDateModified().isBefore(deletedReference.getDateModified())) {
+                        if ((rack.getDateModified() == null) || rack.getDateModified().isBefore(deletedReference.getDateModified())) {
                             DeleteUtil.getInstance().deleteRack(rack);
                         }
                     }
                 } else if (deletedReference.getReferenceType() == ReferenceType.ZONE) {
                     ZoneEntity zone = zoneRepository.findByUuid(deletedReference.getRefenceUuid());
                     if (zone != null) {
-                       if (zone.getDateModified().isBefore(deletedReference.getDateModified())) {
+                       if ((zone.getDateModified() == null) || zone.getDateModified().isBefore(deletedReference.getDateModified())) {
                            DeleteUtil.getInstance().deleteZone(zone);
                        }
                     }
                 } else if (deletedReference.getReferenceType() == ReferenceType.SITE) {
                     Site site = siteRepository.findByUuid(deletedReference.getRefenceUuid());
                     if (site != null) {
-                        if (site.getDateModified().isBefore(deletedReference.getDateModified())) {
+                        if ((site.getDateModified() == null) || site.getDateModified().isBefore(deletedReference.getDateModified())) {
                             DeleteUtil.getInstance().deleteSite(site);
                         }
                     }
@@ -800,7 +800,7 @@ public class Synchronize {
             // A barcode can sit on only one port. When an incoming row carries the same barcode
             // with a scan no older than the central one, the central row is blanked and takes the
             // incoming scan time.
-            String updateConnBarcode = "Update conn c set c.barcode = '', c.scants = tc.scants " +
+            String updateConnBarcode = "Update conn c set c.barcode = '', c.scants = (select max(tc.scants) from temp_conn tc where tc.barcode = c.barcode) " +
                     "where exists (select 1 from temp_conn tc where tc.barcode != '' and c.barcode != '' " +
                     "and c.barcode = tc.barcode " +
                     "and c.scants <= tc.scants)";
@@ -812,7 +812,7 @@ public class Synchronize {
             // This is the mirror case, where the central row is newer, so the incoming row's
             // barcode is cleared instead. Both updates skip empty barcodes, so empty ports are
             // never matched to each other.
-            String updateConnBarcode1 = "Update temp_conn tc set tc.barcode = '', tc.scants = c.scants " +
+            String updateConnBarcode1 = "Update temp_conn tc set tc.barcode = '', tc.scants = (select max(c.scants) from conn c where c.barcode = tc.barcode) " +
                     "where exists (select 1 from conn c where tc.barcode != '' and c.barcode != '' " +
                     "and c.barcode = tc.barcode " +
                     "and c.scants > tc.scants)";
@@ -978,13 +978,13 @@ public class Synchronize {
         query.executeUpdate();
         query.getSession().getTransaction().commit();
 
-        // A connection at c_index 0 is implied away when another conn row carries the same barcode
+        // A connection at c_index 0 is implied away when another conn row carries the same non-empty barcode
         // and is newer by scanTS or changeTS. On equal scanTS the lower module_id * 1000 +
         // port_number loses, so exactly one of two tied rows is removed. That tie-break only
         // orders ports uniquely while port numbers stay below 1000.
         String setTempImplied =
                 "insert into temp_implied (conn_id, module_id, port_number, scanTS, face) " +
-                        " select " +
+                        " select distinct " +
                         "    A.id as conn_id, " +
                         "   A.module_id as module_id, " +
                         "   A.port_number as port_number, " +
@@ -994,6 +994,7 @@ public class Synchronize {
                         "   conn A inner join conn as B " +
                         " on " +
                         "   A.barcode = B.barcode and " +
+                        "   A.barcode <> '' and " +
                         "   A.id <> B.id and " +
                         "   A.c_index = 0 " +
                         " where " +
