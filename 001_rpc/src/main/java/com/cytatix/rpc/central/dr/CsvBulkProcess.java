@@ -248,7 +248,7 @@ public class CsvBulkProcess {
                 this.csvRequestDetail.setStatus(DrCsvExportStatus.fulfilled);
                 this.csvTimeStamp.setFulfilledAt(new Date());
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 this.csvRequestDetail.setStatus(DrCsvExportStatus.failed);
                 this.csvTimeStamp.setFulfilledAt(new Date());
                 logger.error(e.getMessage(), e);
