@@ -54,6 +54,9 @@ class AccountJobsTest extends CentralServerTest {
         createUser("pat@example.org", "old-pw", List.of("user"), null);
         assertThat(call("PATCH", "/api/profile", "pat@example.org", "old-pw",
                 Map.of("firstName", "Pat", "lastName", "Lee")).json().get("lastName").asText()).isEqualTo("Lee");
+        // a body with the first name alone keeps the last name
+        assertThat(call("PATCH", "/api/profile", "pat@example.org", "old-pw", Map.of("firstName", "Patty"))
+                .json().get("lastName").asText()).isEqualTo("Lee");
         assertThat(call("PUT", "/api/profile", "pat@example.org", "old-pw",
                 Map.of("firstName", "Patricia", "lastName", "Lee")).json().get("firstName").asText())
                 .isEqualTo("Patricia");

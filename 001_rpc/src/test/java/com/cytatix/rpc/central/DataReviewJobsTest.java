@@ -178,7 +178,11 @@ class DataReviewJobsTest extends CentralServerTest {
 
         // an abort after the export is over leaves it as it is, and a new export may start
         assertThat(admin("POST", "/api/dr/csv/abort", Map.of()).json().get("status").asText()).isEqualTo("fulfilled");
-        assertThat(admin("POST", "/api/dr/csv", param).json().get("errorCode").asInt()).isZero();
+        JsonNode again = admin("POST", "/api/dr/csv", param).json();
+        assertThat(again.get("errorCode").asInt()).isZero();
+        // polls report the new export, not the one before
+        assertThat(admin("GET", "/api/dr/csv", null).json().get("details").get("timestamps").get("requestedAt"))
+                .isEqualTo(again.get("details").get("timestamps").get("requestedAt"));
         assertThat(call("GET", "/api/dr/csv/status", SYNC, SYNC_PW, null).json().get("errorCode").asInt())
                 .isEqualTo(7404);
     }

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.cytatix.rpc.RpcInstall;
 import com.cytatix.rpc.central.db.ConnectionRepository;
+import com.cytatix.rpc.central.db.ModuleRepository;
 import com.cytatix.rpc.central.db.SyncHistoryRepository;
 import com.cytatix.rpc.central.db.SyncTableRepository;
 import com.cytatix.rpc.central.sync.SyncStatus;
@@ -29,6 +30,8 @@ class SynchronizeJobTest extends CentralServerTest {
     ConnectionRepository connections;
     @Autowired
     SyncTableRepository syncTables;
+    @Autowired
+    ModuleRepository modules;
     @Autowired
     SyncHistoryRepository syncHistories;
 
@@ -106,6 +109,16 @@ class SynchronizeJobTest extends CentralServerTest {
         assertThat(szrmOut.body()).contains(site, "Panel 1", moduleUuid);
         assertThat(call("GET", "/api/synchronize/files/" + files.json().get("connFile").asText()
                 + "?clientId=" + client + "&syncId=" + UUID.randomUUID(), SYNC, SYNC_PW, null).status()).isEqualTo(400);
+
+        // a shorter file under a name already used replaces the first whole: port 1 is now empty
+        String rescan = "31,1,\"\",0,1,0,\"\",\"F\",2026-01-03 10:00:00.0,2026-01-03 10:00:00.0,\n";
+        assertThat(upload("loadConnectionData", "conn.in.csv", rescan, client, syncId).status()).isEqualTo(200);
+        assertThat(connections.findByBarcode(barcode)).isEmpty();
+        // the client deletes the panel it made, which central holds unmodified
+        String deletion = "{\"sites\":[],\"deletedReferences\":[{\"referenceType\":\"MODULE\",\"refenceUuid\":\""
+                + moduleUuid + "\",\"dateModified\":\"2026-01-04T10:00:00Z\"}]}";
+        assertThat(upload("loadSZRM", "szrm.in.json", deletion, client, syncId).status()).isEqualTo(200);
+        assertThat(modules.findByUuid(UUID.fromString(moduleUuid))).isNull();
 
         assertThat(sync("complete", client, syncId).status()).isEqualTo(200);
         assertThat(syncTables.findByClientId(client).getLastSync()).isNotNull();
