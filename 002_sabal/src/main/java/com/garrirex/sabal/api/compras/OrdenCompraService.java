@@ -82,33 +82,38 @@ public final class OrdenCompraService {
     /** Suma lo recibido a la línea y recalcula el estado de la orden. */
     void registrarRecepcionParcial(Connection conn, String ordenCompraId, String productoId,
                                    BigDecimal cantidadRecibida) throws SQLException {
-        BigDecimal cantidadPrevia = BigDecimal.ZERO;
+        // Lines of this product, in line order: id, ordered and received quantity. With no
+        // matching line nothing is updated.
+        List<String[]> lineas = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT cantidad_recibida FROM lineas_orden_compra WHERE orden_compra_id = ? AND producto_id = ?")) {
+                """
+                SELECT id, cantidad_pedida, cantidad_recibida FROM lineas_orden_compra
+                WHERE orden_compra_id = ? AND producto_id = ? ORDER BY linea
+                """)) {
             ps.setString(1, ordenCompraId);
             ps.setString(2, productoId);
             try (var rs = ps.executeQuery()) {
-                // With no matching line the previous quantity is 0, and the UPDATE below then
-                // affects no row.
-                if (rs.next()) {
-                    cantidadPrevia = new BigDecimal(rs.getString(1));
+                while (rs.next()) {
+                    lineas.add(new String[] {rs.getString(1), rs.getString(2), rs.getString(3)});
                 }
             }
         }
-        // Lines are matched by product, so if one product appears on several lines, the quantity
-        // read comes from the first row returned and is then written to all of them.
-        BigDecimal nuevaCantidad = cantidadPrevia.add(cantidadRecibida);
-        try (PreparedStatement ps = conn.prepareStatement(
-                """
-                UPDATE lineas_orden_compra SET cantidad_recibida = ?
-                WHERE orden_compra_id = ? AND producto_id = ?
-                """)) {
-            // The total is stored with three decimals; for example, 2.5 plus 1.25 is stored as
-            // "3.750".
-            ps.setString(1, nuevaCantidad.setScale(3, RoundingMode.HALF_UP).toPlainString());
-            ps.setString(2, ordenCompraId);
-            ps.setString(3, productoId);
-            ps.executeUpdate();
+        // If one product appears on several lines, the quantity fills each line up to its ordered
+        // quantity in line order, and the last line takes any excess.
+        BigDecimal restante = cantidadRecibida;
+        for (int i = 0; i < lineas.size(); i++) {
+            BigDecimal cantidadPrevia = new BigDecimal(lineas.get(i)[2]);
+            BigDecimal parte = i == lineas.size() - 1 ? restante
+                    : restante.min(new BigDecimal(lineas.get(i)[1]).subtract(cantidadPrevia).max(BigDecimal.ZERO));
+            restante = restante.subtract(parte);
+            try (PreparedStatement ps = conn.prepareStatement(
+                    "UPDATE lineas_orden_compra SET cantidad_recibida = ? WHERE id = ?")) {
+                // The total is stored with three decimals; for example, 2.5 plus 1.25 is stored as
+                // "3.750".
+                ps.setString(1, cantidadPrevia.add(parte).setScale(3, RoundingMode.HALF_UP).toPlainString());
+                ps.setString(2, lineas.get(i)[0]);
+                ps.executeUpdate();
+            }
         }
 
         // ¿Queda alguna línea pendiente? Entonces la orden sigue abierta.
