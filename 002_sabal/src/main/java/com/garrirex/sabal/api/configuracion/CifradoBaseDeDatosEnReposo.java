@@ -8,7 +8,7 @@ import java.nio.file.Path;
  * Aplica {@link CifradoArchivoService} sobre el `.db` de SQLite: {@link #descifrarSiExiste}
  * descifra `data.db.enc` a un `data.db` de trabajo en claro y borra el cifrado;
  * {@link #cifrarSiExiste} vuelve a cifrar `data.db` a `data.db.enc` y borra el archivo en claro.
- * Los errores se ignoran.
+ * Los errores se propagan como {@link IllegalStateException}.
  */
 public final class CifradoBaseDeDatosEnReposo {
 
@@ -30,7 +30,7 @@ public final class CifradoBaseDeDatosEnReposo {
             // After this point data.db only exists in clear until cifrarSiExiste runs.
             Files.delete(cifrado);
         } catch (RuntimeException | IOException e) {
-            // un fallo al descifrar no se propaga
+            throw new IllegalStateException("No se pudo descifrar la base de datos", e);
         }
     }
 
@@ -40,14 +40,15 @@ public final class CifradoBaseDeDatosEnReposo {
             return;
         }
         try {
-            // If encryption fails the plaintext data.db is kept, and an earlier data.db.enc may be
-            // overwritten in part.
+            // If encryption fails the plaintext data.db is kept and data.db.enc is removed.
             new CifradoArchivoService(directorioDatos).cifrarArchivo(plano, directorioDatos.resolve(NOMBRE_BASE_DE_DATOS_CIFRADA));
             // The plaintext file is deleted only after cifrarArchivo returns normally, so a
             // failure never leaves the data without either copy.
             Files.delete(plano);
         } catch (RuntimeException | IOException e) {
-            // un fallo al cifrar no se propaga
+            // A half-written copy is removed, so the next start keeps the plaintext data.db.
+            try { Files.deleteIfExists(directorioDatos.resolve(NOMBRE_BASE_DE_DATOS_CIFRADA)); } catch (IOException ignorado) { /* ignorado */ }
+            throw new IllegalStateException("No se pudo cifrar la base de datos", e);
         }
     }
 }
