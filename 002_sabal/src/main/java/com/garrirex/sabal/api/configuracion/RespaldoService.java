@@ -147,13 +147,12 @@ public class RespaldoService implements Respaldos {
                 Files.copy(origen, rutaBaseDeDatos, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
-            // Ignorado: el marcador se retira igualmente para no repetir
-            // la misma restauración en el próximo arranque.
-        } finally {
-            // Deleted in every case, success or failure, so a broken restore is not retried on
-            // every startup.
-            try { Files.deleteIfExists(marcador); } catch (IOException ignorado) { /* ignorado */ }
+            // El marcador se conserva para reintentar la restauración en el próximo arranque.
+            throw new UncheckedIOException("No se pudo aplicar la restauración pendiente: " + e.getMessage(), e);
         }
+        // Deleted once the restore has been applied (or the backup no longer exists), so the same
+        // restore is not repeated on the next startup.
+        try { Files.deleteIfExists(marcador); } catch (IOException ignorado) { /* ignorado */ }
     }
 
     static void escribirMarcador(Path directorioDatos, Path respaldo) {
