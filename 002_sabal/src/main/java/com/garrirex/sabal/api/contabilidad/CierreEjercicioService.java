@@ -82,12 +82,14 @@ public final class CierreEjercicioService {
                     if (s.saldo().esCero()) continue;
                     // Anything not classed nominal_deudora is treated as acreditor; the query only
                     // returns the two nominal classes.
-                    if ("nominal_deudora".equals(s.clase())) {
-                        lineasCierre.add(LineaComprobanteInput.credito(s.cuentaId(), s.saldo()));
-                        totalDebito999 = totalDebito999.mas(s.saldo());
-                    } else { // nominal_acreedora
-                        lineasCierre.add(LineaComprobanteInput.debito(s.cuentaId(), s.saldo()));
-                        totalCredito999 = totalCredito999.mas(s.saldo());
+                    // Un saldo negativo queda del lado contrario y se cancela por ese lado, con su valor absoluto.
+                    Dinero importe = s.saldo().esPositivo() ? s.saldo() : Dinero.CERO.menos(s.saldo());
+                    if ("nominal_deudora".equals(s.clase()) == s.saldo().esPositivo()) {
+                        lineasCierre.add(LineaComprobanteInput.credito(s.cuentaId(), importe));
+                        totalDebito999 = totalDebito999.mas(importe);
+                    } else { // nominal_acreedora con saldo positivo o nominal_deudora con saldo negativo
+                        lineasCierre.add(LineaComprobanteInput.debito(s.cuentaId(), importe));
+                        totalCredito999 = totalCredito999.mas(importe);
                     }
                 }
                 // Debit and credit totals for account 999 go on two separate lines instead of
