@@ -118,6 +118,12 @@ public final class ComprobanteService {
                 throw new IllegalStateException(
                     "Solo un comprobante asentado se puede rectificar por contraasiento.");
             }
+            var periodo = periodos.buscar(conn, original.periodoId())
+                .orElseThrow(() -> new IllegalStateException("El comprobante referencia un período inexistente."));
+            if ("cerrado".equals(periodo.estado())) {
+                var ejercicio = periodos.buscarEjercicio(conn, original.ejercicioId()).orElseThrow();
+                throw new PeriodoCerradoException(periodo.mes(), ejercicio.anio());
+            }
             var lineasOriginal = comprobantes.lineasDe(conn, dialecto, comprobanteOriginalId);
             var lineasInvertidas = lineasOriginal.stream()
                 .map(l -> new LineaComprobanteInput(l.cuentaId(), l.subcuentaId(), l.credito(), l.debito(),
