@@ -32,16 +32,20 @@ public class GeneradorAsientosRecurrentesJob {
     @Scheduled(cron = "0 0 2 * * *")
     public void generarPatronesDelDia() {
         // Only the day of the month is matched, so on a day 31 no pattern set for the 30th runs,
-        // and patterns set for days that do not occur in a month are skipped that month.
-        int hoy = LocalDate.now().getDayOfMonth();
-        for (PatronAsientoService.PatronRegistro patron : patronService.listarRecurrentesParaDia(hoy)) {
-            // An entity with no open period this month is skipped silently, and no retry happens
-            // on a later day.
-            periodoAbiertoDelMesActual(patron.entidadId()).ifPresent(periodo -> {
-                // The voucher date is the run date, not the pattern's scheduled day.
-                patronService.generarParaPeriodo(patron.id(), patron.entidadId(), periodo.ejercicioId(),
-                        periodo.periodoId(), LocalDate.now(), "sistema-recurrente");
-            });
+        // and patterns set for days that do not occur in a month run on that month's last day.
+        LocalDate fechaHoy = LocalDate.now();
+        int hoy = fechaHoy.getDayOfMonth();
+        int hasta = hoy == fechaHoy.lengthOfMonth() ? 31 : hoy;
+        for (int dia = hoy; dia <= hasta; dia++) {
+            for (PatronAsientoService.PatronRegistro patron : patronService.listarRecurrentesParaDia(dia)) {
+                // An entity with no open period this month is skipped silently, and no retry happens
+                // on a later day.
+                periodoAbiertoDelMesActual(patron.entidadId()).ifPresent(periodo -> {
+                    // The voucher date is the run date, not the pattern's scheduled day.
+                    patronService.generarParaPeriodo(patron.id(), patron.entidadId(), periodo.ejercicioId(),
+                            periodo.periodoId(), LocalDate.now(), "sistema-recurrente");
+                });
+            }
         }
     }
 
