@@ -7,6 +7,7 @@ import com.garrirex.sabal.core.dinero.Dinero;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -292,7 +293,7 @@ public final class LibroContableService {
                 """);
         // Both analysis values are compared with '=', so a null value matches no row and the
         // result is empty.
-        var params = new ArrayList<>(List.of(entidadId, ejercicioId, cuentaId,
+        var params = new ArrayList<>(Arrays.asList(entidadId, ejercicioId, cuentaId,
                 analisisTipo, analisisId));
         if (desde != null) { sql.append(" AND co.fecha >= ?"); params.add(desde.toString()); }
         if (hasta != null) { sql.append(" AND co.fecha <= ?"); params.add(hasta.toString()); }
