@@ -13,7 +13,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 /**
- * Genera el PDF de una factura con PDFBox: texto plano en una sola página
+ * Genera el PDF de una factura con PDFBox: texto plano en páginas
  * tamaño carta, con los datos del emisor, de la factura y del cliente, la
  * tabla de líneas y los totales.
  */
@@ -30,7 +30,8 @@ public final class FacturaPdfService {
             PDFont fuente = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
             PDFont fuenteNegrita = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
 
-            try (var cs = new PDPageContentStream(doc, pagina)) {
+            var cs = new PDPageContentStream(doc, pagina);
+            try {
                 // PDF coordinates grow upward, so writing starts at the top margin and y decreases
                 // by ALTO_LINEA per line.
                 float y = PAGINA.getHeight() - MARGEN;
@@ -70,9 +71,13 @@ public final class FacturaPdfService {
                 }
                 y -= ALTO_LINEA;
                 cs.setFont(fuente, 10);
-                // All rows go on one page with no page break, so a long invoice runs past the
-                // bottom margin.
+                // A row that would fall below the bottom margin starts a new page.
                 for (var l : d.lineas()) {
+                    if (y < MARGEN) {
+                        cs = nuevaPagina(doc, cs);
+                        cs.setFont(fuente, 10);
+                        y = PAGINA.getHeight() - MARGEN;
+                    }
                     x = MARGEN;
                     // Descriptions are cut to 42 characters so they stay inside the 230-point
                     // column; nothing else is wrapped or clipped.
@@ -89,11 +94,17 @@ public final class FacturaPdfService {
                 }
 
                 y -= ALTO_LINEA;
+                if (y - 2 * ALTO_LINEA < MARGEN) {
+                    cs = nuevaPagina(doc, cs);
+                    y = PAGINA.getHeight() - MARGEN;
+                }
                 // Totals start at x=340, roughly under the price and amount columns rather than at
                 // the left margin.
                 y = escribir(cs, fuente, 10, 340, y, "Subtotal: " + d.subtotal());
                 y = escribir(cs, fuente, 10, 340, y, "Impuesto (4.1, 805-809): " + d.impuesto());
                 y = escribir(cs, fuenteNegrita, 11, 340, y, "Total: " + d.total());
+            } finally {
+                cs.close();
             }
 
             // Saving happens after the content stream is closed, since PDFBox flushes page content
@@ -105,6 +116,14 @@ public final class FacturaPdfService {
             throw new UncheckedIOException(
                     "No se pudo generar el PDF de la factura: " + e.getMessage(), e);
         }
+    }
+
+    private PDPageContentStream nuevaPagina(PDDocument doc, PDPageContentStream cs)
+            throws IOException {
+        cs.close();
+        var pagina = new PDPage(PAGINA);
+        doc.addPage(pagina);
+        return new PDPageContentStream(doc, pagina);
     }
 
     /**
