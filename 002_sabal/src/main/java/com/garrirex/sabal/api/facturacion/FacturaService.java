@@ -534,6 +534,13 @@ public final class FacturaService {
         // El contraasiento ya quedó asentado en su propia transacción; lo que
         // sigue no lo deshace si falla.
         try (Connection conn = dataSource.getConnection()) {
+            // The invoice is marked 'anulada' at once, in autocommit, so that it cannot be annulled
+            // again over the counter-entry already posted.
+            try (PreparedStatement ps = conn.prepareStatement(
+                    "UPDATE facturas SET estado = 'anulada' WHERE id = ?")) {
+                ps.setString(1, facturaId);
+                ps.executeUpdate();
+            }
             conn.setAutoCommit(false);
             try {
                 // Lo vendido y aún no devuelto reingresa al costo promedio vigente, como en una
