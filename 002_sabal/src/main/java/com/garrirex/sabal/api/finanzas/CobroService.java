@@ -101,13 +101,13 @@ public final class CobroService {
                     ps.setString(6, medio);
                     // Only the id matching the medium is stored; the other column is left null.
                     ps.setString(7, "efectivo".equals(medio) ? cajaId : null);
-                    ps.setString(8, "banco".equals(medio) ? cuentaBancariaId : null);
+                    ps.setString(8, "efectivo".equals(medio) ? null : cuentaBancariaId);
                     ps.setString(9, comprobanteId);
                     ps.executeUpdate();
                 }
                 // Un cobro por transferencia también queda como movimientos_bancarios (origen
                 // registrado), para la conciliación.
-                if ("banco".equals(medio)) {
+                if (!"efectivo".equals(medio)) {
                     registrarMovimientoBancario(conn, cuentaBancariaId, fecha, "Cobro de factura",
                             monto, comprobanteId);
                 }
