@@ -242,11 +242,11 @@ public final class ImportacionService {
                 gastoAcumulado = gastoAcumulado.mas(gastoDelItem);
             }
             Dinero totalItem = item.costoMercanciaTotal().mas(gastoDelItem);
-            // The unit cost is the item total times 1/quantity, with 1/quantity rounded to 6
-            // decimals. Example: 100.00 over 3 units is 100.00 × 0.333333, which is about 33.33
-            // per unit. Unit cost × quantity can therefore differ slightly from the total.
+            // The unit cost is the item total times 1/quantity, with 1/quantity kept to 34
+            // significant digits. Example: 100.00 over 3 units is about 33.33 per unit.
+            // Unit cost × quantity can therefore differ slightly from the total.
             Dinero costoUnitario = totalItem.por(java.math.BigDecimal.ONE
-                .divide(item.cantidad(), 6, java.math.RoundingMode.HALF_UP));
+                .divide(item.cantidad(), java.math.MathContext.DECIMAL128));
             costos.add(new CostoItemFinal(item, totalItem, costoUnitario));
         }
         Dinero totalConGastos = costoMercanciaGlobal.mas(gastosImportacionTotal);
@@ -548,7 +548,7 @@ public final class ImportacionService {
             );
         }
         Dinero costoUnitarioFinal = totalConGastos.por(
-            java.math.BigDecimal.ONE.divide(cantidad, 6, java.math.RoundingMode.HALF_UP)
+            java.math.BigDecimal.ONE.divide(cantidad, java.math.MathContext.DECIMAL128)
         );
 
         try (Connection conn = dataSource.getConnection()) {
