@@ -153,18 +153,20 @@ public final class InventarioService {
     public void registrarEntrada(String entidadId, String productoId, String almacenId,
                                  String tipo, LocalDate fecha, BigDecimal cantidad,
                                  Dinero costoUnitario) {
-        try (Connection conn = dataSource.getConnection()) {
-            conn.setAutoCommit(false);
-            try {
-                registrarEntrada(conn, entidadId, productoId, almacenId, tipo, fecha,
-                        cantidad, costoUnitario);
-                conn.commit();
-            } catch (RuntimeException | SQLException e) {
-                conn.rollback();
-                throw (e instanceof RuntimeException re) ? re : new RuntimeException(e);
+        synchronized (CERROJO_EXISTENCIAS) {
+            try (Connection conn = dataSource.getConnection()) {
+                conn.setAutoCommit(false);
+                try {
+                    registrarEntrada(conn, entidadId, productoId, almacenId, tipo, fecha,
+                            cantidad, costoUnitario);
+                    conn.commit();
+                } catch (RuntimeException | SQLException e) {
+                    conn.rollback();
+                    throw (e instanceof RuntimeException re) ? re : new RuntimeException(e);
+                }
+            } catch (SQLException e) {
+                throw new RuntimeException("No se pudo registrar la entrada: " + e.getMessage(), e);
             }
-        } catch (SQLException e) {
-            throw new RuntimeException("No se pudo registrar la entrada: " + e.getMessage(), e);
         }
     }
 
@@ -179,8 +181,8 @@ public final class InventarioService {
             throw new IllegalArgumentException("La cantidad de una entrada debe ser positiva.");
         }
         // The read happens inside the caller's transaction, so the weighted average is computed
-        // against the quantity this same transaction will overwrite; entries take no shared lock,
-        // unlike salidas.
+        // against the quantity this same transaction will overwrite; this overload takes no shared
+        // lock, while the self-transactional one does.
         Existencia actual = existenciaActual(conn, productoId, almacenId);
         BigDecimal nuevaCantidad = actual.cantidad().add(cantidad);
         // Costo promedio ponderado por las cantidades.
