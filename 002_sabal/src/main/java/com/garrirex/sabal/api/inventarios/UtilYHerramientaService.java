@@ -72,8 +72,8 @@ public final class UtilYHerramientaService {
     public String registrarDesgaste(String utilId, String entidadId, String ejercicioId,
                                     String periodoId, LocalDate fecha, String cuentaGastoCodigo,
                                     String asentadoPor) {
-        // The item is read outside the transaction that writes the new accumulated value, so two
-        // concurrent calls can both charge the same month.
+        // The item is read outside the transaction that writes the new accumulated value; the
+        // transaction locks the row and rejects the call if that value changed in between.
         Util util = buscar(utilId)
                 .orElseThrow(() -> new IllegalArgumentException("No existe el útil " + utilId));
         if ("dado_de_baja".equals(util.estado())) {
@@ -96,6 +96,22 @@ public final class UtilYHerramientaService {
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                try (PreparedStatement ps = conn.prepareStatement(
+                        "UPDATE utiles_herramientas SET valor_desgastado = valor_desgastado WHERE id = ?")) {
+                    ps.setString(1, utilId);
+                    ps.executeUpdate();
+                }
+                try (PreparedStatement ps = conn.prepareStatement(
+                        "SELECT valor_desgastado FROM utiles_herramientas WHERE id = ?")) {
+                    ps.setString(1, utilId);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (!rs.next() || Dinero.de(rs.getString(1)).comoBigDecimal()
+                                .compareTo(util.valorDesgastado().comoBigDecimal()) != 0) {
+                            throw new IllegalStateException("El desgaste del útil " + utilId
+                                    + " cambió durante el registro.");
+                        }
+                    }
+                }
                 String cuentaGasto = CuentaLookup.exigir(conn, entidadId, cuentaGastoCodigo);
                 List<LineaComprobanteInput> lineas = List.of(
                         LineaComprobanteInput.debito(cuentaGasto, cuota),
@@ -111,8 +127,8 @@ public final class UtilYHerramientaService {
 
                 try (PreparedStatement ps = conn.prepareStatement(
                         "UPDATE utiles_herramientas SET valor_desgastado = ? WHERE id = ?")) {
-                    // The new total is computed from the value read before the transaction, not
-                    // re-read from the row.
+                    // The new total is computed from the value read before the transaction, which
+                    // was checked against the locked row above.
                     ps.setString(1, util.valorDesgastado().mas(cuota).toString());
                     ps.setString(2, utilId);
                     ps.executeUpdate();
