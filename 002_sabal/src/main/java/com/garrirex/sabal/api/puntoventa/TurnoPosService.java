@@ -95,7 +95,7 @@ public final class TurnoPosService {
                     """
                             UPDATE turnos_pos SET estado = 'cerrado', fecha_cierre = ?, saldo_esperado_efectivo = ?,
                                    saldo_contado_efectivo = ?, diferencia = ?, cerrado_por = ?
-                            WHERE id = ?
+                            WHERE id = ? AND estado = 'abierto'
                             """)) {
                 ps.setString(1, LocalDate.now().toString());
                 ps.setString(2, saldoEsperadoEfectivo.toString());
@@ -103,7 +103,9 @@ public final class TurnoPosService {
                 ps.setString(4, diferencia.toString());
                 ps.setString(5, cerradoPor);
                 ps.setString(6, turnoId);
-                ps.executeUpdate();
+                if (ps.executeUpdate() == 0) {
+                    throw new IllegalStateException("El turno " + turnoId + " ya está cerrado.");
+                }
             }
             return new ReporteTurno(
                     reporte.turnoId(),
