@@ -104,7 +104,7 @@ public final class AutorizacionFilter extends OncePerRequestFilter {
         }
 
         String entidadId = request.getHeader(HEADER_ENTIDAD);
-        String modulo = moduloDe(ruta);
+        String modulo = moduloDe(request.getServletPath() + Optional.ofNullable(request.getPathInfo()).orElse(""));
         boolean sinAlcanceDeEntidad = MODULOS_SIN_ALCANCE_DE_ENTIDAD.contains(modulo);
         if (entidadId != null && !entidadId.isBlank()) {
             Optional<String> rol = sesionService.rolDe(sesion.get().usuarioId(), entidadId);
