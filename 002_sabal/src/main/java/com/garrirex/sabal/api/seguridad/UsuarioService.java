@@ -219,20 +219,18 @@ public final class UsuarioService {
     }
 
     /**
-     * The new count comes from the value read at login time, not from an increment in SQL. Two
-     * logins at the same time can each write the same count.
+     * The new count comes from an increment in SQL on the stored value, so logins at the same time
+     * each add their own attempt.
      */
     private void registrarIntentoFallido(Connection conn, UsuarioRegistro u) throws SQLException {
-        int intentos = u.intentosFallidos() + 1;
         // When the count reaches the limit, the lock ends minutosBloqueo minutes from now. With
         // the defaults, the 5th failure locks the account for 15 minutes. Every later failure
         // after the lock expires locks it again, because the count is not reset.
-        String bloqueadoHasta = intentos >= maxIntentosFallidos
-                ? Instant.now().plus(minutosBloqueo, ChronoUnit.MINUTES).toString()
-                : null;
+        String bloqueadoHasta = Instant.now().plus(minutosBloqueo, ChronoUnit.MINUTES).toString();
         try (var ps = conn.prepareStatement(
-                "UPDATE usuarios SET intentos_fallidos = ?, bloqueado_hasta = ? WHERE id = ?")) {
-            ps.setInt(1, intentos);
+                "UPDATE usuarios SET bloqueado_hasta = CASE WHEN intentos_fallidos + 1 >= ? THEN ? ELSE NULL END, "
+                        + "intentos_fallidos = intentos_fallidos + 1 WHERE id = ?")) {
+            ps.setInt(1, maxIntentosFallidos);
             ps.setString(2, bloqueadoHasta);
             ps.setString(3, u.id());
             ps.executeUpdate();
