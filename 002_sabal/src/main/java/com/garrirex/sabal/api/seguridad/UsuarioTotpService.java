@@ -178,7 +178,11 @@ public final class UsuarioTotpService {
                     if (hasher.verificar(normalizado.toCharArray(), rs.getString("codigo_hash"))) {
                         // The code is marked as used inside the same loop. A matched backup code
                         // is accepted only once.
-                        marcarCodigoDeRespaldoUsado(conn, rs.getString("id"));
+                        try {
+                            marcarCodigoDeRespaldoUsado(conn, rs.getString("id"));
+                        } catch (IllegalStateException e) {
+                            return false;
+                        }
                         return true;
                     }
                 }
@@ -191,9 +195,11 @@ public final class UsuarioTotpService {
 
     private void marcarCodigoDeRespaldoUsado(Connection conn, String id) throws SQLException {
         try (var ps = conn.prepareStatement(
-                "UPDATE usuario_totp_codigos_respaldo SET usado = TRUE WHERE id = ?")) {
+                "UPDATE usuario_totp_codigos_respaldo SET usado = TRUE WHERE id = ? AND usado = FALSE")) {
             ps.setString(1, id);
-            ps.executeUpdate();
+            if (ps.executeUpdate() == 0) {
+                throw new IllegalStateException("El código de respaldo ya fue usado.");
+            }
         }
     }
 
