@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -29,6 +30,7 @@ public class AuthController {
     private final UsuarioTotpService totpService;
     private final SesionService sesionService;
     private final AuditoriaService auditoriaService;
+    private final Map<String, Boolean> pendientesConCambioClave = new ConcurrentHashMap<>();
 
     public AuthController(DataSource dataSource, Path rutaBaseDeDatos) {
         this.usuarioService = new UsuarioService(dataSource);
@@ -70,6 +72,9 @@ public class AuthController {
 
         if (totpService.estaHabilitado(resultado.usuarioId())) {
             String tokenPendiente = sesionService.crearPendienteTotp(resultado.usuarioId(), s.maquina(), ip);
+            if (resultado.requiereCambioClave()) {
+                pendientesConCambioClave.put(tokenPendiente, Boolean.TRUE);
+            }
             auditoriaService.registrar(resultado.usuarioId(), s.nombreUsuario(), s.maquina(), ip,
                     "seguridad", "login_paso1_totp_pendiente", "usuarios");
             return ResponseEntity.ok(RespuestaLogin.pendienteDeTotp(tokenPendiente, resultado.usuarioId(),
@@ -103,6 +108,7 @@ public class AuthController {
         }
 
         sesionService.cerrarPendiente(s.tokenPendienteTotp());
+        boolean requiereCambioClave = Boolean.TRUE.equals(pendientesConCambioClave.remove(s.tokenPendienteTotp()));
 
         Optional<UsuarioService.UsuarioInfo> info = usuarioService.buscarInfoBasica(usuarioId);
         String token = sesionService.crear(usuarioId, pendiente.get().maquina(), pendiente.get().ip());
@@ -110,7 +116,7 @@ public class AuthController {
                 pendiente.get().maquina(), pendiente.get().ip(), "seguridad", "login", "usuarios");
 
         return ResponseEntity.ok(RespuestaLogin.conSesion(token, usuarioId,
-                info.map(UsuarioService.UsuarioInfo::nombreCompleto).orElse(null), false));
+                info.map(UsuarioService.UsuarioInfo::nombreCompleto).orElse(null), requiereCambioClave));
     }
 
     @PostMapping("/logout")
