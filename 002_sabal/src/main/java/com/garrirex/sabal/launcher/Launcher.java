@@ -196,14 +196,14 @@ public class Launcher extends Application {
         // Bandeja del sistema: desde aqui se puede reabrir la ventana de
         // acceso y salir de verdad.
         instalarBandejaDelSistema(api);
-        // Any failure while querying the state counts as "no users", so the access window opens
-        // directly without a login.
+        // Any failure while querying the state counts as "users exist", so the login window is
+        // shown first.
         boolean usuariosExisten;
         try {
             usuariosExisten = api.get("/api/auth/estado").get("usuariosExisten").asBoolean();
         } catch (RuntimeException e) {
-            // Si falla la consulta se trata como si aún no hubiera usuarios.
-            usuariosExisten = false;
+            // Si falla la consulta se trata como si ya hubiera usuarios.
+            usuariosExisten = true;
         }
         
         // Abre la ventana de acceso, tras el login o directamente si no hay usuarios.
@@ -220,8 +220,8 @@ public class Launcher extends Application {
             abrirVentanaAcceso.run();
         }
 
-        // The handler is empty on purpose. Implicit exit is off, so the window only hides and the
-        // process stays alive for the tray menu.
+        // The handler is empty on purpose. With a tray, implicit exit is off, so the window only
+        // hides and the process stays alive for the tray menu.
         stagePrimario.setOnCloseRequest(e -> {
             // Cerrar la ventana no apaga la aplicacion; sigue en la bandeja.
         });
@@ -250,6 +250,12 @@ public class Launcher extends Application {
             // follows the scheme.
             if (url.equals("http://") || url.equals("https://")) {
                 estado.setText("Escriba la dirección del servidor.");
+                return;
+            }
+            try {
+                new ApiClient(url).get("/api/auth/estado");
+            } catch (RuntimeException ex) {
+                estado.setText("No se pudo conectar con el servidor en esa dirección.");
                 return;
             }
             try {
@@ -362,8 +368,9 @@ public class Launcher extends Application {
 
     /** Icono en el area de notificacion con menu Abrir / Salir. */
     private void instalarBandejaDelSistema(ApiClient api) {
-        // Without tray support no icon is installed, so "Salir" is not available.
+        // Without tray support no icon is installed, so closing the last window exits instead.
         if (!SystemTray.isSupported()) {
+            Platform.setImplicitExit(true);
             return;
         }
         try {
@@ -381,7 +388,18 @@ public class Launcher extends Application {
                 // Uses a new Stage so it does not depend on the state of the primary window, which
                 // may be hidden.
                 Stage stageBandeja = new Stage();
-                new VentanaAcceso(api).mostrarEn(stageBandeja, "Ventana de acceso");
+                Runnable abrirAcceso = () -> new VentanaAcceso(api).mostrarEn(stageBandeja, "Ventana de acceso");
+                boolean conUsuarios;
+                try {
+                    conUsuarios = api.get("/api/auth/estado").get("usuariosExisten").asBoolean();
+                } catch (RuntimeException ex) {
+                    conUsuarios = true;
+                }
+                if (conUsuarios && !api.tieneSesion()) {
+                    new VentanaLogin(api).mostrarEn(stageBandeja, abrirAcceso);
+                } else {
+                    abrirAcceso.run();
+                }
             }));
             MenuItem salir = new MenuItem("Salir");
             // Salir is the only path that closes Spring and encrypts the database before ending
@@ -395,6 +413,7 @@ public class Launcher extends Application {
             bandeja.add(iconoBandeja);
         } catch (AWTException e) {
             // Sin bandeja la aplicacion sigue funcionando.
+            Platform.setImplicitExit(true);
         }
     }
 
@@ -414,7 +433,12 @@ public class Launcher extends Application {
             contextoSpring.close();
         }
         // Con el motor ya apagado, se actualiza la copia cifrada en reposo.
-        cifrarBaseDeDatosEnReposo();
+        try {
+            cifrarBaseDeDatosEnReposo();
+        } catch (IllegalStateException e) {
+            // The process still ends; data.db stays in clear and is encrypted at the next exit.
+            new Alert(Alert.AlertType.ERROR, e.getMessage(), ButtonType.OK).showAndWait();
+        }
         Platform.exit();
         // Needed because the AWT tray thread and the implicit-exit setting would keep the JVM
         // alive after Platform.exit().
