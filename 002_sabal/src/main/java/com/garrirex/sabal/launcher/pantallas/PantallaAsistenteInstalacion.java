@@ -227,7 +227,7 @@ public final class PantallaAsistenteInstalacion extends SubsistemaBaseController
                 api().post("/api/asistente/perfiles/aplicar", Map.of(
                     "entidadId", entidadId,
                     "perfil", id,
-                    "usuarioId", Contexto.INSTANCIA.usuarioProperty().get()));
+                    "usuarioId", Contexto.INSTANCIA.usuarioIdProperty().get()));
                 mensaje.setText("Perfil aplicado — módulos activados.");
             } catch (final RuntimeException ex) {
                 mensaje.setText("No se pudo aplicar el perfil: " + ex.getMessage());
