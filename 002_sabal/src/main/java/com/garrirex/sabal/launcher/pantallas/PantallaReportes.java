@@ -100,7 +100,7 @@ public final class PantallaReportes extends SubsistemaBaseController {
                 String valor = linea.has("valor") && !linea.get("valor").isNull() ? linea.get("valor").asText() : "";
                 // Four spaces per level below 1. For example, nivel 3 gives 8 spaces, and nivel 0
                 // or a missing nivel gives none.
-                String sangria = "    ".repeat(Math.max(0, linea.get("nivel").asInt() - 1));
+                String sangria = "    ".repeat(Math.max(0, linea.path("nivel").asInt() - 1));
                 tabla.getItems().add(Map.<String, String>of(
                         "etiqueta", sangria + linea.get("etiqueta").asText(),
                         "valor", valor));
