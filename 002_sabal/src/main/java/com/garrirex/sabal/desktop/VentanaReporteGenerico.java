@@ -75,7 +75,7 @@ final class VentanaReporteGenerico {
             ? linea.get("valor").asText() : "";
         // Level 1 gets no indent and each extra level adds four spaces; for example level 3 gives
         // eight. Levels of 0 or below are clamped to none.
-        String sangria = "    ".repeat(Math.max(0, linea.get("nivel").asInt() - 1));
+        String sangria = "    ".repeat(Math.max(0, linea.path("nivel").asInt() - 1));
         tabla.getItems().add(Map.of(
             "etiqueta", sangria + linea.get("etiqueta").asText(),
             "valor", valor));

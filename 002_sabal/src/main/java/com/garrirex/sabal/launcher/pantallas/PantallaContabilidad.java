@@ -494,7 +494,7 @@ public final class PantallaContabilidad extends SubsistemaBaseController {
                 String valor = linea.has("valor") && !linea.get("valor").isNull() ? linea.get("valor").asText() : "";
                 // Level 1 or lower gets no indentation; each level above 1 adds four spaces. For
                 // example, level 3 gives eight spaces.
-                String sangria = "    ".repeat(Math.max(0, linea.get("nivel").asInt() - 1));
+                String sangria = "    ".repeat(Math.max(0, linea.path("nivel").asInt() - 1));
                 tabla.getItems().add(Map.of("etiqueta", sangria + linea.get("etiqueta").asText(), "valor", valor));
             }
             // The balance message appears only when the response has a non-null "cuadra".
