@@ -119,13 +119,13 @@ public final class PagoService {
                     ps.setString(6, medio);
                     // Only the source matching the medio is stored. The other column is left NULL.
                     ps.setString(7, "efectivo".equals(medio) ? cajaId : null);
-                    ps.setString(8, "banco".equals(medio) ? cuentaBancariaId : null);
+                    ps.setString(8, "efectivo".equals(medio) ? null : cuentaBancariaId);
                     ps.setString(9, comprobanteId);
                     ps.executeUpdate();
                 }
 
                 // Pago bancario: la transferencia al proveedor registra su movimiento en el banco.
-                if ("banco".equals(medio)) {
+                if (!"efectivo".equals(medio)) {
                     try (PreparedStatement ps = conn.prepareStatement(
                             "INSERT INTO movimientos_bancarios (id, cuenta_bancaria_id, fecha, descripcion, monto, origen, comprobante_id)\n"
                             + "VALUES (?, ?, ?, 'Pago a proveedor', ?, 'registrado', ?)\n")) {
