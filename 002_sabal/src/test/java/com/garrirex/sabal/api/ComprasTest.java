@@ -106,6 +106,24 @@ class ComprasTest {
     }
 
     @Test
+    void unProductoEnDosLineasSeRecibeLineaPorLinea() {
+        String[] ap = a.almacenYProducto("C-3", "183", null, null);
+        String proveedor = proveedor("Granos del Sur");
+        Map<String, Object> linea = Map.of("productoId", ap[1], "cantidadPedida", 50, "costoUnitarioEstimado", "2.00");
+        String orden = ok(motor.post("/api/ordenes-compra", Map.of("entidadId", motor.entidad,
+                "proveedorId", proveedor, "fecha", a.hoy, "lineas", List.of(linea, linea)))).get("id").asText();
+        for (int cantidad : new int[] {30, 70}) {
+            ok(motor.post("/api/informes-recepcion", Map.of("entidadId", motor.entidad, "proveedorId", proveedor,
+                    "ordenCompraId", orden, "fecha", a.hoy, "lineas", List.of(Map.of("productoId", ap[1],
+                            "almacenId", ap[0], "cantidad", cantidad, "costoUnitario", "2.00")))));
+        }
+        JsonNode lineas = ok(motor.get("/api/ordenes-compra/" + orden + "/lineas"));
+        assertEquals(50, lineas.get(0).get("cantidadRecibida").asInt());
+        assertEquals(50, lineas.get(1).get("cantidadRecibida").asInt());
+        assertEquals("cerrada", ok(motor.get("/api/ordenes-compra/" + orden)).get("estado").asText());
+    }
+
+    @Test
     void compraDirectaConRecargoYDevolucionAlProveedor() {
         String[] ap = a.almacenYProducto("C-2", "183", "20", "2.00");
         String proveedor = proveedor("Molino Oriental");
