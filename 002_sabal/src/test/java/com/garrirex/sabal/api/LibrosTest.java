@@ -218,6 +218,10 @@ class LibrosTest {
         Contexto.INSTANCIA.establecerEjercicio(siguiente.get("ejercicioId").asText(), "2027");
         assertEquals("", Contexto.periodoIdActual());
         assertEquals(409, motor.post("/api/ejercicios", Map.of("entidadId", motor.entidad, "anio", 2027)).estado());
+        // Un gasto que termina el año con saldo acreedor se cancela por el debe.
+        String reclasificacion = ok(motor.post("/api/comprobantes", comprobante(diciembre, "2026-12-10",
+                "Impuesto reclasificado", Map.of("822-824", "50.00"), Map.of("850-864", "50.00")))).get("id").asText();
+        ok(motor.post("/api/comprobantes/" + reclasificacion + "/asentar", Map.of("asentadoPor", "duena")));
         JsonNode cerrado = ok(motor.post("/api/ejercicios/" + ejercicio + "/cerrar", cierre));
         assertEquals("700.00", cerrado.get("resultadoNeto").asText());
         assertEquals(409, motor.post("/api/ejercicios/" + ejercicio + "/cerrar", cierre).estado());
