@@ -105,6 +105,21 @@ class ImportacionesTest {
     }
 
     @Test
+    void milesDeUnidadesEntranAlCostoUnitarioAlCentavo() throws Exception {
+        Asientos otra = new Asientos();
+        try {
+            String[] te = otra.almacenYProducto("M-3", "194", null, null);
+            ok(otra.motor.post("/api/importaciones/entradas/multiple", otra.cuerpo("gastosImportacionTotal", "0.00",
+                    "baseProrrateo", "PESO", "items", List.of(Map.of("productoId", te[1], "almacenId", te[0],
+                            "cantidad", 3000, "costoMercanciaTotal", "1000000.00", "pesoKg", 1)))));
+            assertEquals("333.33", ok(otra.motor.get("/api/inventario/existencia?productoId=" + te[1]
+                    + "&almacenId=" + te[0])).get("costoPromedio").asText());
+        } finally {
+            otra.cerrar();
+        }
+    }
+
+    @Test
     void mercanciaParaLaExportacion() {
         String[] ap = a.almacenYProducto("X-1", "195", null, null);
         // Una cuenta de origen que no existe rechaza la entrada, y la mercancía no entra.
