@@ -78,6 +78,9 @@ class PuntoVentaTest {
         assertEquals("115.50", z.get("saldoEsperadoEfectivo").asText());
         assertEquals("-5.50", z.get("diferencia").asText());
         assertEquals(0, ok(motor.get("/api/pos/turnos/abierto?cajaId=" + caja)).size());
+        // Un segundo cierre Z no rehace el del turno ya cerrado.
+        assertEquals(409, motor.post("/api/pos/turnos/" + turno + "/reporte-z", Map.of("saldoContadoEfectivo", "0.00",
+                "cerradoPor", "duena")).estado());
     }
 
     @Test
