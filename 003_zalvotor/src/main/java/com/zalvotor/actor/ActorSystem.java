@@ -4,6 +4,8 @@ import com.zalvotor.actor.actor.Actor;
 import com.zalvotor.actor.message.ActorMessage;
 import com.zalvotor.logging.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,15 +26,18 @@ public class ActorSystem {
     private final Map<UUID, Actor> actors = new ConcurrentHashMap<>();
     private final Map<UUID, ExecutorService> mailboxes = new ConcurrentHashMap<>();
     private volatile boolean started;
+    private final List<ActorMessage<?>> pending = new ArrayList<>();
 
     public UUID SYSTEM_ID() {
         return systemId;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (!started) {
             started = true;
             actors.forEach((id, actor) -> mailboxes.get(id).execute(actor::preStart));
+            pending.forEach(this::send);
+            pending.clear();
         }
     }
 
@@ -71,6 +76,12 @@ public class ActorSystem {
         if (mailbox == null || mailbox.isShutdown()) {
             Log.w(TAG, "No running actor " + message.dest() + " for message with tag " + message.tag());
             return;
+        }
+        synchronized (this) {
+            if (!started) {
+                pending.add(message);
+                return;
+            }
         }
         mailbox.execute(() -> actor.receive(message));
     }
