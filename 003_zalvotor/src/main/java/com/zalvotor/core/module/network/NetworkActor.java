@@ -97,6 +97,12 @@ public final class NetworkActor extends AbstractActor implements NetworkListener
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if ("out".equals(message.protocol()) && message.value() instanceof DTOMessage
+                    && ((DTOMessage) message.value()).getCallback() != null) {
+                Callback<?> callback = ((DTOMessage) message.value()).getCallback();
+                callback.onError(String.format("Error: sending message failed: %s", e));
+                callback.actionPerformed();
+            }
         }
     }
 
