@@ -51,6 +51,9 @@ public class UIModule extends AbstractModule {
         workspaceList.addListener((ListChangeListener<Object>) change -> {
             while (change.next()) {
                 if (change.wasAdded()) {
+                    if (change.wasReplaced()) {
+                        change.getRemoved().forEach(workspace -> workspaceItemMap.remove(((Workspace) workspace).getName()));
+                    }
                     change.getAddedSubList().forEach(workspace -> {
                         Workspace w = (Workspace) workspace;
                         WorkspaceItem item = WorkspaceItem.fromWorkspace(w);
