@@ -37,8 +37,8 @@ public class Member extends OrganizationObject implements Treeable {
         // A null workingHoursPerDay is written as 0.0, so it reads back as 0.0, not null, and the
         // two objects then compare unequal.
         dataLength += buffer.putDouble(workingHoursPerDay != null ? workingHoursPerDay : 0.0);
-        // userId is unboxed here; a null userId fails serialization.
-        dataLength += buffer.putVarInt(userId);
+        // A null userId is written as 0, so it reads back as 0, not null.
+        dataLength += buffer.putVarInt(userId != null ? userId : 0L);
         dataLength += buffer.putBoolean(disabled);
         commitSerialization(buffer);
     }
