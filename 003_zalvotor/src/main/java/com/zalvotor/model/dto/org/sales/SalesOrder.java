@@ -19,7 +19,7 @@ public class SalesOrder extends OrganizationObject {
     private Integer orderNumber = 0;
     private Integer itemCount = 0;
     private BigDecimal totalAmount;
-    private BigDecimal paidAmount;
+    private BigDecimal paidAmount = BigDecimal.valueOf(0.0);
     private BigDecimal tax = BigDecimal.valueOf(0.0);
     private String customerId;
 
@@ -35,8 +35,7 @@ public class SalesOrder extends OrganizationObject {
         super.serialize(byteBuffer);
         dataLength += byteBuffer.putVarInt(orderNumber);
         dataLength += byteBuffer.putVarInt(itemCount);
-        // totalAmount has no default and throws if null; paidAmount stays null until its setter
-        // runs, so an order built without setPaidAmount also fails here.
+        // totalAmount has no default and throws if null; paidAmount defaults to zero like tax.
         dataLength += byteBuffer.putDouble(totalAmount.doubleValue());
         dataLength += byteBuffer.putDouble(paidAmount.doubleValue());
         dataLength += byteBuffer.putDouble(tax.doubleValue());
