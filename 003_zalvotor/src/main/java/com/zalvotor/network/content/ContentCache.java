@@ -138,9 +138,9 @@ public final class ContentCache {
     }
 
     public long getCacheSize() {
-        try {
+        try (var paths = Files.walk(cacheDirectory)) {
             // Counts data files only; metadata under "meta" is not included in the size.
-            return Files.walk(cacheDirectory)
+            return paths
                     .filter(Files::isRegularFile)
                     .mapToLong(p -> {
                         try {
