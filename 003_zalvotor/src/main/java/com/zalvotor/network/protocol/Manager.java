@@ -55,9 +55,12 @@ public class Manager {
             for (short i = Constants.PEER_MAX_NUMBER_OF_CALLS; i < Constants.PEER_MAX_SOURCE_CALL_NUMBER; i += Constants.PEER_MAX_NUMBER_OF_CALLS) {
                 if (!srcCallNumToAddressMap.containsKey(i)) {
                     final Peer peer = new Peer(username, token, Constants.PEER_MAX_NUMBER_OF_CALLS, peerListener, callListener, i, remoteAddress, socketService, this, executorService);
-                    // An existing peer at the same address is replaced in the address map, but its
-                    // source call number stays reserved.
-                    remoteAddressToPeerMap.put(remoteAddressID, peer);
+                    // An existing peer at the same address is replaced in the address map, and its
+                    // source call number is released.
+                    final Peer replacedPeer = remoteAddressToPeerMap.put(remoteAddressID, peer);
+                    if (replacedPeer != null) {
+                        srcCallNumToAddressMap.remove(replacedPeer.getSourceCallNumber());
+                    }
                     srcCallNumToAddressMap.put(i, remoteAddressID);
                     return peer;
                 }
