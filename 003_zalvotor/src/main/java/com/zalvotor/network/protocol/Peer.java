@@ -326,7 +326,7 @@ public class Peer implements Runnable {
     }
 
     public short getISeqNo() {
-        return (short) iSeqNumber.getAndIncrement();
+        return (short) iSeqNumber.get();
     }
 
     public void resetISeqNo() {
