@@ -102,6 +102,8 @@ public class WorkspaceBuilderVM implements ViewModel, DTOListVM<Workspace> {
         if (selectedWorkspaceItem.isNotNull().get()) {
             WorkspaceItem item = selectedWorkspaceItem.get();
             item.setSortOrder(sortOrder.get());
+            item.setName(workspaceName.get());
+            item.getWorkspace().setWorkspaceType(selectedWorkspaceType.get());
             // Clear, then add, so the item ends up with exactly the form's components and no
             // duplicates from earlier contents.
             item.getAppendableComponentList().clear();
