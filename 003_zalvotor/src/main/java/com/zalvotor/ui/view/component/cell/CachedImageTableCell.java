@@ -101,20 +101,20 @@ public class CachedImageTableCell extends TableCell<Picture, String> implements 
 								imageView.setImage(image);
 								setText(null);
 								setGraphic(new VBox(5, imageView, new Label(fileContent.getFileName())));
+								// Refresh makes rows already waiting on this image render again and
+								// pick it up from the cache.
+								getTableView().refresh();
 							} else {
 								setPlaceholder();
 							}
-							// Refresh makes rows already waiting on this image render again and
-							// pick it up from the cache.
-							getTableView().refresh();
 						}
 					});
 				}
 
 				@Override
 				public void onError(String message) {
-					// Called outside Platform.runLater, unlike onSuccess.
-					setPlaceholder();
+					// Posted to the FX thread, like onSuccess.
+					Platform.runLater(() -> setPlaceholder());
 				}
 			};
 			ContentId cmsId = new ContentId();
