@@ -30,6 +30,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Bounds;
 import javafx.scene.Parent;
@@ -82,6 +83,16 @@ public class DeliverableView extends ToolBarView implements FxmlView<Deliverable
     private Refreshable refreshHandler;
     @InjectViewModel
     private DeliverableVM viewModel;
+    private final EventHandler<ShortcutEvent> shortcutFilter = event -> {
+        switch (event.getAction()) {
+            case EXPAND_BUNDLE:
+                toggleExpandButton();
+                break;
+            case SEARCH:
+                bundleView.getCodeBehind().getSearch().requestFocus();
+                break;
+        }
+    };
 
     @FXML
     public void initialize() {
@@ -145,10 +156,15 @@ public class DeliverableView extends ToolBarView implements FxmlView<Deliverable
 
         filterButton.setSelected(false);
 
-        // Shortcuts are wired on every scene change. The listener adds a new filter each time and
-        // never removes the old one.
+        // Shortcuts are wired on every scene change. The filter is moved from the old scene to the
+        // new one.
         viewModel.context().sceneProperty()
-                .addListener((observable, old, scene) -> initShortcuts(scene));
+                .addListener((observable, old, scene) -> {
+                    if (old != null) {
+                        old.removeEventFilter(ShortcutEvent.ANY, shortcutFilter);
+                    }
+                    initShortcuts(scene);
+                });
         initShortcuts(viewModel.context().getScene());
 
         // The selection listener must exist before the tree gets data. loadData then waits for a
@@ -218,16 +234,8 @@ public class DeliverableView extends ToolBarView implements FxmlView<Deliverable
             return;
         }
 
-        scene.addEventFilter(ShortcutEvent.ANY, event -> {
-            switch (event.getAction()) {
-                case EXPAND_BUNDLE:
-                    toggleExpandButton();
-                    break;
-                case SEARCH:
-                    bundleView.getCodeBehind().getSearch().requestFocus();
-                    break;
-            }
-        });
+        scene.removeEventFilter(ShortcutEvent.ANY, shortcutFilter);
+        scene.addEventFilter(ShortcutEvent.ANY, shortcutFilter);
     }
 
     private void toggleExpandButton() {
