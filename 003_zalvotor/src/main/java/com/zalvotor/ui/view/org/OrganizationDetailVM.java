@@ -38,7 +38,7 @@ public class OrganizationDetailVM implements ViewModel, ModuleApi {
 
   /**
    * A null organization leaves the previous values in place, and an organization with no detail
-   * entry only changes the name.
+   * entry changes the name and clears the address, contact and settings.
    */
   private void initData(Organization org) {
     if (org != null) {
@@ -53,6 +53,10 @@ public class OrganizationDetailVM implements ViewModel, ModuleApi {
           // Keeps the shared base currency in step with the settings of the shown organization.
           org().baseCurrencyProperty().set(parameter().getCurrency(detail.getSettings().getBaseCurrencyId()));
         }
+      } else {
+        address.set(null);
+        contact.set(null);
+        settings.set(null);
       }
     }
   }
