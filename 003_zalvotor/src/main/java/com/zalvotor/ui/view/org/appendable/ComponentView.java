@@ -185,6 +185,9 @@ public class ComponentView extends AppendableView<Component>
 
     private void downloadExcel() {
         String sheetName = "Bundle";
+        if (viewModel.selectedBundle.get() == null) {
+            return;
+        }
         // Needs a selected bundle; spaces in its short code become dashes, e.g. "AB 12" gives
         // "bundle-component-AB-12".
         String fileName = "bundle-component-".concat(viewModel.selectedBundle.get().getShortCode()
