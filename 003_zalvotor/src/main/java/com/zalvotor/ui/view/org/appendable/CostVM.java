@@ -58,8 +58,7 @@ public class CostVM extends AppendableVM<Cost>
         });
 
         // With a warehouse entry chosen, only its costs show regardless of type; otherwise only
-        // costs of the current type show. Cost type is not a dependency, so changing it alone does
-        // not refilter.
+        // costs of the current type show. Changing the cost type refilters as well.
         ObjectProperty<Predicate<Cost>> filter = new SimpleObjectProperty<>();
         filter.bind(Bindings.createObjectBinding(
                 () -> cost -> selectedBundle.isNotNull().get()
@@ -69,7 +68,8 @@ public class CostVM extends AppendableVM<Cost>
                         && selectedWarehouseIn.get().getId()
                                 .equals(cost.getWhiId()))),
                 selectedBundle,
-                selectedWarehouseIn
+                selectedWarehouseIn,
+                costType
         ));
         filterableCostList.predicateProperty().bind(filter);
     }
