@@ -402,9 +402,9 @@ public class MainView implements FxmlView<MainVM>, Initializable {
             (MapChangeListener<Object, Object>) change -> {
               // Keeps the workspace menu and view cache in sync with the view model's workspace
               // map. A removed workspace drops its cached view and its menu entry, matched by
-              // name.
+              // the name it is stored under.
               if (change.wasRemoved() && change.getValueRemoved() != null) {
-                workspaceMap.remove(((WorkspaceItem) change.getValueRemoved()).getName());
+                workspaceMap.remove(change.getKey());
                 workspaceRoot
                     .getChildren()
                     .removeIf(
@@ -412,7 +412,7 @@ public class MainView implements FxmlView<MainVM>, Initializable {
                             linkItem
                                 .getValue()
                                 .getName()
-                                .equals(((WorkspaceItem) change.getValueRemoved()).getName()));
+                                .equals(change.getKey()));
               } else if (change.wasAdded() && change.getValueAdded() != null) {
                 workspaceRoot.getChildren().add(createWorkspaceMenu((WorkspaceItem) change.getValueAdded()));
                 // After each add, the entries are re-sorted by sort order so the menu order

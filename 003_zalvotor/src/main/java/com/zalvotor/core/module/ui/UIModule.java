@@ -67,7 +67,9 @@ public class UIModule extends AbstractModule {
                 } else if (change.wasRemoved()) {
                     change.getRemoved().forEach(workspace -> {
                         Workspace w = (Workspace) workspace;
-                        workspaceItemMap.remove(w.getName());
+                        // By the item's name, which a rename in the builder has already changed
+                        // while the entry is still under the old name.
+                        workspaceItemMap.values().removeIf(item -> item.getName().equals(w.getName()));
                     });
                 }
             }
