@@ -21,6 +21,7 @@ import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.stub.ServiceStandIn;
 import com.zalvotor.ui.StandInClient.Replies;
 import com.zalvotor.ui.util.LinkItem;
+import com.zalvotor.ui.util.WorkspaceItem;
 import com.zalvotor.ui.view.MainVM;
 import com.zalvotor.ui.view.MainView;
 import com.zalvotor.ui.view.Refreshable;
@@ -708,6 +709,35 @@ class WorkspaceJobsTest {
             int made = n;
             awaitFx(() -> rows(reports).getItems().size() == made);
         }
+    }
+
+    @Test
+    @Order(10)
+    @SuppressWarnings("unchecked")
+    void theBuilderRenamesAndRetypesAWorkspace() throws Exception {
+        Parent builder = open(i18n("MainView.menu.builder"));
+        TableView<WorkspaceItem> table = (TableView<WorkspaceItem>) builder.lookup("#workspaceItemTable");
+        // The screen has loaded the workspaces again once it is no longer busy.
+        awaitFx(() -> !context.getUiModule().processingProperty().get());
+        fx(() -> {
+            table.getSelectionModel().select(table.getItems().stream()
+                    .filter(item -> item.getName().equals("Kiyimlar")).findFirst().orElseThrow());
+            type(builder, "workspaceName", "Kiyim-kechak");
+            choose(builder, "workspaceType", Workspace.WorkspaceType.POS);
+            press(builder, "Save");
+            return null;
+        });
+        awaitFx(() -> context.getUiModule().getWorkspaceItemMap().containsKey("Kiyim-kechak"));
+        // The old name leaves the builder's table and the menu.
+        assertEquals(List.of("Kiyim-kechak"), fx(() -> table.getItems().stream().map(WorkspaceItem::getName).toList()));
+        assertNull(fx(() -> find(menu().getRoot(), item -> item.getName().equals("Kiyimlar"))));
+        fx(() -> {
+            context.getUiModule().getWorkspaceList().clear();
+            ((Refreshable) main.getCodeBehind().retrieveView(DTOType.WORKSPACE).getCodeBehind()).refresh();
+            return null;
+        });
+        awaitFx(() -> context.getUiModule().getWorkspaceItemMap().containsKey("Kiyim-kechak"));
+        assertEquals(Workspace.WorkspaceType.POS, fx(() -> context.getUiModule().getWorkspaceList().get(0).getWorkspaceType()));
     }
 
     /** The rows of a part's screen (the goods in holds the rows of its additional costs too). */
