@@ -40,7 +40,7 @@ public class InstanceVM extends AppendableVM<Instance>
 	@Override
 	public void initializeData() {
 		// Copies the selected row into the form. When the selection clears, the old values stay,
-		// and a row with no expiration keeps the previous row's date.
+		// and a row with no expiration clears the date.
 		selectedListItem.addListener((observable, old, newValue) -> {
 			if (newValue != null) {
 				serialNumber.set(newValue.getSerialNumber());
@@ -50,6 +50,8 @@ public class InstanceVM extends AppendableVM<Instance>
 					// update go back at the start of that day, so any time of day is dropped.
 					var d = LocalDate.ofInstant(newValue.getExpiration(), ZoneId.systemDefault());
 					expiration.set(d);
+				} else {
+					expiration.set(null);
 				}
 				note.set(newValue.getNote());
 				selectedWHO.set(getWarehouseOut(newValue.getWhoId()));
