@@ -204,7 +204,12 @@ public class InOutFlowVM implements ViewModel, DTOViewModel<Transaction> {
     // computed from the amount and the rate.
     if (isNotBaseCurrency()) {
       type.setExchangeCurrencyId(baseCurrency.get().getId());
-      type.setExchangeRate(rate(selectedCurrency.get().getId()));
+      if (tmpExchangeRate.isNotNull().get() && exchangeRate.isNotNull().get()) {
+        type.setExchangeRate(
+            BigDecimal.ONE.divide(tmpExchangeRate.get(), 16, RoundingMode.HALF_UP));
+      } else {
+        type.setExchangeRate(rate(selectedCurrency.get().getId()));
+      }
       type.setExchangeAmount(exchangeAmount.get());
     }
 
