@@ -191,14 +191,15 @@ public class InOutFlowView implements FxmlView<InOutFlowVM>, DTOView<Transaction
         .selectedCurrencyProperty()
         .addListener(
             (ob, ov, currency) -> {
-              // A foreign currency with no stored rate raises an alert, and the previous rate
-              // stays in the property. A null or base currency shows a rate of 1.00.
+              // A foreign currency with no stored rate raises an alert, and the rate in the
+              // property is cleared. A null or base currency shows a rate of 1.00.
               if (currency != null && viewModel.isNotBaseCurrency()) {
                 var rate = viewModel.getExchangeRate();
                 if (rate != null) {
                   viewModel.exchangeRateProperty().set(rate);
                   updateExchangeRateInfo(rate);
                 } else {
+                  viewModel.exchangeRateProperty().set(null);
                   AlertUtil.alertExchangeRateNotFound(currency.getCurrencyCode(), getOwner());
                 }
               } else {
