@@ -134,7 +134,7 @@ public class TransactionVM implements ViewModel, DTOListVM<Transaction> {
                         return BigDecimal.ZERO;
                     }
                 },
-                currency, fromDate));
+                currency, fromDate, getDataList()));
 
         // Summing across currencies would mix units, so zero is shown until a currency is chosen;
         // the filtered list already limits rows to that currency.
