@@ -195,7 +195,9 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
                 // row it adds, but the stored value may itself be null if the message carried
                 // none.
                 WarehouseStatus whStatus = viewModel.getWarehouseStatusMap().get(param.getValue().getId()).get(reportYear.getValue());
-                return new ReadOnlyObjectWrapper<>(String.format("%.3f", whStatus.remainingUnits()));
+                if (whStatus != null) {
+                    return new ReadOnlyObjectWrapper<>(String.format("%.3f", whStatus.remainingUnits()));
+                }
             }
             return null;
         });
