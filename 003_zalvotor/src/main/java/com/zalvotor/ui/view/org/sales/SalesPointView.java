@@ -379,7 +379,8 @@ public class SalesPointView implements
                 Warehouse wh = viewModel.selectedWarehouseProperty().get();
                 // The status lookup uses the selected warehouse. Details show stock in that
                 // warehouse, not in the warehouse of any cart line.
-                WarehouseStatus status = viewModel.getStatusMap().get(wh.getId()).get(bundle.getId());
+                WarehouseStatus status = viewModel.getStatusMap().containsKey(wh.getId())
+                        ? viewModel.getStatusMap().get(wh.getId()).get(bundle.getId()) : null;
                 MeasurementUnit bundleUnit = viewModel.parameter().getMeasurementUnit(bundle.getMeasurementUnitId());
                 MeasurementUnit purchaseUnit = null;
                 if (status != null) {
@@ -560,7 +561,8 @@ public class SalesPointView implements
         col3.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() != null && param.getValue().getId() != null && wh != null) {
-                WarehouseStatus status = viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId());
+                WarehouseStatus status = viewModel.getStatusMap().containsKey(wh.getId())
+                        ? viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId()) : null;
                 if (status != null) {
                     MeasurementUnit unit = viewModel.parameter()
                             .getMeasurementUnit(param.getValue().getMeasurementUnitId());
@@ -576,7 +578,8 @@ public class SalesPointView implements
         col4.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() != null && param.getValue().getId() != null && wh != null) {
-                WarehouseStatus status = viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId());
+                WarehouseStatus status = viewModel.getStatusMap().containsKey(wh.getId())
+                        ? viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId()) : null;
                 if (status != null) {
                     return new ReadOnlyObjectWrapper<>(String.format("%.2f", status.getReservationUnit()));
                 }
