@@ -91,10 +91,15 @@ public class SettingsVM implements ViewModel, ModuleApi {
     }
 
     /**
-     * Only drops the record; the form fields keep their values, since the listener does nothing
-     * more on null.
+     * Drops the record and resets every form field to its empty value.
      */
     void clearFormData() {
+        selectedCurrency.set(null);
+        defaultReservationDays.set(null);
+        minPriceMarkup.set(null);
+        adjustPriceOnPOSAllowed.set(false);
+        adjustPriceOnWHIEnabled.set(false);
+        outOfStockAllowed.set(false);
         settings.set(null);
     }
 }
