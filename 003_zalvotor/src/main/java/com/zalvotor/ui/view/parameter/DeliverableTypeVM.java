@@ -82,6 +82,9 @@ public class DeliverableTypeVM implements ViewModel, DTOTreeVM<DeliverableType> 
     @Override
     public DeliverableType updateAndGetSelectedItem() {
         if (selectedTreeItem.isNotNull().get()) {
+            // The sort order is parsed before anything is written, so non-numeric text throws
+            // NumberFormatException, which update reports, and leaves the object as it was.
+            Integer order = sortOrder.isNotEmpty().get() ? Integer.valueOf(sortOrder.getValue()) : null;
             selectedTreeItem.getValue().getValue().setName(typeName.getValue());
             selectedTreeItem.getValue().getValue().setDescription(description.getValue());
             // Empty text leaves the stored parent and sort order untouched instead of clearing
@@ -90,14 +93,22 @@ public class DeliverableTypeVM implements ViewModel, DTOTreeVM<DeliverableType> 
                 selectedTreeItem.getValue().getValue().setParentId(parentId.getValue());
             }
             if (sortOrder.isNotEmpty().get()) {
-                // Throws NumberFormatException for non-numeric sort order text.
-                selectedTreeItem.getValue().getValue().setSortOrder(Integer.valueOf(sortOrder.getValue()));
+                selectedTreeItem.getValue().getValue().setSortOrder(order);
             }
             selectedTreeItem.getValue().getValue().setAutoAdd(autoAdd.getValue());
         }
         // Throws a NullPointerException if nothing is selected, because the value is unwrapped
         // even when the guard above was skipped.
         return selectedTreeItem.getValue().getValue();
+    }
+
+    @Override
+    public void update(Callback<DeliverableType> callback) {
+        try {
+            DTOTreeVM.super.update(callback);
+        } catch (NumberFormatException e) {
+            callback.onError("Sort order must be a whole number.");
+        }
     }
 
     @Override
@@ -111,7 +122,12 @@ public class DeliverableTypeVM implements ViewModel, DTOTreeVM<DeliverableType> 
             type.setParentId(selectedTreeItem.getValue().getValue().getId());
         }
         if (sortOrder.isNotEmpty().get()) {
-            type.setSortOrder(Integer.valueOf(sortOrder.getValue()));
+            try {
+                type.setSortOrder(Integer.valueOf(sortOrder.getValue()));
+            } catch (NumberFormatException e) {
+                callback.onError("Sort order must be a whole number.");
+                return;
+            }
         }
         type.setAutoAdd(autoAdd.getValue());
         network().create(type, getTag(), callback);
