@@ -116,9 +116,11 @@ public class RatingVM implements ViewModel, DTOTreeVM<Rating> {
 			}
 			selectedTreeItem.getValue().getValue().setName(ratingCode.getValue());
 			selectedTreeItem.getValue().getValue().setDescription(ratingName.getValue());
-			// Integer.parseInt throws NumberFormatException on empty or non-numeric text, such as
-			// "" or "12a".
-			selectedTreeItem.getValue().getValue().setPoints(Integer.parseInt(ratingPoints.getValue()));
+			// An empty points field leaves the stored points unchanged; Integer.parseInt throws
+			// NumberFormatException on non-numeric text such as "12a".
+			if (ratingPoints.isNotEmpty().get()) {
+				selectedTreeItem.getValue().getValue().setPoints(Integer.parseInt(ratingPoints.getValue()));
+			}
 		}
 		// Outside the null check, so with no selection this line still throws a
 		// NullPointerException.
@@ -139,9 +141,9 @@ public class RatingVM implements ViewModel, DTOTreeVM<Rating> {
 		}
 		type.setName(ratingCode.getValue());
 		type.setDescription(ratingName.getValue());
-		// The create button only checks code and name, so empty points text reaches this parse and
-		// throws.
-		type.setPoints(Integer.parseInt(ratingPoints.getValue()));
+		// The create button only checks code and name; empty points text gives 0 points, as
+		// a rating cannot be sent without points.
+		type.setPoints(ratingPoints.isNotEmpty().get() ? Integer.parseInt(ratingPoints.getValue()) : 0);
 
 		network().create(type, getTag(), callback);
 		// The form is cleared right after the request is sent, not when the callback completes.
