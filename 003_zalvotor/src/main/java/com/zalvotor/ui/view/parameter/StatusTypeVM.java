@@ -105,6 +105,10 @@ public class StatusTypeVM implements ViewModel, DTOTreeVM<StatusType> {
         // The fields are written straight into the selected object, so the tree item changes
         // before any network call.
         if(selectedTreeItem.isNotNull().get()){
+            // Points are parsed before anything is written, so a parse failure leaves the object as
+            // it was. Integer.valueOf throws NumberFormatException on non-numeric text such as
+            // "12a" or "1.5", which update reports.
+            final Integer parsedPoints = points.isNotEmpty().get() ? Integer.valueOf(points.getValue()) : null;
             selectedTreeItem.getValue().getValue().setName(typeName.getValue());
             selectedTreeItem.getValue().getValue().setDescription(description.getValue());
             // An empty parent id or points field leaves the stored value as it was; a field can be
@@ -113,14 +117,21 @@ public class StatusTypeVM implements ViewModel, DTOTreeVM<StatusType> {
                 selectedTreeItem.getValue().getValue().setParentId(parentId.getValue());
             }
             if(points.isNotEmpty().get()){
-                // Integer.valueOf throws NumberFormatException on non-numeric text such as "12a"
-                // or "1.5".
-                selectedTreeItem.getValue().getValue().setPoints(Integer.valueOf(points.getValue()));
+                selectedTreeItem.getValue().getValue().setPoints(parsedPoints);
             }
 
         }
         // Outside the guard, so with no selection this throws instead of returning null.
         return selectedTreeItem.getValue().getValue();
+    }
+
+    @Override
+    public void update(Callback<StatusType> callback) {
+        try {
+            DTOTreeVM.super.update(callback);
+        } catch (NumberFormatException e) {
+            callback.onError("Points must be a whole number.");
+        }
     }
 
     @Override
@@ -135,7 +146,12 @@ public class StatusTypeVM implements ViewModel, DTOTreeVM<StatusType> {
         }
 
         if(points.isNotEmpty().get()){
-            type.setPoints(Integer.valueOf(points.getValue()));
+            try {
+                type.setPoints(Integer.valueOf(points.getValue()));
+            } catch (NumberFormatException e) {
+                callback.onError("Points must be a whole number.");
+                return;
+            }
         }
 
         network().create(type, getTag(), callback);
