@@ -47,6 +47,7 @@ import com.zalvotor.ui.view.org.report.SalesDashboardVM;
 import com.zalvotor.ui.view.org.report.SalesReportView;
 import com.zalvotor.ui.view.org.report.WorkTimeReportVM;
 import com.zalvotor.ui.view.org.report.WorkTimeReportView;
+import com.zalvotor.ui.view.parameter.CurrencyVM;
 import com.zalvotor.ui.view.parameter.UnitVM;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.ViewTuple;
@@ -56,6 +57,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
@@ -85,6 +87,7 @@ import java.time.Month;
 import java.time.Year;
 import java.time.ZonedDateTime;
 import java.time.format.TextStyle;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -655,6 +658,67 @@ class CashFlowReportJobsTest {
         assertEquals(csv.get(1).split(",", -1).length, row.length);
         assertEquals("OLMA", row[0]);
         assertEquals("6.000", row[row.length - 1]);
+    }
+
+    @Test
+    @Order(7)
+    void theOpeningBalanceFollowsNewRecords() throws Exception {
+        var cashFlow = open(DTOType.TRANSACTION);
+        TransactionView transactions = (TransactionView) cashFlow.getCodeBehind();
+        int count = fx(() -> org().getTransactionList().size());
+        // all of today's records lie before the start date
+        fx(() -> {
+            choose(cashFlow.getView(), "currency", sum);
+            ((DatePicker) cashFlow.getView().lookup("#fromDate")).setValue(LocalDate.now().plusDays(2));
+            return null;
+        });
+        BigDecimal opening = fx(() -> transactions.getViewModel().startTotalProperty().get());
+        fx(() -> {
+            record((Parent) ((TabPane) cashFlow.getView().lookup(".tab-pane")).getTabs().get(0).getContent(), sum, "1000");
+            return null;
+        });
+        awaitFx(() -> org().getTransactionList().size() == count + 1);
+        assertAmount(opening.add(decimal("1000")).toPlainString(), fx(() -> transactions.getViewModel().startTotalProperty().get()));
+    }
+
+    @Test
+    @Order(8)
+    void aConversionKeepsItsTypedRateAndNeedsAStoredOne() throws Exception {
+        var cashFlow = open(DTOType.TRANSACTION);
+        Parent conversion = fx(() -> (Parent) ((TabPane) cashFlow.getView().lookup(".tab-pane")).getTabs().get(2).getContent());
+        int count = fx(() -> org().getTransactionList().size());
+        // 10 dollars at a typed 0.25 dollars a soʻm give 40 soʻm, so the rate stored is 4
+        fx(() -> {
+            type(conversion, "tmpExchangeRate", "0.25");
+            record(conversion, dollar, "10");
+            return null;
+        });
+        awaitFx(() -> org().getTransactionList().size() == count + 2);
+        Transaction out = fx(() -> org().getTransactionList().stream()
+                .filter(tx -> tx.getTransactionType() == Transaction.TransactionType.CONVERSION_OUT)
+                .max(Comparator.comparingLong(Transaction::getCreatedAt)).orElseThrow());
+        assertAmount("40", out.getExchangeAmount());
+        assertAmount("4", out.getExchangeRate());
+
+        // The euro has no rate: chosen after the dollar, it cannot be recorded with the dollar's.
+        Replies<Currency> euros = new Replies<>();
+        fx(() -> {
+            CurrencyVM currencies = new CurrencyVM();
+            currencies.currencyCodeProperty().set("€");
+            currencies.currencyISOCodeProperty().set("EUR");
+            currencies.currencyNameProperty().set("euro");
+            currencies.create(euros);
+            return null;
+        });
+        Currency euro = euros.value();
+        fx(() -> {
+            // as the currencies screen adds it
+            context.getParameterModule().getCurrencyList().add(euro);
+            choose(conversion, "currency", euro);
+            type(conversion, "amount", "10");
+            return null;
+        });
+        assertTrue(fx(() -> conversion.lookup("#recordButton").isDisabled()));
     }
 
     private static Button download(ViewTuple<?, ?> view) {
