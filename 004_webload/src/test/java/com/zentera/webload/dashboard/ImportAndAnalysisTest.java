@@ -171,6 +171,9 @@ class ImportAndAnalysisTest {
             String got = json(get("api/explainer?" + body)).path("data").asText();   // the GET, with its defaults
             assertTrue(got.contains("The data has 3 rows. Load Size.(Current) ranges from 10.00 to 30.00"), got);
             assertEquals(2L, sql("SELECT count(*) FROM sessionstatdef WHERE sessionid = ? AND measurementid = 1", id));
+            String withEmpty = body + "&target=" + Dashboard.encode("Total.Transaction Counters.Total Login Transactions");
+            String uneven = json(send("POST", "api/explainer", "application/x-www-form-urlencoded", withEmpty.getBytes())).path("data").asText();
+            assertTrue(uneven.contains("The data has 3 rows."), "a series without points keeps its column: " + uneven);
             assertEquals("No measurement selected to explain", json(form("POST", "api/explainer",
                     Map.of("target", "Total.Nothing", "sessionid", String.valueOf(id)))).path("data").asText());
         } finally {

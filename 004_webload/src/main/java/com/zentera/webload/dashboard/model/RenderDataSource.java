@@ -108,9 +108,13 @@ public class RenderDataSource implements Serializable {
                 RenderDataSeries series = seriesList.get(i);
                 List<List<Number>> datapoints = series.getDatapoints();
 
-                // A series that has run out adds no cell, and no delimiter either, so later rows
-                // can have fewer columns than the header.
+                // A series that has run out writes 0.00 and its delimiter, so every row keeps as
+                // many columns as the header.
                 if (indexArr[i]>=datapoints.size()) {
+                    sb.append(String.format("%.2f", 0.0));
+                    if (i != seriesList.size()-1 ) {
+                         sb.append(delimiter);
+                    }
                     continue;
                 }
                 double seriesTime = datapoints.get(indexArr[i]).get(TIME_IDX).doubleValue();
