@@ -625,7 +625,7 @@ public class  Database {
 		String query = "SELECT sd.SessionID, sd.Name, sd.path, sd.StartTime, sd.TerminateTime , sd.reportresolution, sd.ReturnCode, sd.FailedReason, sd.aitestdescription, sd.description, sd.externalid FROM SessionData sd ";
 
 		if(isNotBlank(name)) {
-			String query_where_name = "WHERE sd.Name = '" + escapeSqlLiteral(name) +"'";
+			String query_where_name = "WHERE sd.Name = '" + escapeSqlLiteral(name) +"' AND sd.OrgId " + ((orgId==1||orgId==0) ? "in (0,1)" : "="+orgId);
 			query +=query_where_name;
 		}
 
