@@ -68,6 +68,16 @@ public class ImportAdapter implements Callable<String>
   public static int exitCode(int exitValue) {
     return File.separatorChar == '\\' ? exitValue : (byte) exitValue;
   }
+
+  /**
+   * Read the process output until it ends, so the importer never blocks on a full pipe
+   */
+  private static void drain(InputStream in) throws IOException {
+    byte[] buffer = new byte[4096];
+    while (in.read(buffer) != -1) {
+      // discard
+    }
+  }
   
   /**
    * Result
@@ -204,6 +214,7 @@ public class ImportAdapter implements Callable<String>
 
     try {
     	Process process = builder.start();
+      drain(process.getInputStream());
       int res = exitCode(process.waitFor());
       
       if(product.equals("wave")){
@@ -256,6 +267,7 @@ public class ImportAdapter implements Callable<String>
 
     try {
     	Process process = builder.start();
+      drain(process.getInputStream());
       int res = exitCode(process.waitFor());
       
       if(product.equals("wave")){
