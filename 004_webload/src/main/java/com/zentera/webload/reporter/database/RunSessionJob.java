@@ -188,20 +188,20 @@ public class RunSessionJob implements Callable<String> {
 			args.add("/wait");
 			args.add("\"title\"");
 			args.add(webloadExe.getAbsolutePath());
-			args.add(codeToRun);
-			args.add(lsFullFileName);
+			args.add(escapeCmdArg(codeToRun));
+			args.add(escapeCmdArg(lsFullFileName));
 
 			if (testDesc != null) {
 				args.add("/ai_TestDescription");
-				args.add(testDesc);
+				args.add(escapeCmdArg(testDesc));
 			}
 			if (createdBy != null) {
 				args.add("/ai_CreatedBy");
-				args.add(createdBy);
+				args.add(escapeCmdArg(createdBy));
 			}
 			if (versionBuild != null) {
 				args.add("/ai_VersionBuild");
-				args.add(versionBuild);
+				args.add(escapeCmdArg(versionBuild));
 			}
 			if (virtualClients > 0) {
 				args.add("/vc");
@@ -242,7 +242,7 @@ public class RunSessionJob implements Callable<String> {
 			}
 
 			args.add("/rc");
-			args.add(resultsFile.getAbsolutePath());
+			args.add(escapeCmdArg(resultsFile.getAbsolutePath()));
 
 			log.info("Running: " + args.toString());
 			ProcessBuilder pb = new ProcessBuilder(args);
@@ -336,6 +336,14 @@ public class RunSessionJob implements Callable<String> {
 			log.info("Error Running webload. SQLException: " + sce.toString(), sce);
 			throw new DashboardException("Error running WebLOAD", sce);
 		}
+	}
+
+	// Arguments without blanks reach cmd.exe unquoted, so its special characters are caret-escaped
+	private static String escapeCmdArg(String arg) {
+		if (arg.indexOf(' ') >= 0 || arg.indexOf('\t') >= 0) {
+			return arg; // quoted by ProcessBuilder
+		}
+		return arg.replaceAll("([\\^&|<>()%!\"])", "^$1");
 	}
 
 	private int getSessionIdforSaaSId(int orgId, String saasId) throws SQLException {
