@@ -68,6 +68,10 @@ class LoadTestAndMarketplaceTest {
         // behind the installation's licence check: the customer's hours licence of SaaS mode
         Callable<String> start = () -> runner.startSession(config, databases, "run.tpl", null, null, "nightly", "ann", "1.0",
                 20, "run-" + System.nanoTime(), 10, 0, 1, 0, 1, 21, 0);
+        // a request id polled before any start may still start
+        assertEquals(404, assertThrows(DashboardException.class, () -> runner.checkSessionStatus(1, "polled")).getResponse().getStatus());
+        assertEquals("Failed to run test. No license is available", assertThrows(DashboardException.class, () -> runner.startSession(
+                config, databases, "run.tpl", null, null, "nightly", "ann", "1.0", 20, "polled", 10, 0, 1, 0, 1, 21, 0)).getMessage());
         DashboardException unlicensed = assertThrows(DashboardException.class, start::call);
         assertEquals("Failed to run test. No license is available", unlicensed.getMessage());
         sql("INSERT INTO customerhourslicense (customerid, starttime, endtime, vuhlicensed, vuhused, maxvu, licensefeatures)"

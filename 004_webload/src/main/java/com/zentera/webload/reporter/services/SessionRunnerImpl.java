@@ -54,21 +54,25 @@ public class SessionRunnerImpl implements SessionRunner {
   @Override
   public String checkSessionStatus(int expire, String requestId) throws InterruptedException, TimeoutException {
 
-    if (!requestMap.containsKey(requestId)) {
-      // A null entry marks the request as registered before it is bound to the current start job
-      // below.
-      requestMap.put(requestId, null); //let the starting thread know who wants to be notified.
-    }
+    Future<String> requestSessionJob;
+    synchronized (this) {
+      if (!requestMap.containsKey(requestId)) {
+        // A null entry marks the request as registered before it is bound to the current start job
+        // below.
+        requestMap.put(requestId, null); //let the starting thread know who wants to be notified.
+      }
 
-    Future<String> requestSessionJob = requestMap.get(requestId);
+      requestSessionJob = requestMap.get(requestId);
 
-    if (requestSessionJob == null) {
-      if (runSessionJob == null) {
-        // 404 when there is neither a tracked job for this request nor a start in progress.
-        throw new DashboardException("No session starting, or already started", Response.Status.NOT_FOUND);
-      } else {
-        requestSessionJob = runSessionJob;
-        requestMap.put(requestId, requestSessionJob);
+      if (requestSessionJob == null) {
+        if (runSessionJob == null) {
+          requestMap.remove(requestId);
+          // 404 when there is neither a tracked job for this request nor a start in progress.
+          throw new DashboardException("No session starting, or already started", Response.Status.NOT_FOUND);
+        } else {
+          requestSessionJob = runSessionJob;
+          requestMap.put(requestId, requestSessionJob);
+        }
       }
     }
 
@@ -87,15 +91,17 @@ public class SessionRunnerImpl implements SessionRunner {
       throw new DashboardException("Error running WebLOAD", e);
     } finally {
       // Tracking ends only once the job has finished, whether it succeeded or failed.
-      if ((requestSessionJob != null) && (requestSessionJob.isDone())) {
-        // job done. cleanup ticket
-        log.debug("done tracking, cleanup " + requestId);
-        requestMap.remove(requestId);
-      }
+      synchronized (this) {
+        if ((requestSessionJob != null) && (requestSessionJob.isDone())) {
+          // job done. cleanup ticket
+          log.debug("done tracking, cleanup " + requestId);
+          requestMap.remove(requestId);
+        }
 
-      if ((runSessionJob != null) && (runSessionJob.isDone())) {
-        log.debug("starting done, cleanup");
-        runSessionJob = null;
+        if ((runSessionJob != null) && (runSessionJob.isDone())) {
+          log.debug("starting done, cleanup");
+          runSessionJob = null;
+        }
       }
     }
   }//checkSessionStatus
