@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 public class PraBulkUpdate {
 
 	private static final Logger logger = LoggerFactory.getLogger(PraBulkUpdate.class);
-	private static List<String> qcNumbqerRequest = new CopyOnWriteArrayList<String>();
+	private static List<String> qcNumberRequests = new CopyOnWriteArrayList<String>();
 
 	private static boolean isProcessing = false;
 
@@ -65,17 +65,17 @@ public class PraBulkUpdate {
 	}
 
 	private static void deleteQcNumber(String qcNumber) {
-		qcNumbqerRequest.remove(qcNumber);
+		qcNumberRequests.remove(qcNumber);
 	}
 
 	public static boolean isNextQcRequest() {
-		return qcNumbqerRequest.isEmpty() ? false : true;
+		return qcNumberRequests.isEmpty() ? false : true;
 	}
 
 	public List<String> processBulkUpdate(List<String> qcNumbers) {
 		// Numbers are appended even while a run is active, so the running thread picks them up; a
 		// number sent twice is queued twice.
-		PraBulkUpdate.qcNumbqerRequest.addAll(qcNumbers);
+		PraBulkUpdate.qcNumberRequests.addAll(qcNumbers);
 		// Only the first caller starts a Runner; later calls just extend the queue.
 		if (PraBulkUpdate.startProcessing()) {
 			Runner runner = new Runner(this.qcOnline, this.qcMasterRepository);
@@ -84,17 +84,17 @@ public class PraBulkUpdate {
 			runner.start();
 			// Returns the live queue itself, not a copy, so callers see it shrink as the Runner
 			// works.
-			return PraBulkUpdate.qcNumbqerRequest;
+			return PraBulkUpdate.qcNumberRequests;
 		}
 
 		logger.info("Already Processing Bulk Update");
 
-		return PraBulkUpdate.qcNumbqerRequest;
+		return PraBulkUpdate.qcNumberRequests;
 	}
 
 	private static String getQcNumberRequest() {
 		// Always takes the head of the queue; an item stays queued until it has been processed.
-		Iterator<String> iterator = qcNumbqerRequest.iterator();
+		Iterator<String> iterator = qcNumberRequests.iterator();
 
 		if (iterator.hasNext()) {
 			return iterator.next();
@@ -108,7 +108,7 @@ public class PraBulkUpdate {
 	 * an empty list.
 	 */
 	public static List<String> getQcNumberRequests(List<String> filterList) {
-		List<String> qcNumbers = PraBulkUpdate.qcNumbqerRequest
+		List<String> qcNumbers = PraBulkUpdate.qcNumberRequests
 			.stream()
 			.filter(filterList::contains)
 			.toList();
@@ -117,7 +117,7 @@ public class PraBulkUpdate {
 	}
 
 	public static List<String> getQcNumberRequests() {
-		return qcNumbqerRequest;
+		return qcNumberRequests;
 	}
 
 	private static class Runner extends Thread {
