@@ -12,7 +12,7 @@ public interface PraSelectedRepository extends CrudRepository<PraSelected, Long>
 
     List<PraSelected> findByUser(User user);
 
-    PraSelected findByUserAndPraAttribute(User user, PraAttributeRef pmdRef);
+    PraSelected findByUserAndPraAttribute(User user, PraAttributeRef praAttributeRef);
 
     /**
      * Selects entities while grouping on one attribute id; how rows are picked per group depends

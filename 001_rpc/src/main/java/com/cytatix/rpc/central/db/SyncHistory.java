@@ -57,11 +57,7 @@ public class SyncHistory {
         return clientId;
     }
 
-    /**
-     * This setter is the only way to set clientId. Bean tools that look for a setter matching the
-     * getter name will not find it.
-     */
-    public void setCliendId(UUID clientId) {
+    public void setClientId(UUID clientId) {
         this.clientId = clientId;
     }
 

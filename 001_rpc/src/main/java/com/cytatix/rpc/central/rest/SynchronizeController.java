@@ -175,7 +175,7 @@ public class SynchronizeController {
             syncHistory.setSyncId(synchronize.getSyncId());
             // The history client id is a name-based UUID of the id string, not the parsed UUID
             // used in the sync table.
-            syncHistory.setCliendId(UUID.nameUUIDFromBytes(clientId.getBytes()));
+            syncHistory.setClientId(UUID.nameUUIDFromBytes(clientId.getBytes()));
             syncHistory.setDatePeriodStart(syncDate);
             // The period ends at the moment this sync started, so the next run can resume from
             // there.
@@ -257,7 +257,7 @@ public class SynchronizeController {
     }
 
     @PostMapping("/heartBeat")
-    public ResponseEntity<?> uppdateHearbeat(@RequestParam("syncId") String syncId){
+    public ResponseEntity<?> updateHeartBeat(@RequestParam("syncId") String syncId){
         // A malformed id throws IllegalArgumentException before any check.
         if(!isValidSyncId(UUID.fromString(syncId))){
             return new ResponseEntity<>("Invalid syncId",HttpStatus.BAD_REQUEST);
