@@ -100,9 +100,7 @@ public class DataViewQuery {
 
 		// The sort id goes along as well, so the select and join only add qc_attribute when the
 		// order clause refers to it.
-		List<Object[]> list = createNativeQuery(moduleIds, order, limit, offset, sortId);
-
-		return list;
+		return createNativeQuery(moduleIds, order, limit, offset, sortId);
 	}
 
 	/*

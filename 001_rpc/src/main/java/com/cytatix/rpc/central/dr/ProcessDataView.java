@@ -89,8 +89,7 @@ public class ProcessDataView {
 			metadata.setPraConfig(this.praAttributes.getAttributes());
 		}
 		
-		DataView dataView = buildDataView(objs, metadata, param.getSortId());
-		return dataView;
+		return buildDataView(objs, metadata, param.getSortId());
 	}
 	
 	private ConnectionView buildConnectionView(Object[] objs,Long sortId) {
@@ -332,9 +331,7 @@ public class ProcessDataView {
 		this.praAttributes = getPraSelectedAttributes();
 		dataViewParam.setLimit(0);
 		DataViewQuery dataViewQuery = new DataViewQuery();
-		List<Object[]> objs = dataViewQuery.findDataView(dataViewParam, this.praAttributes);
-		
-		return objs;
+		return dataViewQuery.findDataView(dataViewParam, this.praAttributes);
 	}
 	
 	

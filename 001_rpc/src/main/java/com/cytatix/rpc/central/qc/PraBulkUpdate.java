@@ -108,12 +108,10 @@ public class PraBulkUpdate {
 	 * an empty list.
 	 */
 	public static List<String> getQcNumberRequests(List<String> filterList) {
-		List<String> qcNumbers = PraBulkUpdate.qcNumberRequests
+		return PraBulkUpdate.qcNumberRequests
 			.stream()
 			.filter(filterList::contains)
 			.toList();
-
-		return qcNumbers;
 	}
 
 	public static List<String> getQcNumberRequests() {

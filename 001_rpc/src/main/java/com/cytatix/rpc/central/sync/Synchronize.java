@@ -1100,7 +1100,7 @@ String nativeQueryString2 = "select module.id as mid, module.uuid as muuid," +
 
             lines.add(connBuilder.toString());
 
-            if (!moduleInfo.containsKey((Long) obj[0])) {
+            if (!moduleInfo.containsKey(obj[0])) {
                 Optional<Module> optional = moduleRepository.findById((Long) obj[0]);
                 if (optional.isPresent()) {
                     Module m = optional.get();
@@ -1126,8 +1126,7 @@ String nativeQueryString2 = "select module.id as mid, module.uuid as muuid," +
     }
 
     private List<DeletedReference> getDeletedReferences(ZonedDateTime lastSyncDate) {
-       List<DeletedReference> references = deletedReferenceRepository.findSinceLastSync(lastSyncDate);
-       return references;
+       return deletedReferenceRepository.findSinceLastSync(lastSyncDate);
     }
 
     /**

@@ -21,8 +21,7 @@ public class AppUtils {
 		InetAddress inetAddress;
 		try {
 			inetAddress = InetAddress.getLocalHost();
-			String hostName = inetAddress.getHostName();
-			return hostName;
+			return inetAddress.getHostName();
 		} catch (UnknownHostException e) {
 			logger.error("An error occurred: {}", e.getMessage());
 		}
