@@ -126,7 +126,7 @@ public class Launcher extends Application {
      * kept for 30 days and 200MB in total, whichever limit comes first.
      */
     private static void configurarRegistroDeArchivoDelServidor() {
-        String direcctorioDiagnostico =
+        String directorioDiagnostico =
                 java.nio.file.Path.of(System.getProperty("user.home"), ".contabilidad-mipymes", "logs").toString();
         ch.qos.logback.classic.LoggerContext contexto =
                 (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
@@ -140,7 +140,7 @@ public class Launcher extends Application {
                 new ch.qos.logback.core.rolling.RollingFileAppender<>();
         apendice.setContext(contexto);
         apendice.setName("ARCHIVO_DIAGNOSTICO");
-        apendice.setFile(direcctorioDiagnostico + "/servidor.log");
+        apendice.setFile(directorioDiagnostico + "/servidor.log");
         apendice.setEncoder(codificador);
 
         ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy<ch.qos.logback.classic.spi.ILoggingEvent> politica =
@@ -148,7 +148,7 @@ public class Launcher extends Application {
         politica.setContext(contexto);
         // The policy needs its parent appender to know the active file it rolls.
         politica.setParent(apendice);
-        politica.setFileNamePattern(direcctorioDiagnostico + "/servidor-%d{yyyy-MM-dd}.%i.log.gz");
+        politica.setFileNamePattern(directorioDiagnostico + "/servidor-%d{yyyy-MM-dd}.%i.log.gz");
         politica.setMaxFileSize(ch.qos.logback.core.util.FileSize.valueOf("20MB"));
         politica.setMaxHistory(30);
         politica.setTotalSizeCap(ch.qos.logback.core.util.FileSize.valueOf("200MB"));
