@@ -96,10 +96,10 @@ class ImportAndAnalysisTest {
     @Test
     void queryMatchingWalksEachLevel() {
         StatisticDefinition tree = new StatisticDefinition();
-        tree.addStstistic(null, "Total", 0, "Hit Time", "Performance Measurements", 1);
-        tree.addStstistic(null, "main@lg.example.com", 0, "Hit Time", "Performance Measurements", 2);
-        tree.addStstistic(null, "main@lg.example.com", 0, "Hits Per Second", "Performance Measurements", 3);
-        tree.addStstistic(null, "Total", 0, "Total Login Transactions", "Transaction Counters", 4);
+        tree.addStatistic(null, "Total", 0, "Hit Time", "Performance Measurements", 1);
+        tree.addStatistic(null, "main@lg.example.com", 0, "Hit Time", "Performance Measurements", 2);
+        tree.addStatistic(null, "main@lg.example.com", 0, "Hits Per Second", "Performance Measurements", 3);
+        tree.addStatistic(null, "Total", 0, "Total Login Transactions", "Transaction Counters", 4);
 
         List<IStatistic> byDottedName = tree.findMStatisticsByQuery("main@lg.example.com.Performance Measurements.*");
         assertEquals("[Hit Time, Hits Per Second]", byDottedName.toString());
@@ -118,7 +118,7 @@ class ImportAndAnalysisTest {
                 "webload_test", Dashboard.config.getUser(), Dashboard.config.getPassword());
         SessionData session = database.getSessionById(id, 1);
         MeasurementImporterImpl importer = new MeasurementImporterImpl(database, Dashboard.config.getBinDir());
-        Measurement loadSize = (Measurement) database.getStatictics(null, id)
+        Measurement loadSize = (Measurement) database.getStatistics(null, id)
                 .findMStatisticsByQuery("Total.Performance Measurements.Load Size").get(0);
         MeasurementElement element = new MeasurementElement(loadSize, loadSize.getDefaultStatType(), "", "", false);
         element.setSessionData(session);
@@ -136,7 +136,7 @@ class ImportAndAnalysisTest {
         assertEquals(3, database.getMinLogSeverity(id));
 
         Files.delete(Path.of(session.getPath().replace(".ls", ".isd")));
-        MeasurementElement hitTime = new MeasurementElement((Measurement) database.getStatictics(null, id)
+        MeasurementElement hitTime = new MeasurementElement((Measurement) database.getStatistics(null, id)
                 .findMStatisticsByQuery("Total.*.Hit Time").get(0), loadSize.getDefaultStatType(), "", "", false);
         hitTime.setSessionData(session);
         MeasurementImportStatus failed = importer.addMeasurementAndGetStatus(hitTime, System.currentTimeMillis() + 10000, false);

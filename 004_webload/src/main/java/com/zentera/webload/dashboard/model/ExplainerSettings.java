@@ -38,9 +38,9 @@ public class ExplainerSettings {
      * These are the default measurement meanings; a settings file that supplies
      * measurementMeanings replaces the whole list rather than adding to it.
      */
-    private List<MeasurementMatch> measurementMeanings = createDefaultMeasninList();
+    private List<MeasurementMatch> measurementMeanings = createDefaultMeaningList();
 
-    private static List<MeasurementMatch> createDefaultMeasninList() {
+    private static List<MeasurementMatch> createDefaultMeaningList() {
         // The first column is matched against measurement names, so the parentheses in "Throughput
         // \\(Bytes Per Second\\)" are escaped. This suggests the names are treated as regular
         // expressions.
@@ -65,8 +65,8 @@ public class ExplainerSettings {
 
         for (String[] meaningArr : defaultMeaningArray) {
             // Each pair maps the name in column 0 to the descriptive text in column 1, stored
-            // through withMathName.
-            meanings.add(new MeasurementMatch().withMeasurementName(meaningArr[0]).withMathName(meaningArr[1]));
+            // through withMatchName.
+            meanings.add(new MeasurementMatch().withMeasurementName(meaningArr[0]).withMatchName(meaningArr[1]));
         }
         return meanings;
     }

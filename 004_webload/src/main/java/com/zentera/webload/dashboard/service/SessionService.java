@@ -808,7 +808,7 @@ public class SessionService {
           }
 
           if (!processId.isEmpty()) {
-            isRunning = isStillAllive(processId);
+            isRunning = isStillAlive(processId);
 
             if (!isRunning) {
               failedReason = "WebLOAD execution stopped.";
@@ -983,7 +983,7 @@ public class SessionService {
 
   }
 
-  boolean isStillAllive(String pidStr) {
+  boolean isStillAlive(String pidStr) {
     String OS = System.getProperty("os.name").toLowerCase();
     String command = null;
     if (OS.indexOf("win") >= 0) {
@@ -1150,7 +1150,7 @@ public class SessionService {
 
         log.debug("checking session {}, status: {} and process id: {}", sessionId, session.getReturnCode(), consoleId);
         if (session.getReturnCode().equalsIgnoreCase("Running")) {
-          if (isStillAllive(consoleId)) {
+          if (isStillAlive(consoleId)) {
             log.debug("we're fine. still running!");
             return Response.status(201).entity(Collections.singletonMap("message","session " + sessionId + " is still running")).build();
           }
@@ -1217,7 +1217,7 @@ public class SessionService {
 
           log.debug("session not running. what's the process status? still up?. Session state: " + session.getReturnCode());
 
-          if (isStillAllive(consoleId)) {
+          if (isStillAlive(consoleId)) {
 
             if (session.getReturnCode().equalsIgnoreCase("Loading")) {
               log.debug("process still up. loading cloud machines before actual start");

@@ -454,7 +454,7 @@ public class  Database {
 	}
 	//-----------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-	public StatisticDefinition getStatictics(DatabaseServiceProvider dp,int sessionid) throws SQLException{
+	public StatisticDefinition getStatistics(DatabaseServiceProvider dp,int sessionid) throws SQLException{
 		ResultSet rs = null;
 		StatisticDefinition statistic = new StatisticDefinition();
 		PreparedStatement statStatement = getConnection().prepareStatement("select  sf.generatorname ,sf.measurementid , sf.measurementname, sf.measurementtype ,sf.id from sessionstatdef sf where sessionid = ? order by sf.generatorname , sf.measurementname");
@@ -468,7 +468,7 @@ public class  Database {
 			String measurementname = rs.getString(3);
 			String measurementtype = rs.getString(4);
 			int id = rs.getInt(5);
-			statistic.addStstistic(dp,generatorname,measurementid,measurementname,measurementtype,id);
+			statistic.addStatistic(dp,generatorname,measurementid,measurementname,measurementtype,id);
 		}
 
 		rs.close();
@@ -987,12 +987,12 @@ public class  Database {
 
 
 
-	public float[] MinMaxValues(int id , String sqlFiled)throws SQLException{
+	public float[] MinMaxValues(int id , String sqlField)throws SQLException{
 
 		float[] result=new float[2];
 		ResultSet rs = null;
 
-		String query = String.format("select MIN(%1$s), MAX(%1$s) from sessionstatdata where id = ?",sqlFiled);
+		String query = String.format("select MIN(%1$s), MAX(%1$s) from sessionstatdata where id = ?",sqlField);
 		PreparedStatement minMaxStatement = getConnection().prepareStatement(query);
 		minMaxStatement.setInt(1, id);
 		rs= minMaxStatement.executeQuery();
@@ -1001,7 +1001,7 @@ public class  Database {
 			result[0]=rs.getFloat(1);
 			result[1]=rs.getFloat(2);
 		}else{
-			log.error("Error getting min/max values for field {} sessionstatdata id:{}",sqlFiled,id);
+			log.error("Error getting min/max values for field {} sessionstatdata id:{}",sqlField,id);
 		}
 
 		rs.close();
@@ -1109,21 +1109,21 @@ public class  Database {
 
 		StringBuilder sqlBuffer = new StringBuilder();
 
-		String  sqlFiled = measurement.getStatistics().getSqlFiled();
+		String  sqlField = measurement.getStatistics().getSqlField();
 
 		sqlBuffer.append("select ");
 		if (correlationMeasurement != null && summaryTable) {
 			// put request/error correlation table mode
 			sqlBuffer.append("avg(t1.");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append("), max(t1.");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append("), count(t1.");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append("), corr(t1.");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(", t2.");
-			sqlBuffer.append(correlationMeasurement.getStatistics().getSqlFiled());
+			sqlBuffer.append(correlationMeasurement.getStatistics().getSqlField());
 			sqlBuffer.append(") from sessionstatdata t1 left outer join sessionstatdata t2 on (t1.time = t2.time and t2.id=");
 			sqlBuffer.append(correlationMeasurement.getId());
 			sqlBuffer.append(") ");
@@ -1133,44 +1133,44 @@ public class  Database {
 			sqlBuffer.append("0, ");
 			sqlBuffer.append(aggregationFunction);
 			sqlBuffer.append("(t1.");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(") as value0 from sessionstatdata t1 ");
 
 		} else if (summaryTable) {
 			// summary table ignoring x axis
 			sqlBuffer.append("avg(");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append("), min(");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append("), max(");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append("), stddev_pop(");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(") from sessionstatdata t1 ");
 
 		} else if (xAxis.getStatistics().equals(StatisticsEnum.TIME)) {
 			// time graph
 			sqlBuffer.append("time, ");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(" as value0 from sessionstatdata t1 ");
 
 		} else if (isPercentile) {
 			// percentile graph with x axis to serve as percentile
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(" as value0 from sessionstatdata t1 ");
 
 		} else if (xAxis.equals(MeasurementElement.TOTAL_LOADSIZE_MEASUREMENT)) {
 			//average value per rounded load size
 			sqlBuffer.append("round(loadsize), avg(");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(") as value0 from sessionstatdata t1 ");
 
 		} else {
 			//Normal graph - with two measurements. :join between two measurements
 			sqlBuffer.append("avg(t2.");
-			sqlBuffer.append(xAxis.getStatistics().getSqlFiled());
+			sqlBuffer.append(xAxis.getStatistics().getSqlField());
 			sqlBuffer.append("), avg(t1.");
-			sqlBuffer.append(sqlFiled);
+			sqlBuffer.append(sqlField);
 			sqlBuffer.append(") as value0 from sessionstatdata t1 ");
 			sqlBuffer.append(" INNER JOIN sessionstatdata t2 on (t1.time = t2.time and t2.id=");
 			sqlBuffer.append(xAxis.getId());
@@ -1179,7 +1179,7 @@ public class  Database {
 
 		sqlBuffer.append(" where  t1.id = ? ");
 		sqlBuffer.append(" and t1.");
-		sqlBuffer.append(sqlFiled);
+		sqlBuffer.append(sqlField);
 		sqlBuffer.append(" is not null");
 		sqlBuffer.append(filter);
 
@@ -1188,7 +1188,7 @@ public class  Database {
 			if (isPercentile) {
 				// percentile graph with x axis to serve as percentile
 				sqlBuffer.append(" order by t1.");
-				sqlBuffer.append(sqlFiled);
+				sqlBuffer.append(sqlField);
 			} else if (xAxis.getStatistics().equals(StatisticsEnum.TIME)) {
 				// time graph
 				sqlBuffer.append(" order by t1.time");
@@ -1198,7 +1198,7 @@ public class  Database {
 				sqlBuffer.append(" group by round(t1.loadsize)");
 				sqlBuffer.append(" order by round(t1.loadsize)");
 			} else if (!xAxis.getStatistics().equals(StatisticsEnum.SUMMARY)) {
-				String xAxisField = xAxis.getStatistics().getSqlFiled();
+				String xAxisField = xAxis.getStatistics().getSqlField();
 				sqlBuffer.append(" group by t2.");
 				sqlBuffer.append(xAxisField);
 				sqlBuffer.append(" order by t2.");

@@ -4,7 +4,7 @@ import com.zentera.webload.reporter.Messages;
 
 /**
  * The statistics kept for a measurement in each time slot, and the two axes (time, whole session).
- * getSqlFiled names the column of sessionstatdata that holds the value.
+ * getSqlField names the column of sessionstatdata that holds the value.
  */
 public enum StatisticsEnum {
     CURRENT(Messages.StatisticsEnum_Current, "cur_value"),
@@ -19,15 +19,15 @@ public enum StatisticsEnum {
     TIME(Messages.StatisticsEnum_Time, "time");
 
     private final String displayName;
-    private final String sqlFiled;
+    private final String sqlField;
 
-    StatisticsEnum(String displayName, String sqlFiled) {
+    StatisticsEnum(String displayName, String sqlField) {
         this.displayName = displayName;
-        this.sqlFiled = sqlFiled;
+        this.sqlField = sqlField;
     }
 
-    public String getSqlFiled() {
-        return sqlFiled;
+    public String getSqlField() {
+        return sqlField;
     }
 
     @Override

@@ -39,6 +39,6 @@ public class DatabaseServiceProvider {
     }
 
     public StatisticDefinition getStatisticsForSession(SessionData session) throws SQLException {
-        return database.getStatictics(this, session.getSessionId());
+        return database.getStatistics(this, session.getSessionId());
     }
 }

@@ -51,7 +51,7 @@ public class MeasurementMatch implements XmlSerializable {
      * @param matchName match name
      * @return {@link MeasurementMatch} with match name set
      */
-    public MeasurementMatch withMathName(String matchName) {
+    public MeasurementMatch withMatchName(String matchName) {
         // Goes through the setter, while the other builder methods assign the field directly.
         setMatchName(matchName);
         return this;

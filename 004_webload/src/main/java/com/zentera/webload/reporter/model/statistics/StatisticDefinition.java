@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class StatisticDefinition {
     private final List<Folder> generators = new ArrayList<>();
 
-    public void addStstistic(DatabaseServiceProvider dp, String generatorName, int measurementId, String measurementName,
+    public void addStatistic(DatabaseServiceProvider dp, String generatorName, int measurementId, String measurementName,
                              String measurementType, int id) {
         Folder generator = Folder.child(generators, null, generatorName);
         Folder group = Folder.child(generator.children, generator, measurementType);
