@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: upload and import, metrics, explainer, analytics reports and resource files. */
+/** Upload and import, metrics, explainer, analytics reports and resource files. */
 class ImportAndAnalysisTest {
 
     @BeforeAll

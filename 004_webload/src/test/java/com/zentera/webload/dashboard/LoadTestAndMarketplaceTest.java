@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: starting and controlling load tests, process health, the marketplace jobs. */
+/** Starting and controlling load tests, process health, the marketplace jobs. */
 class LoadTestAndMarketplaceTest {
     private static final String ORG = "X-Grafana-Org-Id";
 

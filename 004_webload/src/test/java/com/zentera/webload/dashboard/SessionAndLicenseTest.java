@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the server's start and stop, sessions and licences. */
+/** The server's start and stop, sessions and licences. */
 class SessionAndLicenseTest {
 
     @BeforeAll
