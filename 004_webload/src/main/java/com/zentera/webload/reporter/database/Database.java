@@ -1089,7 +1089,7 @@ public class  Database {
 
 						if (xAxis.equals(MeasurementElement.TIME_MEASUREMENT)) {
 							// time graphs: keep points only as far as they stay within maxDataPoints spread over the duration
-							if ( pointsAdded / (double) maxDataPoints <= xAxisValue / (double) duration) {
+							if ( pointsAdded / maxDataPoints <= xAxisValue / duration) {
 								series.addTimeValue(xAxisValue, yValue);
 								pointsAdded++;
 							}
