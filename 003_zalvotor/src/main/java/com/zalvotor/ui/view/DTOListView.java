@@ -36,7 +36,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
 
     default void create() {
         try {
-            // Processing is set back to false only on success; onError only shows an alert.
+            // Processing is set back to false on success, and by the error alert on failure.
             uiModule().processingProperty().set(true);
             Callback<T> callback = new Callback<>() {
                 @Override

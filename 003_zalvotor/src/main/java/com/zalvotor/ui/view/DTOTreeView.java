@@ -51,8 +51,7 @@ public interface DTOTreeView<T extends DTOWithId & Treeable> extends DTOView<T> 
                     });
                 }
 
-                // On error the processing flag is never cleared here, so the busy indicator stays
-                // on after a failed create.
+                // On error the alert clears the processing flag.
                 @Override
                 public void onError(String reason) {
                     // alert must be shown from UI thread

@@ -87,7 +87,7 @@ public class UserProfileView extends ToolBarView implements FxmlView<UserProfile
 
 				@Override
 				public void onError(String message) {
-					// On error the processing flag stays set.
+					// On error the alert clears the processing flag.
 					Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(message, getOwner()));
 				}
 			};

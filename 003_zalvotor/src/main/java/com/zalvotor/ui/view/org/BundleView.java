@@ -516,8 +516,8 @@ public class BundleView extends ToolBarView implements FxmlView<BundleVM>, DTOLi
     }
 
     private Callback<Bundle> getCreateCallback(ConcurrentLinkedQueue<Bundle> queue, IntegerProperty counter) {
-        // Processing is switched on when the callback is built and switched off only in onSuccess.
-        // After onError the flag stays set.
+        // Processing is switched on when the callback is built and switched off in onSuccess, or
+        // by the error alert.
         uiModule().processingProperty().set(true);
         return new Callback<>() {
             @Override

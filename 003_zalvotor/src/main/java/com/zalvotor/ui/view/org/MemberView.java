@@ -195,7 +195,7 @@ public class MemberView extends ToolBarView implements FxmlView<MemberVM>, DTOLi
   private Callback<Member> createCallbackGet() {
     try {
       // Processing is turned on before each request and off on END_OF_STREAM, a missing
-      // ResponseInfo, or DONE. An error leaves it on.
+      // ResponseInfo, or DONE. The error alert also turns it off.
       uiModule().processingProperty().set(true);
       return new Callback<Member>() {
         @Override

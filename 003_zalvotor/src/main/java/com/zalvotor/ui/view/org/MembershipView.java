@@ -302,7 +302,7 @@ public class MembershipView extends ToolBarView
 
   /**
    * Turns the busy indicator on before any request is sent; it is turned off on a DONE message, on
-   * end of stream or on a missing response info, but not on error.
+   * end of stream, on a missing response info, or by the error alert.
    */
   private Callback<Membership> createCallbackGet() {
     try {

@@ -138,7 +138,7 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
                 });
           }
 
-          // A failed request shows an alert but leaves the busy indicator set.
+          // A failed request shows an alert, which clears the busy indicator.
           @Override
           public void onError(String message) {
             Platform.runLater(

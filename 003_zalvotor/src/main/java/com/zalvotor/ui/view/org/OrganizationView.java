@@ -227,7 +227,7 @@ public class OrganizationView extends ToolBarView implements FxmlView<Organizati
 
 	/**
 	 * Each request turns on the shared processing flag. It is turned off on end-of-stream, a null
-	 * response info, or DONE, but not by onError.
+	 * response info, or DONE, and by the error alert in onError.
 	 */
 	private Callback<Organization> createCallbackGet() {
 		try {

@@ -247,8 +247,8 @@ public class InOutFlowView implements FxmlView<InOutFlowVM>, DTOView<Transaction
   public void refresh() {}
 
   /**
-   * Processing is switched on before sending. It is switched off only after a successful result
-   * that carries a transaction or a container, so an error or an empty response leaves it on.
+   * Processing is switched on before sending. It is switched off after a successful result that
+   * carries a transaction or a container, or by the error alert; an empty response leaves it on.
    */
   private void createTransaction() {
     try {

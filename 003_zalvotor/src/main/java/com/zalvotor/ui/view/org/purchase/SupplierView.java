@@ -258,7 +258,7 @@ public class SupplierView extends ToolBarView implements FxmlView<SupplierVM>
 
                 @Override
                 public void onError(String message) {
-                    // The processing flag is not cleared on error.
+                    // The error alert clears the processing flag.
                     Platform.runLater(() -> alertErrorOnLoadingData(message, getOwner()));
                 }
             };

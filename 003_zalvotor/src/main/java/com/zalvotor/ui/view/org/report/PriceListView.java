@@ -328,7 +328,7 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
 
                 @Override
                 public void onError(String message) {
-                    // The processing flag is not cleared on error.
+                    // The error alert clears the processing flag.
                     Platform.runLater(() -> {
                         AlertUtil.alertErrorOnLoadingData(message, getOwner());
                     });

@@ -241,7 +241,7 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
 
                 @Override
                 public void onError(String message) {
-                    // Errors only show an alert; the processing flag stays set.
+                    // The error alert also clears the processing flag.
                     Platform.runLater(() ->
                             AlertUtil.alertErrorOnLoadingData(message, getOwner()));
                 }

@@ -432,7 +432,7 @@ public class ReservationOrderView extends ToolBarView
 
                 @Override
                 public void onError(String message) {
-                    // The error path shows an alert but does not reset the processing state.
+                    // The error alert also resets the processing state.
                     Platform.runLater(() -> AlertUtil.alertErrorOnCreateItem(message, getOwner()));
                 }
             };

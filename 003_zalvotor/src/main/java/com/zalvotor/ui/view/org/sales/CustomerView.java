@@ -218,7 +218,7 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
     private void getPaymentStatus(GetRequest request) {
         try {
             // The busy flag is set before the request. It is cleared on END_OF_STREAM, on a
-            // missing response info, or on DONE. An error does not clear it.
+            // missing response info, or on DONE. The error alert also clears it.
             uiModule().processingProperty().set(true);
             Callback<PaymentStatus> callback = new Callback<>() {
                 @Override

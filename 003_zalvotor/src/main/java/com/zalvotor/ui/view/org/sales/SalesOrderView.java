@@ -214,8 +214,7 @@ public class SalesOrderView implements FxmlView<SalesOrderVM>, DTOListView<Sales
 
                             @Override
                             public void onError(String message) {
-                                // The processing flag stays set on error, because only the success
-                                // path clears it.
+                                // The error alert clears the processing flag.
                                 Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(message, getOwner()));
                             }
                         };

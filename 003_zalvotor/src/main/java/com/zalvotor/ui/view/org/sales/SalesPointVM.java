@@ -158,8 +158,8 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
 
   void createSalesOrder() {
     try {
-      // The processing flag is cleared only when an item reply brings back an order; errors leave
-      // it set.
+      // The processing flag is cleared when an item reply brings back an order, or by the error
+      // alert.
       context().getUiModule().processingProperty().set(true);
       OrderProcessor processor = new OrderProcessor(executor());
       Callback<SalesOrder> callback =
