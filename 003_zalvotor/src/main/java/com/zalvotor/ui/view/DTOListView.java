@@ -162,7 +162,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
                     } else if (responseInfo.getMessage() == ResponseMessage.RID_CONTAINER.getId()) {
                         Container container = (Container) message.dtoMap().get(DTOType.CONTAINER);
                         Platform.runLater(() -> LostDataHandler.handle(
-                                (Organization) getViewModel().org().selectedOrganizationProperty().get(),
+                                getViewModel().org().selectedOrganizationProperty().get(),
                                 container, DTOListView.this::getIdSet, r -> DTOListView.this.get(r, service),
                                 message));
                         Log.d("DTOListView", String.format(
@@ -223,7 +223,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
      */
     default boolean inScope(T dtoWithId) {
         if (dtoWithId instanceof OrganizationObject organizationObject) {
-            Organization org = ((Organization) getViewModel().org().selectedOrganizationProperty().get());
+            Organization org = getViewModel().org().selectedOrganizationProperty().get();
             if (org != null) {
                 return organizationObject.belongsTo(org);
             }

@@ -140,7 +140,7 @@ public class SignalingType extends AbstractDTO {
 		super.parse(message);
 
 		// Unknown event, tag or target codes abort parsing with an exception.
-		event = Event.reverse((short) message.get8bits());
+		event = Event.reverse(message.get8bits());
 		tag = Tag.reverse((short) message.get16bits());
 		target = DTOType.reverse((short) message.get16bits());
 	}

@@ -30,7 +30,7 @@ public class UserBoardView implements FxmlView<UserBoardVM> {
 				// Only a primary double click changes the selection; single clicks just move the
 				// table selection.
 				if (event.getClickCount() == 2) {
-					Organization org = (Organization) organizationTable.getSelectionModel()
+					Organization org = organizationTable.getSelectionModel()
 							.selectedItemProperty().get();
 					if (org != null) {
 						viewModel.selectedOrganizationProperty().set(org);

@@ -61,7 +61,7 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
 		});
 
 		// Assumes a signed-in user; with no auth info this throws.
-		AuthDataEntity authInfo = (AuthDataEntity) auth().authInfoProperty().get();
+		AuthDataEntity authInfo = auth().authInfoProperty().get();
 		User userData = authInfo.getUser().getUser();
 		if (userData != null) {
 			selectedListItem.set(userData);
@@ -112,7 +112,7 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
 	 * id.
 	 */
 	void updateLocalUserData(User valueObject) {
-		AuthDataEntity authInfo = (AuthDataEntity) auth().authInfoProperty().get();
+		AuthDataEntity authInfo = auth().authInfoProperty().get();
 		UserEntity persistentUser = authInfo.getUser();
 
 		persistentUser.setRid(valueObject.getId());

@@ -58,7 +58,7 @@ public class CachedImageTableCell extends TableCell<Picture, String> implements 
 			setText(null);
 			// The image comes from the row's Picture, not from imageId; the id only decides
 			// whether the cell is empty.
-			Picture picture = (Picture) getTableRow().getItem();
+			Picture picture = getTableRow().getItem();
 			loadImage(picture);
 		}
 	}

@@ -190,7 +190,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
   }
 
   private void createSalesOrder(Callback<SalesOrder> callback, OrderProcessor processor) {
-    Organization org = (Organization) org().selectedOrganizationProperty().get();
+    Organization org = org().selectedOrganizationProperty().get();
     if (org != null && org.getSettings() != null) {
       callback.setOrgService(org.getHostAddress());
       SalesOrder type = new SalesOrder();
@@ -353,7 +353,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
 
   private void createReservationOrder(
       Callback<ReservationOrder> callback, OrderProcessor processor) {
-    Organization org = (Organization) org().selectedOrganizationProperty().get();
+    Organization org = org().selectedOrganizationProperty().get();
     if (org != null && org.getSettings() != null) {
       callback.setOrgService(org.getHostAddress());
       // The reservation expires at the last instant of the day, N days from today, in the system
