@@ -129,7 +129,7 @@ final class Connection {
         }
 
         private void handleFullFrame(byte[] buffer, int length, final InetSocketAddress remotePeersSocketAddress) throws Exception {
-            if (buffer.length < 12) {
+            if (buffer.length < FullFrame.HEADER_LENGTH) {
                 Log.w(TAG, String.format("Received FullFrame with only {%d} bytes, expected 12 bytes minimum, discarding...", buffer.length));
                 return;
             }
@@ -137,16 +137,16 @@ final class Connection {
             // Byte 10 holds the frame type, hence the 12-byte minimum check above.
             final short subclass = (short)buffer[10];
             switch (subclass) {
-                case 0x04:
+                case CallControlFrame.TYPE:
                     fullFrame = new CallControlFrame(buffer, length);
                     break;
-                case 0x05:
+                case ContainerFrame.TYPE:
                     fullFrame = new ContainerFrame(buffer, length);
                     break;
-                case 0x06:
+                case SignalingFrame.TYPE:
                     fullFrame = new SignalingFrame(buffer, length);
                     break;
-                case 0x07:
+                case TextFrame.TYPE:
                     fullFrame = new TextFrame(buffer, length);
                     break;
                 default:

@@ -49,7 +49,7 @@ public class Peer implements Runnable {
     private final AtomicLong lastReceivedFrameTimestamp = new AtomicLong();
     private final AtomicLong lastFullFrameReceivedTimestamp = new AtomicLong();
     private final AtomicLong pingLastRun = new AtomicLong(0);
-    private final AtomicInteger regRefresh = new AtomicInteger(180);
+    private final AtomicInteger regRefresh = new AtomicInteger(Constants.PEER_REGISTRATION_REFRESH);
     private final int maxNumberOfCalls;
     private final AtomicInteger nextSourceCallNumber = new AtomicInteger(3);
     private final AtomicInteger numberOfActiveCalls = new AtomicInteger();
@@ -224,7 +224,7 @@ public class Peer implements Runnable {
     }
 
     private short getPeersSourceCallNumber(short sourceCallNumber) {
-        short callIndex = (short) (sourceCallNumber % 25);
+        short callIndex = (short) (sourceCallNumber % Constants.PEER_MAX_NUMBER_OF_CALLS);
         return (short) (sourceCallNumber - callIndex);
     }
 
@@ -236,11 +236,11 @@ public class Peer implements Runnable {
             long now = System.currentTimeMillis();
             if (retryFrame.getNextRetransmitTimestamp() <= now) {
                 retryFrame.setRetransmitted(true);
-                if (retryFrame.getRetransmitCount() >= 9) {
+                if (retryFrame.getRetransmitCount() >= Constants.TRANSMISSION_MAX_RETRIES) {
                     Log.e(TAG, String.format("Did not receive an ACK for frame={%s} after {%d} retries", retryFrame, retryFrame.getRetransmitCount()));
                     this.peerListener.onPeerRetransmitError(this, retryFrame);
                     it.remove();
-                } else if (retryFrame.getLocalTimestamp() + 18000L <= now) {
+                } else if (retryFrame.getLocalTimestamp() + Constants.TRANSMISSION_RETRY_MAX_MS <= now) {
                     Log.e(TAG, String.format("Did not receive an ACK for frame={%s} after {%d} ms", retryFrame, now - retryFrame.getLocalTimestamp()));
                     this.peerListener.onPeerRetransmitError(this, retryFrame);
                     it.remove();
@@ -261,11 +261,11 @@ public class Peer implements Runnable {
             long now = System.currentTimeMillis();
             if (retryFrame.getNextRetransmitTimestamp() <= now) {
                 retryFrame.setRetransmitted(true);
-                if (retryFrame.getRetransmitCount() >= 9) {
+                if (retryFrame.getRetransmitCount() >= Constants.TRANSMISSION_MAX_RETRIES) {
                     Log.e(TAG, String.format("Did not receive a REPLY for frame={%s} after {%d} retries", retryFrame, retryFrame.getRetransmitCount()));
                     this.peerListener.onPeerReplyError(this, retryFrame);
                     it.remove();
-                } else if (retryFrame.getLocalTimestamp() + 18000L <= now) {
+                } else if (retryFrame.getLocalTimestamp() + Constants.TRANSMISSION_RETRY_MAX_MS <= now) {
                     Log.e(TAG, String.format("Did not receive a REPLY for frame={%s} after {%d} ms", retryFrame, now - retryFrame.getLocalTimestamp()));
                     this.peerListener.onPeerReplyError(this, retryFrame);
                     it.remove();
@@ -279,7 +279,7 @@ public class Peer implements Runnable {
     }
 
     private void handlePing() {
-        if ((pingLastRun.get() + 20000L) < System.currentTimeMillis()) {
+        if ((pingLastRun.get() + Constants.CALL_TIME_BETWEEN_PINGS) < System.currentTimeMillis()) {
             this.sendFrame(new SignalingFrame(this.getSourceCallNumber(), false, this.getRemoteSourceCallNumber(),
                             this.getLastRegisteredTimestamp(), this.getOSeqNo(), this.getISeqNo(), SignalingFrameSubclass.PING),
                     false, true);
@@ -288,7 +288,7 @@ public class Peer implements Runnable {
     }
 
     private void checkActivity() {
-        if ((System.currentTimeMillis() - this.getLastFullFrameReceivedTimestamp()) > 180000L) {
+        if ((System.currentTimeMillis() - this.getLastFullFrameReceivedTimestamp()) > Constants.PEER_INACTIVITY_TIMEOUT_IN_MS) {
             this.exit();
         }
     }
