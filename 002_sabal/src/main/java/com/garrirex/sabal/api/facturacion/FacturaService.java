@@ -553,11 +553,6 @@ public final class FacturaService {
                                 inventarioService.existenciaDe(l.productoId(), l.almacenId()).costoPromedio());
                     }
                 }
-                try (PreparedStatement ps = conn.prepareStatement(
-                        "UPDATE facturas SET estado = 'anulada' WHERE id = ?")) {
-                    ps.setString(1, facturaId);
-                    ps.executeUpdate();
-                }
 
                 String notaCreditoId = UuidV7.generar().toString();
                 // The credit note uses the same per-(entity, series) numbering as invoices. With a
