@@ -178,12 +178,7 @@ public final class UsuarioTotpService {
                     if (hasher.verificar(normalizado.toCharArray(), rs.getString("codigo_hash"))) {
                         // The code is marked as used inside the same loop. A matched backup code
                         // is accepted only once.
-                        try {
-                            marcarCodigoDeRespaldoUsado(conn, rs.getString("id"));
-                        } catch (IllegalStateException e) {
-                            return false;
-                        }
-                        return true;
+                        return marcarCodigoDeRespaldoUsado(conn, rs.getString("id"));
                     }
                 }
             }
@@ -193,13 +188,12 @@ public final class UsuarioTotpService {
         return false;
     }
 
-    private void marcarCodigoDeRespaldoUsado(Connection conn, String id) throws SQLException {
+    /** False when another login marked the code as used first. */
+    private boolean marcarCodigoDeRespaldoUsado(Connection conn, String id) throws SQLException {
         try (var ps = conn.prepareStatement(
                 "UPDATE usuario_totp_codigos_respaldo SET usado = TRUE WHERE id = ? AND usado = FALSE")) {
             ps.setString(1, id);
-            if (ps.executeUpdate() == 0) {
-                throw new IllegalStateException("El código de respaldo ya fue usado.");
-            }
+            return ps.executeUpdate() > 0;
         }
     }
 
