@@ -196,15 +196,7 @@ public class Launcher extends Application {
         // Bandeja del sistema: desde aqui se puede reabrir la ventana de
         // acceso y salir de verdad.
         instalarBandejaDelSistema(api);
-        // Any failure while querying the state counts as "users exist", so the login window is
-        // shown first.
-        boolean usuariosExisten;
-        try {
-            usuariosExisten = api.get("/api/auth/estado").get("usuariosExisten").asBoolean();
-        } catch (RuntimeException e) {
-            // Si falla la consulta se trata como si ya hubiera usuarios.
-            usuariosExisten = true;
-        }
+        boolean usuariosExisten = usuariosExisten(api);
         
         // Abre la ventana de acceso, tras el login o directamente si no hay usuarios.
         Runnable abrirVentanaAcceso = () -> {
@@ -366,6 +358,19 @@ public class Launcher extends Application {
         return false;
     }
 
+    /**
+     * Any failure while querying the state counts as "users exist", so the login window is shown
+     * first.
+     */
+    private static boolean usuariosExisten(ApiClient api) {
+        try {
+            return api.get("/api/auth/estado").get("usuariosExisten").asBoolean();
+        } catch (RuntimeException e) {
+            // Si falla la consulta se trata como si ya hubiera usuarios.
+            return true;
+        }
+    }
+
     /** Icono en el area de notificacion con menu Abrir / Salir. */
     private void instalarBandejaDelSistema(ApiClient api) {
         // Without tray support no icon is installed, so closing the last window exits instead.
@@ -389,13 +394,7 @@ public class Launcher extends Application {
                 // may be hidden.
                 Stage stageBandeja = new Stage();
                 Runnable abrirAcceso = () -> new VentanaAcceso(api).mostrarEn(stageBandeja, "Ventana de acceso");
-                boolean conUsuarios;
-                try {
-                    conUsuarios = api.get("/api/auth/estado").get("usuariosExisten").asBoolean();
-                } catch (RuntimeException ex) {
-                    conUsuarios = true;
-                }
-                if (conUsuarios && !api.tieneSesion()) {
+                if (usuariosExisten(api) && !api.tieneSesion()) {
                     new VentanaLogin(api).mostrarEn(stageBandeja, abrirAcceso);
                 } else {
                     abrirAcceso.run();
