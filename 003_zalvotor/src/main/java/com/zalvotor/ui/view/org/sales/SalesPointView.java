@@ -58,6 +58,7 @@ import de.saxsys.mvvmfx.ViewTuple;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -379,8 +380,7 @@ public class SalesPointView implements
                 Warehouse wh = viewModel.selectedWarehouseProperty().get();
                 // The status lookup uses the selected warehouse. Details show stock in that
                 // warehouse, not in the warehouse of any cart line.
-                WarehouseStatus status = viewModel.getStatusMap().containsKey(wh.getId())
-                        ? viewModel.getStatusMap().get(wh.getId()).get(bundle.getId()) : null;
+                WarehouseStatus status = statusIn(wh, bundle.getId());
                 MeasurementUnit bundleUnit = viewModel.parameter().getMeasurementUnit(bundle.getMeasurementUnitId());
                 MeasurementUnit purchaseUnit = null;
                 if (status != null) {
@@ -561,8 +561,7 @@ public class SalesPointView implements
         col3.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() != null && param.getValue().getId() != null && wh != null) {
-                WarehouseStatus status = viewModel.getStatusMap().containsKey(wh.getId())
-                        ? viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId()) : null;
+                WarehouseStatus status = statusIn(wh, param.getValue().getId());
                 if (status != null) {
                     MeasurementUnit unit = viewModel.parameter()
                             .getMeasurementUnit(param.getValue().getMeasurementUnitId());
@@ -578,8 +577,7 @@ public class SalesPointView implements
         col4.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() != null && param.getValue().getId() != null && wh != null) {
-                WarehouseStatus status = viewModel.getStatusMap().containsKey(wh.getId())
-                        ? viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId()) : null;
+                WarehouseStatus status = statusIn(wh, param.getValue().getId());
                 if (status != null) {
                     return new ReadOnlyObjectWrapper<>(String.format("%.2f", status.getReservationUnit()));
                 }
@@ -984,4 +982,9 @@ public class SalesPointView implements
         this.ownRootView = ownRootView;
     }
 
+    /** The bundle's status in the warehouse, or null while the warehouse has no statuses yet. */
+    private WarehouseStatus statusIn(Warehouse wh, String bundleId) {
+        Map<String, WarehouseStatus> statuses = viewModel.getStatusMap().get(wh.getId());
+        return statuses != null ? statuses.get(bundleId) : null;
+    }
 }
