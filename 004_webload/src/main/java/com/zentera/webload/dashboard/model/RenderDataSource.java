@@ -108,22 +108,13 @@ public class RenderDataSource implements Serializable {
                 RenderDataSeries series = seriesList.get(i);
                 List<List<Number>> datapoints = series.getDatapoints();
 
-                // A series that has run out writes 0.00 and its delimiter, so every row keeps as
-                // many columns as the header.
-                if (indexArr[i]>=datapoints.size()) {
-                    sb.append(String.format("%.2f", 0.0));
-                    if (i != seriesList.size()-1 ) {
-                         sb.append(delimiter);
-                    }
-                    continue;
-                }
-                double seriesTime = datapoints.get(indexArr[i]).get(TIME_IDX).doubleValue();
-
                 double seriesValue = 0.0;
                 // A series with no point at this time writes 0.00 and keeps its index. For
                 // example, with A at times 1 and 2 and B only at 2, the rows are "v,0.00" and then
-                // "v,v".
-                if(seriesTime == time) {
+                // "v,v". A series that has run out writes 0.00 too, so every row keeps as many
+                // columns as the header.
+                if (indexArr[i] < datapoints.size()
+                        && datapoints.get(indexArr[i]).get(TIME_IDX).doubleValue() == time) {
                     seriesValue = datapoints.get(indexArr[i]).get(VALUE_IDX).doubleValue();
                     indexArr[i]++;
                 }
