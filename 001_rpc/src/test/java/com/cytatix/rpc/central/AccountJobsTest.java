@@ -34,7 +34,10 @@ class AccountJobsTest extends CentralServerTest {
         assertThat(put.json().get("firstName").asText()).isEqualTo("Joan");
         assertThat(put.json().get("roles").toString()).contains("admin");
 
-        admin("PATCH", "/api/users/" + id, Map.of("enabled", false, "roles", List.of("user")));
+        // a PATCH keeps the field that its body leaves out
+        admin("PATCH", "/api/users/" + id, Map.of("enabled", false));
+        assertThat(admin("GET", "/api/users/" + id, null).json().get("roles").toString()).contains("admin");
+        admin("PATCH", "/api/users/" + id, Map.of("roles", List.of("user")));
         assertThat(call("GET", "/api/profile", "jo.admin@example.org", "pw-1", null).status()).isEqualTo(401);
         admin("PATCH", "/api/users/" + id, Map.of("enabled", true, "roles", List.of("user")));
         admin("PATCH", "/api/users/" + id + "/password", Map.of("newPassword", "pw-2"));

@@ -248,12 +248,16 @@ public class UserController {
 		if (optional.isPresent()) {
 			User dbUser = optional.get();
 
-			// enabled defaults to true in PatchUser, so a body without it re-enables the user.
-			dbUser.setEnabled(patchUser.getEnabled());
+			// A body without the enabled flag or the roles leaves that field as it is.
+			if (patchUser.getEnabled() != null) {
+				dbUser.setEnabled(patchUser.getEnabled());
+			}
 			userRepository.save(dbUser);
 			// A body with an empty roles list removes every role the user has, since updateRoles
-			// then deletes all existing rows; a null list does the same.
-			updateRoles(dbUser, roles);
+			// then deletes all existing rows.
+			if (roles != null) {
+				updateRoles(dbUser, roles);
+			}
 			List<String> userRoles = getUserRoles(dbUser);
 			dbUser.setRoles(userRoles);
 			logger.info("User password changed: {} - by {}", dbUser.getEmail(), SecurityContextHolder.getContext().getAuthentication().getName());
@@ -356,9 +360,9 @@ public class UserController {
 	 */
 	public static class PatchUser {
 		// User enabled flag
-		private Boolean enabled = true;
+		private Boolean enabled;
 		// User roles
-		private List<String> roles = new ArrayList<>();
+		private List<String> roles;
 
 		public Boolean getEnabled() {
 			return enabled;
