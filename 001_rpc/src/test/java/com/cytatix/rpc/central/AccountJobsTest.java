@@ -98,6 +98,15 @@ class AccountJobsTest extends CentralServerTest {
     }
 
     @Test
+    void aWriteWithoutTheCsrfTokenIsRefused() throws Exception {
+        long id = createUser("csrf@example.org", "pw", List.of("user"), null);
+        xsrf = null;
+        // refused before the login is read, so the error page answers as to no login
+        assertThat(admin("PATCH", "/api/users/" + id, Map.of("enabled", false)).status()).isEqualTo(401);
+        assertThat(call("GET", "/api/profile", "csrf@example.org", "pw", null).status()).isEqualTo(200);
+    }
+
+    @Test
     void unknownRolesAreRefused() throws Exception {
         Reply create = admin("POST", "/api/users", Map.of("email", "r@example.org", "password", "pw",
                 "roles", List.of("owner")));

@@ -58,6 +58,9 @@ public abstract class CentralServerTest {
         }
     }
 
+    /** The CSRF token that a page of this server sends back with each call; null for a page of another site. */
+    protected String xsrf = "token";
+
     /** One request to a path of this server or a full URL; body is sent as JSON unless it is a String already. */
     protected Reply call(String method, String path, String user, String password, Object body)
             throws Exception {
@@ -66,6 +69,9 @@ public abstract class CentralServerTest {
                 .header("Content-Type", "application/json")
                 .method(method, text.isEmpty() ? HttpRequest.BodyPublishers.noBody()
                         : HttpRequest.BodyPublishers.ofString(text));
+        if (xsrf != null) {
+            request.header("Cookie", "XSRF-TOKEN=" + xsrf).header("X-XSRF-TOKEN", xsrf);
+        }
         if (user != null) {
             String basic = user + ":" + password;
             request.header("Authorization",

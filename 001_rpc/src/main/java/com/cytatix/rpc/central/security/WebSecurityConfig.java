@@ -12,6 +12,8 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
+import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 
 @Configuration
 @EnableWebSecurity
@@ -41,7 +43,13 @@ public class WebSecurityConfig {
 
         // Matchers apply in order and the first match wins, so narrower paths must stay above
         // anyRequest.
-        http.csrf(csrf -> csrf.disable())
+        // A write needs the XSRF-TOKEN cookie's value back in the X-XSRF-TOKEN header, which the web UI sends and a
+        // page of another site can't. The sync nodes are no browsers and send none.
+        CsrfTokenRequestAttributeHandler csrfHandler = new CsrfTokenRequestAttributeHandler();
+        csrfHandler.setCsrfRequestAttributeName(null);
+        http.csrf(csrf -> csrf.csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                .csrfTokenRequestHandler(csrfHandler)
+                .ignoringRequestMatchers("/api/synchronize/**", "/api/connect"))
         .authorizeHttpRequests((authorize) -> authorize
         .requestMatchers("/assets/**","/locales/**","/favicon.ico").permitAll()
         .requestMatchers("/","/home/").hasAnyAuthority("admin","user")
