@@ -160,9 +160,12 @@ public class Synchronize {
     private static class SyncTimer extends Thread {
         private final Synchronize synchronize;
         private boolean stopTimer = false;
+        // The sync this timer watches; a later sync gets its own timer.
+        private final UUID syncId;
 
         private SyncTimer(Synchronize synchronize) {
             this.synchronize = synchronize;
+            this.syncId = synchronize.getSyncId();
         }
 
         public void stopTimer() {
@@ -172,9 +175,9 @@ public class Synchronize {
         @Override
         public void run() {
             logger.info("Synchronization timer thread started");
-            // The loop exits as soon as the sync id is cleared, so start the timer only after
-            // setSyncId.
-            while (synchronize.getSyncId() != null) {
+            // The loop exits as soon as the sync id is cleared or another sync has started, so start the
+            // timer only after setSyncId.
+            while (syncId.equals(synchronize.getSyncId())) {
                 // The flag is reset so the same thread object could observe a later stop. The
                 // field is not volatile, so another thread's write may be seen late.
                 if (stopTimer)  {
@@ -186,7 +189,7 @@ public class Synchronize {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                if (synchronize.getSyncId() == null) {
+                if (!syncId.equals(synchronize.getSyncId())) {
                     logger.info("Synchronization timer thread running");
                     continue;
                 }
