@@ -69,17 +69,17 @@ public class RatingView extends ToolBarView implements FxmlView<RatingVM>, DTOTr
 
 		TreeTableColumn<Rating, String> ratingCodeCol = new TreeTableColumn<>("Rating code");
 		ratingCodeCol.setMinWidth(270);
-		// These names are looked up by reflection as getRatingCode, getRatingName and so on on
+		// These names are looked up by reflection as getName, getDescription and so on on
 		// Rating, so they must match its getters or the cells stay empty.
-		ratingCodeCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("ratingCode"));
+		ratingCodeCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("name"));
 
 		TreeTableColumn<Rating, String> ratingNameCol = new TreeTableColumn<>("Rating name");
 		ratingNameCol.setMinWidth(300);
-		ratingNameCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("ratingName"));
+		ratingNameCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("description"));
 
 		TreeTableColumn<Rating, Integer> ratingPointsCol = new TreeTableColumn<>("Rating points");
 		ratingPointsCol.setMinWidth(300);
-		ratingPointsCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("ratingPoints"));
+		ratingPointsCol.setCellValueFactory(new TreeItemPropertyValueFactory<>("points"));
 
 		TreeTableColumn<Rating, String> parentIdCol = new TreeTableColumn<>("Parent ID");
 		parentIdCol.setMinWidth(90);
