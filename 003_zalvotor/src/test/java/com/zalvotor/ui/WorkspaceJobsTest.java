@@ -738,6 +738,26 @@ class WorkspaceJobsTest {
         });
         awaitFx(() -> context.getUiModule().getWorkspaceItemMap().containsKey("Kiyim-kechak"));
         assertEquals(Workspace.WorkspaceType.POS, fx(() -> context.getUiModule().getWorkspaceList().get(0).getWorkspaceType()));
+
+        // Another member's client stores a workspace of the same name: loaded again, it takes the
+        // entry of that name, in the table and the menu.
+        Workspace twin = new Workspace();
+        twin.setParentMenuId(fx(() -> context.getUiModule().getWorkspaceList().get(0).getParentMenuId()));
+        twin.setName("Kiyim-kechak");
+        twin.setWorkspaceType(Workspace.WorkspaceType.DEFAULT);
+        Replies<Workspace> stored = new Replies<>(ServiceStandIn.HOST);
+        fx(() -> {
+            context.getNetworkModule().create(twin, SignalingType.Tag.ORG, stored);
+            return null;
+        });
+        String twinId = stored.<Workspace>value().getId();
+        fx(() -> {
+            ((Refreshable) main.getCodeBehind().retrieveView(DTOType.WORKSPACE).getCodeBehind()).refresh();
+            return null;
+        });
+        awaitFx(() -> context.getUiModule().getWorkspaceList().size() == 2 && !context.getUiModule().processingProperty().get());
+        assertEquals(List.of(twinId), fx(() -> table.getItems().stream().map(item -> item.getWorkspace().getId()).toList()));
+        assertNotNull(fx(() -> find(menu().getRoot(), item -> item.getName().equals("Kiyim-kechak"))));
     }
 
     /** The rows of a part's screen (the goods in holds the rows of its additional costs too). */

@@ -413,7 +413,8 @@ public class MainView implements FxmlView<MainVM>, Initializable {
                                 .getValue()
                                 .getName()
                                 .equals(change.getKey()));
-              } else if (change.wasAdded() && change.getValueAdded() != null) {
+              }
+              if (change.wasAdded() && change.getValueAdded() != null) {
                 workspaceRoot.getChildren().add(createWorkspaceMenu((WorkspaceItem) change.getValueAdded()));
                 // After each add, the entries are re-sorted by sort order so the menu order
                 // doesn't depend on arrival order.

@@ -435,17 +435,15 @@ public class WorkspaceBuilderView extends ToolBarView implements FxmlView<Worksp
         workspaceItemTable.getColumns().add(col5);
 
         // The table mirrors the view model's map instead of being bound to it. Added values are
-        // appended, and a removed value deletes every row carrying the same name.
+        // appended, and a removed value deletes its own row, so a value replaced under its name
+        // leaves the new one.
         viewModel.getWorkspaceItemMap().addListener(
                 (MapChangeListener<? super Object, ? super Object>)change -> {
                     if (change.wasAdded() && change.getValueAdded() != null) {
                         workspaceItemTable.getItems().add((WorkspaceItem) change.getValueAdded());
                     }
                     if (change.wasRemoved() && change.getValueRemoved() != null) {
-                        workspaceItemTable.getItems().removeIf(workspaceItem ->
-                                workspaceItem.getName().equals(((WorkspaceItem) change
-                                .getValueRemoved()).getName())
-                        );
+                        workspaceItemTable.getItems().remove((WorkspaceItem) change.getValueRemoved());
                     }
                 });
     }
