@@ -59,8 +59,9 @@ public class SalesOrderDiscountStringConverter extends StringConverter<BigDecima
                             .divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
                 } else if (trimmed.endsWith("/")) {
                     // "30/" over 2 units gives 15; sixteen fraction digits keep repeating
-                    // quotients such as 10/3 from throwing.
-                    return decimal.divide(unit, 16, RoundingMode.HALF_UP);
+                    // quotients such as 10/3 from throwing. Over no units there is nothing to
+                    // spread, so it converts to null and the discount stays as it was.
+                    return unit.signum() == 0 ? null : decimal.divide(unit, 16, RoundingMode.HALF_UP);
                 }
             }
             // Plain numbers, with no trailing marker, are taken as the discount as typed.
