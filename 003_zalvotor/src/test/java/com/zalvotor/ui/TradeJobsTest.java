@@ -506,12 +506,15 @@ class TradeJobsTest {
         assertEquals(3.0, goods.getMeasurementUnitValue());
         assertEquals(warehouse.getId(), goods.getWarehouseId());
 
-        // Its goods go into the sales point's cart, whose receipt lists them with their tax.
+        // Its goods go into the sales point's cart, whose receipt lists them with their tax; also
+        // before the sales point has received the statuses of their warehouse.
         fx(() -> {
+            point.getViewModel().getStatusMap().clear();
             ((Button) ((ToolBar) view.lookup("#toolBar")).getItems().get(6)).fire();
             return null;
         });
         assertEquals(3.0, fx(() -> cart.getItems().get(0).getMeasurementUnitValue()));
+        assertNull(fx(() -> cart.getColumns().get(6).getCellData(0)));
         String receipt = fx(() -> new String(point.createInvoice().drawESCInvoice(), StandardCharsets.ISO_8859_1));
         assertTrue(receipt.contains("3.0*16 800.00=50 400.00"), receipt);
         fx(() -> {

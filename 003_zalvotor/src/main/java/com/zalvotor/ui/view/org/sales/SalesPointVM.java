@@ -144,11 +144,10 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
   }
 
   private boolean hasEnoughStock(SalesOrderItem orderItem) {
-    // Throws NullPointerException when statusMap has no entry for the item's warehouse id; a
-    // missing bundle entry inside a known warehouse counts as not enough stock. The comparison
-    // uses the item's measurement unit value against remainingUnits, so 3 units against 2
-    // remaining fails.
-    WarehouseStatus status = statusMap.get(orderItem.getWhId()).get(orderItem.getBundleId());
+    // A warehouse with no statuses yet, or a missing bundle entry inside a known warehouse,
+    // counts as not enough stock. The comparison uses the item's measurement unit value against
+    // remainingUnits, so 3 units against 2 remaining fails.
+    WarehouseStatus status = statusMap.getOrDefault(orderItem.getWhId(), Map.of()).get(orderItem.getBundleId());
     if (status != null) {
       return orderItem.getMeasurementUnitValue() <= status.remainingUnits();
     } else {

@@ -706,7 +706,7 @@ public class SalesPointView implements
                 SalesOrderItem item = param.getValue();
                 // This column uses the line's own warehouse, so lines from other warehouses still
                 // show their purchase units.
-                WarehouseStatus status = viewModel.getStatusMap().get(item.getWhId()).get(item.getBundleId());
+                WarehouseStatus status = viewModel.getStatusMap().getOrDefault(item.getWhId(), Map.of()).get(item.getBundleId());
                 if (status != null && status.hasDifferentPurchaseUnit()) {
                     MeasurementUnit pUnit = viewModel.parameter()
                             .getMeasurementUnit(status.getPurchaseUnitId());
@@ -779,9 +779,9 @@ public class SalesPointView implements
             }, ()-> {
                 SalesOrderItem newItem = new SalesOrderItem();
                 newItem.setBundleId(bundleId);
-                // A new line needs a status entry for this warehouse and bundle, because the
-                // inventory id is copied from it.
-                newItem.setInventoryId(viewModel.getStatusMap().get(whId).get(bundleId).getInventoryId());
+                // The inventory id is copied from the status entry for this warehouse and bundle,
+                // and stays unset while no status was received.
+                newItem.setInventoryId(Optional.ofNullable(statusIn(wh, bundleId)).map(WarehouseStatus::getInventoryId).orElse(null));
                 newItem.setWhId(whId);
                 Optional<Price> price = Optional.ofNullable( viewModel.getPriceMap().get(bundleId));
                 // With no price entry, price and discount stay unset. calculateTotal then skips
