@@ -116,6 +116,11 @@ class PuntoVentaTest {
         String duena = motor.token;
         motor.token = ok(motor.post("/api/auth/login", Map.of("nombreUsuario", "cajera",
                 "contrasena", "Clave-cajera-2"))).get("token").asText();
+        // Sin la cabecera de entidad rigen las mismas restricciones de su rol.
+        String entidad = motor.entidad;
+        motor.entidad = null;
+        assertEquals(403, motor.get("/api/cajas?entidadId=" + entidad).estado());
+        motor.entidad = entidad;
         MotorSabal.Respuesta fechaAjena = motor.post("/api/pos/ventas", deAyer);
         assertEquals(409, fechaAjena.estado());
         assertTrue(fechaAjena.error().startsWith("Su rol no está autorizado"), fechaAjena.error());

@@ -106,8 +106,10 @@ public final class AutorizacionFilter extends OncePerRequestFilter {
         String entidadId = request.getHeader(HEADER_ENTIDAD);
         String modulo = moduloDe(request.getServletPath() + Optional.ofNullable(request.getPathInfo()).orElse(""));
         boolean sinAlcanceDeEntidad = MODULOS_SIN_ALCANCE_DE_ENTIDAD.contains(modulo);
-        if (entidadId != null && !entidadId.isBlank()) {
-            Optional<String> rol = sesionService.rolDe(sesion.get().usuarioId(), entidadId);
+        // Sin cabecera de entidad rigen las mismas restricciones, con el rol más alto que el
+        // usuario tenga en sus entidades.
+        Optional<String> rol = sesionService.rolDe(sesion.get().usuarioId(), entidadId);
+        if (rol.isPresent() || entidadId != null && !entidadId.isBlank()) {
             if (rol.isEmpty() && !sinAlcanceDeEntidad && !noHayRolesTodaviaEnEntidad(entidadId)) {
                 rechazar(response, HttpServletResponse.SC_FORBIDDEN, "No tiene un rol asignado en esta entidad.");
                 return;
@@ -157,7 +159,7 @@ public final class AutorizacionFilter extends OncePerRequestFilter {
                     modulo,
                     accionDe(request.getMethod()),
                     modulo);
-        } else if (entidadId != null && !entidadId.isBlank() && "operador_complementos".equals(request.getAttribute("sabal.rol"))) {
+        } else if ("operador_complementos".equals(request.getAttribute("sabal.rol"))) {
             auditoriaService.registrar(
                     sesion.get().usuarioId(),
                     sesion.get().nombreUsuario(),

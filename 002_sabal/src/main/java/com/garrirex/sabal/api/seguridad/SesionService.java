@@ -172,19 +172,21 @@ public final class SesionService {
     /**
      * Busca el rol que tiene el usuario dentro de la entidad indicada, no en general.
      * La misma persona puede ser Propietario en una empresa y Dependiente en otra —
-     * por eso la consulta siempre filtra por entidad_id y nunca mira el rol a secas.
-     * Si aparecen varios roles en la misma entidad, se conserva el más alto de la
-     * jerarquía, no el primero que devuelva la consulta.
+     * por eso, con una entidad indicada, la consulta filtra por entidad_id y no mira el
+     * rol a secas. Si aparecen varios roles, se conserva el más alto de la jerarquía, no
+     * el primero que devuelva la consulta; sin entidad indicada, el más alto de los que el
+     * usuario tenga en cualquiera de sus entidades.
      */
     public Optional<String> rolDe(String usuarioId, String entidadId) {
-        if (entidadId == null || entidadId.isBlank()) {
-            return Optional.empty();
-        }
+        boolean sinEntidad = entidadId == null || entidadId.isBlank();
         try (Connection conn = dataSource.getConnection();
-             PreparedStatement ps = conn.prepareStatement(
-                     "SELECT rol FROM usuario_roles WHERE usuario_id = ? AND entidad_id = ?")) {
+             PreparedStatement ps = conn.prepareStatement(sinEntidad
+                     ? "SELECT rol FROM usuario_roles WHERE usuario_id = ?"
+                     : "SELECT rol FROM usuario_roles WHERE usuario_id = ? AND entidad_id = ?")) {
             ps.setString(1, usuarioId);
-            ps.setString(2, entidadId);
+            if (!sinEntidad) {
+                ps.setString(2, entidadId);
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 String mejor = null;
                 int mejorPrioridad = Integer.MAX_VALUE;
