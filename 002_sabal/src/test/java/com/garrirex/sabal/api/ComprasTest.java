@@ -144,6 +144,10 @@ class ComprasTest {
         assertEquals(List.of("183 D 50.00", "405-415 C 50.00"), a.de(confirmada.get("comprobanteId").asText()));
         assertEquals("2.25", existencia(ap).get("costoPromedio").asText());
 
+        // Si su comprobante no se asienta (sin ejercicio), la devolución no saca nada del almacén.
+        assertEquals(409, motor.post("/api/compras/" + factura + "/devolver", Map.of("periodoId", a.periodo,
+                "confirmadoPor", "duena")).estado());
+        assertEquals(40, existencia(ap).get("cantidad").asInt());
         // La devolución sale al costo promedio vigente y anula la factura.
         JsonNode devuelta = ok(motor.post("/api/compras/" + factura + "/devolver", Map.of("ejercicioId", a.ejercicio,
                 "periodoId", a.periodo, "confirmadoPor", "duena")));

@@ -632,59 +632,59 @@ public final class CompraService {
 
         java.util.LinkedHashMap<String, Dinero> totalesPorCuenta = new java.util.LinkedHashMap<>();
         Dinero total = Dinero.CERO;
-        try (Connection conn = dataSource.getConnection()) {
-            for (LineaFacturaCompraRegistro l : lineas) {
-                // Each line leaves stock at the cost returned by the inventory service, not at the
-                // invoiced cost, and is dated today. The voucher amounts come from these returned
-                // costs.
-                Dinero costoDevuelto = inventarioService.registrarSalida(
-                        factura.entidadId(), l.productoId(), l.almacenId(),
-                        "salida_devolucion_proveedor", LocalDate.now(), l.cantidad());
-                // Returned costs are grouped by each product's inventory account so that there is
-                // one credit per account.
-                String cuentaInventarioId = cuentaInventarioDe(conn, l.productoId());
-                totalesPorCuenta.merge(cuentaInventarioId, costoDevuelto, Dinero::mas);
-                total = total.mas(costoDevuelto);
-            }
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
+        // El cerrojo de existencias serializa las salidas, que van en la transacción del comprobante:
+        // si el comprobante falla, la mercancía vuelve con el rollback.
+        synchronized (InventarioService.CERROJO_EXISTENCIAS) {
+            try (Connection conn = dataSource.getConnection()) {
+                conn.setAutoCommit(false);
+                try {
+                    for (LineaFacturaCompraRegistro l : lineas) {
+                        // Each line leaves stock at the cost returned by the inventory service, not at the
+                        // invoiced cost, and is dated today. The voucher amounts come from these returned
+                        // costs.
+                        Dinero costoDevuelto = inventarioService.registrarSalida(
+                                conn, factura.entidadId(), l.productoId(), l.almacenId(),
+                                "salida_devolucion_proveedor", LocalDate.now(), l.cantidad());
+                        // Returned costs are grouped by each product's inventory account so that there is
+                        // one credit per account.
+                        String cuentaInventarioId = cuentaInventarioDe(conn, l.productoId());
+                        totalesPorCuenta.merge(cuentaInventarioId, costoDevuelto, Dinero::mas);
+                        total = total.mas(costoDevuelto);
+                    }
 
-        try (Connection conn = dataSource.getConnection()) {
-            conn.setAutoCommit(false);
-            try {
-                List<LineaComprobanteInput> lineasComprobante = new java.util.ArrayList<>();
-                String cuentaCxP = CuentaLookup.exigir(conn, factura.entidadId(), "405-415");
-                // A single debit to 405-415 for the full returned cost balances the sum of the
-                // per-account credits.
-                lineasComprobante.add(LineaComprobanteInput.debito(cuentaCxP, total));
-                for (Map.Entry<String, Dinero> entrada : totalesPorCuenta.entrySet()) {
-                    lineasComprobante.add(LineaComprobanteInput.credito(entrada.getKey(), entrada.getValue()));
+                    List<LineaComprobanteInput> lineasComprobante = new java.util.ArrayList<>();
+                    String cuentaCxP = CuentaLookup.exigir(conn, factura.entidadId(), "405-415");
+                    // A single debit to 405-415 for the full returned cost balances the sum of the
+                    // per-account credits.
+                    lineasComprobante.add(LineaComprobanteInput.debito(cuentaCxP, total));
+                    for (Map.Entry<String, Dinero> entrada : totalesPorCuenta.entrySet()) {
+                        lineasComprobante.add(LineaComprobanteInput.credito(entrada.getKey(), entrada.getValue()));
+                    }
+
+                    String comprobanteId = comprobantes.insertarBorrador(
+                            conn, dialecto, factura.entidadId(), ejercicioId, periodoId,
+                            LocalDate.now(), "ajuste", "Devolución a proveedor (6.5)", "compras",
+                            lineasComprobante);
+                    long numero = comprobantes.siguienteNumero(conn, factura.entidadId(), ejercicioId, null);
+                    comprobantes.asentar(conn, comprobanteId, numero, null, confirmadoPor);
+
+                    // The invoice becomes 'anulada' in the same transaction as the voucher, so the
+                    // state check above refuses a second return of the same invoice.
+                    try (PreparedStatement ps = conn.prepareStatement(
+                            "UPDATE facturas_compra SET estado = 'anulada', devolucion_comprobante_id = ? WHERE id = ?")) {
+                        ps.setString(1, comprobanteId);
+                        ps.setString(2, facturaCompraId);
+                        ps.executeUpdate();
+                    }
+                    conn.commit();
+                    return comprobanteId;
+                } catch (RuntimeException | SQLException e) {
+                    conn.rollback();
+                    throw e instanceof RuntimeException re ? re : new RuntimeException(e);
                 }
-
-                String comprobanteId = comprobantes.insertarBorrador(
-                        conn, dialecto, factura.entidadId(), ejercicioId, periodoId,
-                        LocalDate.now(), "ajuste", "Devolución a proveedor (6.5)", "compras",
-                        lineasComprobante);
-                long numero = comprobantes.siguienteNumero(conn, factura.entidadId(), ejercicioId, null);
-                comprobantes.asentar(conn, comprobanteId, numero, null, confirmadoPor);
-
-                // The invoice becomes 'anulada' in the same transaction as the voucher, so the
-                // state check above refuses a second return of the same invoice.
-                try (PreparedStatement ps = conn.prepareStatement(
-                        "UPDATE facturas_compra SET estado = 'anulada', devolucion_comprobante_id = ? WHERE id = ?")) {
-                    ps.setString(1, comprobanteId);
-                    ps.setString(2, facturaCompraId);
-                    ps.executeUpdate();
-                }
-                conn.commit();
-                return comprobanteId;
-            } catch (RuntimeException | SQLException e) {
-                conn.rollback();
-                throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+            } catch (SQLException e) {
+                throw new RuntimeException("No se pudo registrar la devolución: " + e.getMessage(), e);
             }
-        } catch (SQLException e) {
-            throw new RuntimeException("No se pudo registrar la devolución: " + e.getMessage(), e);
         }
     }
 
