@@ -112,6 +112,12 @@ class ComprasTest {
         Map<String, Object> linea = Map.of("productoId", ap[1], "cantidadPedida", 50, "costoUnitarioEstimado", "2.00");
         String orden = ok(motor.post("/api/ordenes-compra", Map.of("entidadId", motor.entidad,
                 "proveedorId", proveedor, "fecha", a.hoy, "lineas", List.of(linea, linea)))).get("id").asText();
+        // Una línea en cero rechaza el informe entero, sin entrada al almacén de las demás.
+        assertEquals(400, motor.post("/api/informes-recepcion", Map.of("entidadId", motor.entidad, "proveedorId",
+                proveedor, "fecha", a.hoy, "lineas", List.of(Map.of("productoId", ap[1], "almacenId", ap[0],
+                        "cantidad", 30, "costoUnitario", "2.00"), Map.of("productoId", ap[1], "almacenId", ap[0],
+                        "cantidad", 0, "costoUnitario", "2.00")))).estado());
+        assertEquals(0, existencia(ap).get("cantidad").asInt());
         for (int cantidad : new int[] {30, 70}) {
             ok(motor.post("/api/informes-recepcion", Map.of("entidadId", motor.entidad, "proveedorId", proveedor,
                     "ordenCompraId", orden, "fecha", a.hoy, "lineas", List.of(Map.of("productoId", ap[1],

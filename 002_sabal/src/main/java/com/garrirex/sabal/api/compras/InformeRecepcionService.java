@@ -96,6 +96,13 @@ public final class InformeRecepcionService {
                                 l.productoId(), l.cantidad());
                     }
                 }
+
+                // Aplica a inventario en la misma transacción que el informe: si una entrada
+                // falla, no queda ni el informe ni ninguna de las entradas.
+                for (LineaRecepcionInput l : lineas) {
+                    inventarioService.registrarEntrada(conn, entidadId, l.productoId(), l.almacenId(),
+                            "entrada_compra", fecha, l.cantidad(), l.costoUnitario());
+                }
                 conn.commit();
             } catch (RuntimeException | SQLException e) {
                 conn.rollback();
@@ -103,14 +110,6 @@ public final class InformeRecepcionService {
             }
         } catch (SQLException e) {
             throw new RuntimeException("No se pudo registrar la recepción: " + e.getMessage(), e);
-        }
-
-        // Aplica a inventario una vez confirmado el informe, fuera de su transacción.
-        for (LineaRecepcionInput l : lineas) {
-            // Each inventory entry runs on its own connection after the commit; if one fails, the
-            // receipt stays recorded and the earlier entries stay applied.
-            inventarioService.registrarEntrada(entidadId, l.productoId(), l.almacenId(),
-                    "entrada_compra", fecha, l.cantidad(), l.costoUnitario());
         }
         return informeId;
     }
