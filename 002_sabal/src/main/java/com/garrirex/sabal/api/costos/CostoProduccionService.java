@@ -324,6 +324,7 @@ public final class CostoProduccionService {
         }
         final OrdenRegistro orden;
         final Dinero totalGasto;
+        final Dinero costoUnitario;
         try (var conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
@@ -381,6 +382,13 @@ public final class CostoProduccionService {
                     ps.executeUpdate();
                 }
 
+                // La entrada de inventario va en la misma transacción que el cierre de la orden y
+                // el traspaso a "Producción Terminada": si falla, la orden sigue abierta.
+                costoUnitario = Dinero.de(totalGasto.comoBigDecimal()
+                        .divide(cantidadProducida, 6, RoundingMode.HALF_UP));
+                inventarioService.registrarEntrada(conn, orden.entidadId, orden.productoId, orden.almacenId,
+                        "entrada_produccion", fecha, cantidadProducida, costoUnitario);
+
                 conn.commit();
             } catch (RuntimeException | SQLException e) {
                 conn.rollback();
@@ -389,13 +397,6 @@ public final class CostoProduccionService {
         } catch (SQLException e) {
             throw new RuntimeException("No se pudo cerrar la orden: " + e.getMessage(), e);
         }
-
-        // La entrada de inventario se registra fuera de la transacción anterior, una vez que la
-        // orden ya quedó cerrada y el traspaso a "Producción Terminada" asentado.
-        Dinero costoUnitario = Dinero.de(totalGasto.comoBigDecimal()
-                .divide(cantidadProducida, 6, RoundingMode.HALF_UP));
-        inventarioService.registrarEntrada(orden.entidadId, orden.productoId, orden.almacenId,
-                "entrada_produccion", fecha, cantidadProducida, costoUnitario);
 
         return new ResultadoCierreOrden(totalGasto, costoUnitario, cantidadProducida);
     }

@@ -173,4 +173,19 @@ class CostosTest {
         assertFalse(ok(motor.get("/api/costos/analisis/por-centro?entidadId=" + motor.entidad
                 + "&desde=2026-02-01&hasta=2026-02-28")).elements().hasNext());
     }
+
+    @Test
+    @Order(6)
+    void unaOrdenSinAlmacenNoSeCierraSinLaEntradaDeLoProducido() {
+        String orden = ok(motor.post("/api/costos/ordenes", Map.of("entidadId", motor.entidad, "productoId", producto,
+                "fecha", "2026-01-10"))).get("id").asText();
+        Map<String, String> imputar = new HashMap<>(asiento());
+        imputar.putAll(Map.of("cuentaGastoOrigenCodigo", "731-739", "cuentaProduccionEnProcesoCodigo", "700-724",
+                "monto", "50.00", "concepto", "Harina"));
+        ok(motor.post("/api/costos/ordenes/" + orden + "/imputar", imputar));
+        Map<String, String> cierre = new HashMap<>(asiento());
+        cierre.putAll(Map.of("cuentaProduccionEnProcesoCodigo", "700-724", "cantidadProducida", "10"));
+        assertEquals(409, motor.post("/api/costos/ordenes/" + orden + "/cerrar", cierre).estado());
+        assertEquals(2, ok(motor.get("/api/costos/ordenes?entidadId=" + motor.entidad + "&estado=abierta")).size());
+    }
 }
