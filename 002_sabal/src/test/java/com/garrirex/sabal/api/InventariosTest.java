@@ -108,6 +108,12 @@ class InventariosTest {
                 "almacenId", ap[0], "cantidadContada", 37, "cuentaInvestigacionCodigo", "ZZZ-1", "contadoPor", "duena"));
         assertEquals(409, rechazado.estado());
         assertEquals(40, existencia(ap).get("cantidad").asInt());
+        // Si el ajuste no se asienta (sin ejercicio), la existencia tampoco se mueve.
+        Map<String, Object> sinEjercicio = a.cuerpo("productoId", ap[1], "almacenId", ap[0], "cantidadContada", 37,
+                "cuentaInvestigacionCodigo", "332-333", "contadoPor", "duena");
+        sinEjercicio.remove("ejercicioId");
+        assertEquals(409, motor.post("/api/inventario/conteo", sinEjercicio).estado());
+        assertEquals(40, existencia(ap).get("cantidad").asInt());
         JsonNode reintento = conteo(ap, 37, "332-333");
         assertEquals(List.of("332-333 D 18.00", "189 C 18.00"), a.de(reintento.get("comprobanteId").asText()));
     }

@@ -37,8 +37,8 @@ public final class ConteoFisicoService {
     public ConteoFisicoService(DataSource dataSource, Dialecto dialecto) {
         this.dataSource = dataSource;
         this.dialecto = dialecto;
-        // Creates its own InventarioService on the same DataSource, which runs its own connections
-        // and does not join the transactions here.
+        // Creates its own InventarioService on the same DataSource; the adjustment movement runs on
+        // the connection of the adjustment voucher's transaction.
         this.inventarioService = new InventarioService(dataSource);
     }
 
@@ -79,48 +79,52 @@ public final class ConteoFisicoService {
                 throw new RuntimeException(e);
             }
 
-            // 1. Movimiento de inventario de ajuste
-            Dinero importe;
-            // A surplus is brought in at the current average cost, so importe = average cost ×
-            // difference. For example, 4 units at 12.50 give 50.00.
-            if (diferencia.signum() > 0) {
-                inventarioService.registrarEntrada(entidadId, productoId, almacenId, "entrada_sobrante",
-                        fecha, diferencia, existencia.costoPromedio());
-                importe = existencia.costoPromedio().por(diferencia);
-            } else {
-                // A shortfall is valued at whatever cost registrarSalida reports for the outgoing
-                // quantity, passed as a positive number.
-                Dinero costoSalida = inventarioService.registrarSalida(entidadId, productoId, almacenId,
-                        "salida_faltante", fecha, diferencia.abs());
-                importe = costoSalida;
-            }
+            // El cerrojo de existencias serializa el movimiento, que va en la transacción del
+            // comprobante de ajuste: si el comprobante falla, la existencia queda como estaba.
+            synchronized (InventarioService.CERROJO_EXISTENCIAS) {
+                try (java.sql.Connection conn = dataSource.getConnection()) {
+                    conn.setAutoCommit(false);
+                    try {
+                        // 1. Movimiento de inventario de ajuste
+                        Dinero importe;
+                        // A surplus is brought in at the current average cost, so importe = average cost ×
+                        // difference. For example, 4 units at 12.50 give 50.00.
+                        if (diferencia.signum() > 0) {
+                            inventarioService.registrarEntrada(conn, entidadId, productoId, almacenId, "entrada_sobrante",
+                                    fecha, diferencia, existencia.costoPromedio());
+                            importe = existencia.costoPromedio().por(diferencia);
+                        } else {
+                            // A shortfall is valued at whatever cost registrarSalida reports for the outgoing
+                            // quantity, passed as a positive number.
+                            Dinero costoSalida = inventarioService.registrarSalida(conn, entidadId, productoId, almacenId,
+                                    "salida_faltante", fecha, diferencia.abs());
+                            importe = costoSalida;
+                        }
 
-            // 2. Comprobante de ajuste: Dr inventario / Cr cuenta de investigación si sobra;
-            //    Dr cuenta de investigación / Cr inventario si falta.
-            try (java.sql.Connection conn = dataSource.getConnection()) {
-                conn.setAutoCommit(false);
-                try {
-                    java.util.List<LineaComprobanteInput> lineas = diferencia.signum() > 0
-                            ? java.util.List.of(
-                                    LineaComprobanteInput.debito(cuentaInventarioId, importe),
-                                    LineaComprobanteInput.credito(cuentaInvestigacion, importe))
-                            : java.util.List.of(
-                                    LineaComprobanteInput.debito(cuentaInvestigacion, importe),
-                                    LineaComprobanteInput.credito(cuentaInventarioId, importe));
+                        // 2. Comprobante de ajuste: Dr inventario / Cr cuenta de investigación si sobra;
+                        //    Dr cuenta de investigación / Cr inventario si falta.
+                        java.util.List<LineaComprobanteInput> lineas = diferencia.signum() > 0
+                                ? java.util.List.of(
+                                        LineaComprobanteInput.debito(cuentaInventarioId, importe),
+                                        LineaComprobanteInput.credito(cuentaInvestigacion, importe))
+                                : java.util.List.of(
+                                        LineaComprobanteInput.debito(cuentaInvestigacion, importe),
+                                        LineaComprobanteInput.credito(cuentaInventarioId, importe));
 
-                    comprobanteId = comprobantes.insertarBorrador(conn, dialecto, entidadId, ejercicioId, periodoId,
-                            fecha, "ajuste", "Ajuste por inventario físico (5.5)", "inventarios", lineas);
-                    long numero = comprobantes.siguienteNumero(conn, entidadId, ejercicioId, null);
-                    // The person who counted is also recorded as the one who posted the
-                    // adjustment.
-                    comprobantes.asentar(conn, comprobanteId, numero, null, contadoPor);
-                    conn.commit();
-                } catch (RuntimeException | java.sql.SQLException e) {
-                    conn.rollback();
-                    throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+                        comprobanteId = comprobantes.insertarBorrador(conn, dialecto, entidadId, ejercicioId, periodoId,
+                                fecha, "ajuste", "Ajuste por inventario físico (5.5)", "inventarios", lineas);
+                        long numero = comprobantes.siguienteNumero(conn, entidadId, ejercicioId, null);
+                        // The person who counted is also recorded as the one who posted the
+                        // adjustment.
+                        comprobantes.asentar(conn, comprobanteId, numero, null, contadoPor);
+                        conn.commit();
+                    } catch (RuntimeException | java.sql.SQLException e) {
+                        conn.rollback();
+                        throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+                    }
+                } catch (java.sql.SQLException e) {
+                    throw new RuntimeException("No se pudo asentar el ajuste del conteo: " + e.getMessage(), e);
                 }
-            } catch (java.sql.SQLException e) {
-                throw new RuntimeException("No se pudo asentar el ajuste del conteo: " + e.getMessage(), e);
             }
         }
 
