@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -305,9 +306,9 @@ public final class ComprobanteRepository {
                 """)) {
             ps.setLong(1, numero);
             ps.setString(2, serie);
-            // The timestamp is ISO-8601 text in UTC, which sorts chronologically as a string; the
-            // ordering of the hash chain depends on this.
-            var asentadoEn = Instant.now().toString();
+            // The timestamp is ISO-8601 text in UTC with a fixed nine-digit fraction, which sorts
+            // chronologically as a string; the ordering of the hash chain depends on this.
+            var asentadoEn = new DateTimeFormatterBuilder().appendInstant(9).toFormatter().format(Instant.now());
             ps.setString(3, asentadoEn);
             ps.setString(4, asentadoPor);
             ps.setString(5, hashCadena);
