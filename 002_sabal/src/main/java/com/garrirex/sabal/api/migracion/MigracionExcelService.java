@@ -114,8 +114,8 @@ public final class MigracionExcelService {
                         if (codigo == null || codigo.isBlank()) {
                             continue;
                         }
-                        // Negative amounts are added to the totals but produce no line, because
-                        // only esPositivo amounts become lines.
+                        // A negative amount (a contrary balance) is added to its column's total and
+                        // becomes a line on the other side for its absolute value.
                         String debitoTexto = numeroDe(fila.getCell(1));
                         String creditoTexto = numeroDe(fila.getCell(2));
                         Dinero debito = Dinero.de(debitoTexto);
@@ -148,9 +148,13 @@ public final class MigracionExcelService {
                         }
                         if (debito.esPositivo()) {
                             lineas.add(LineaComprobanteInput.debito(cuentaId, debito));
+                        } else if (debito.esNegativo()) {
+                            lineas.add(LineaComprobanteInput.credito(cuentaId, Dinero.CERO.menos(debito)));
                         }
                         if (credito.esPositivo()) {
                             lineas.add(LineaComprobanteInput.credito(cuentaId, credito));
+                        } else if (credito.esNegativo()) {
+                            lineas.add(LineaComprobanteInput.debito(cuentaId, Dinero.CERO.menos(credito)));
                         }
                         totalDebito = totalDebito.mas(debito);
                         totalCredito = totalCredito.mas(credito);

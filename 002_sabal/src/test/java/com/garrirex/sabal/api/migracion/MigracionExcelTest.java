@@ -121,6 +121,12 @@ class MigracionExcelTest {
         assertEquals(migrado.get("comprobanteId").asText(), reportes.get(0).get("comprobanteId").asText());
         assertFalse(reportes.get(0).get("cuadroALaPrimera").asBoolean());
         assertTrue(reportes.get(1).get("comprobanteId").isNull());
+
+        // Un saldo contrario (débito negativo) va al haber de su cuenta, y la apertura cuadra línea a línea.
+        JsonNode contrario = ok(motor.post("/api/migracion/saldos-iniciales", saldos(libro(
+                new Object[] {"Código", "Débito", "Crédito"}, new Object[] {"101-108", 150, null},
+                new Object[] {"183", -20, null}, new Object[] {"613-619", null, 130}), null)));
+        assertEquals(3, ok(motor.get("/api/comprobantes/" + contrario.get("comprobanteId").asText() + "/lineas")).size());
     }
 
     @Test
