@@ -172,8 +172,8 @@ public final class EstadoFinancieroService {
         public Dinero valorDe(String etiqueta) {
             return lineas.stream()
                     .filter(l -> l.etiqueta().equals(etiqueta))
-                    .map(LineaReporte::valor)
                     .findFirst()
+                    .map(LineaReporte::valor)
                     .orElse(null);
         }
     }
