@@ -108,12 +108,25 @@ class FacturacionTest {
         }
         Map<String, Object> devolucion = a.cuerpo("motivo", "Bolsa rota",
                 "lineas", List.of(Map.of("lineaFacturaId", lineaCafe, "cantidad", 1)));
-        assertEquals(List.of("800-804 D 10.00", "135-139 C 10.00", "189 D 4.00", "814-817 C 4.00"),
+        assertEquals(List.of("800-804 D 10.00", "805-809 D 1.00", "135-139 C 11.00", "189 D 4.00", "814-817 C 4.00"),
                 a.de(ok(motor.post("/api/facturas/" + factura + "/devolucion", devolucion)).get("comprobanteId").asText()));
         assertEquals(8, ok(motor.get("/api/inventario/existencia?productoId=" + ap[1] + "&almacenId=" + ap[0]))
                 .get("cantidad").asInt());
         devolucion.put("lineas", List.of(Map.of("lineaFacturaId", lineaCafe, "cantidad", 3)));
         assertEquals(400, motor.post("/api/facturas/" + factura + "/devolucion", devolucion).estado());
+
+        // Emitida en dólares a 24, la devolución revierte en CUP lo que se asentó.
+        String enDolares = borrador(cliente, Map.of("descripcion", "Flete", "cantidad", 2, "precioUnitario", "5.00"));
+        ok(motor.post("/api/facturas/" + enDolares + "/emitir", a.cuerpo("serie", "A", "tipoPago", "CREDITO",
+                "moneda", "USD", "tasaCambio", "24")));
+        try (var conn = motor.jdbc(); var ps = conn.prepareStatement("SELECT id FROM lineas_factura WHERE factura_id = ?")) {
+            ps.setString(1, enDolares);
+            var rs = ps.executeQuery();
+            rs.next();
+            devolucion.put("lineas", List.of(Map.of("lineaFacturaId", rs.getString(1), "cantidad", 1)));
+        }
+        assertEquals(List.of("800-804 D 120.00", "135-139 C 120.00"),
+                a.de(ok(motor.post("/api/facturas/" + enDolares + "/devolucion", devolucion)).get("comprobanteId").asText()));
 
         JsonNode notaCredito = ok(motor.post("/api/facturas/" + factura + "/anular-por-nota-credito",
                 Map.of("serieNotaCredito", "NC", "asentadoPor", "duena")));

@@ -701,12 +701,26 @@ public final class FacturaService {
 
         final Factura factura;
         final List<LineaFacturaRegistro> lineasOriginales;
+        final BigDecimal factorCambio;
+        final Dinero impuestoOperacion;
         try (Connection conn = dataSource.getConnection()) {
             factura = buscarFactura(conn, facturaId)
                     .orElseThrow(() -> new IllegalArgumentException("No existe la factura " + facturaId));
             // The lines and previously returned quantities are read before validating. The limits
             // checked below come from this read.
             lineasOriginales = lineasDe(conn, facturaId);
+            // The exchange rate and the tax (in the operation currency) with which the invoice was
+            // posted; an invoice stored in CUP was posted at rate 1.
+            try (PreparedStatement ps = conn.prepareStatement(
+                    "SELECT moneda, tasa_cambio, impuesto_total FROM facturas WHERE id = ?")) {
+                ps.setString(1, facturaId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    factorCambio = rs.getString(2) != null && !"CUP".equals(rs.getString(1))
+                            ? new BigDecimal(rs.getString(2)) : BigDecimal.ONE;
+                    impuestoOperacion = Dinero.de(rs.getString(3));
+                }
+            }
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -740,7 +754,8 @@ public final class FacturaService {
                         + disponibleParaDevolver + " unidades disponibles para devolver.");
             }
 
-            // The sale is reversed at the original unit price, without tax or exchange conversion.
+            // The sale is reversed at the original unit price; tax and exchange rate are applied
+            // to the total below.
             totalRevertidoVenta = totalRevertidoVenta.mas(original.precioUnitario().por(dev.cantidad()));
 
             if (original.productoId() != null) {
@@ -767,17 +782,33 @@ public final class FacturaService {
             }
         }
 
+        // As the invoice was posted: the returned share of its tax, and both amounts in CUP at its
+        // exchange rate. Returning everything reverses exactly the posted sale and tax.
+        Dinero subtotalOperacion = Dinero.CERO;
+        for (LineaFacturaRegistro l : lineasOriginales) {
+            subtotalOperacion = subtotalOperacion.mas(l.importe());
+        }
+        Dinero impuestoRevertido = Dinero.de(impuestoOperacion.comoBigDecimal().multiply(factorCambio)
+                .multiply(totalRevertidoVenta.comoBigDecimal())
+                .divide(subtotalOperacion.comoBigDecimal(), 2, RoundingMode.HALF_UP));
+        Dinero ventaRevertida = totalRevertidoVenta.por(factorCambio);
+
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
                 List<LineaComprobanteInput> lineasComprobante = new ArrayList<>();
 
-                // The sale is reversed against the returns account 800-804. The credit always goes
-                // to the 135-139 range, whatever the original payment type.
+                // The sale is reversed against the returns account 800-804 and the tax against
+                // 805-809. The credit always goes to the 135-139 range, whatever the original
+                // payment type.
                 String cuentaDevoluciones = CuentaLookup.exigir(conn, factura.entidadId(), "800-804");
                 String cuentaCxCoCaja = CuentaLookup.exigir(conn, factura.entidadId(), "135-139");
-                lineasComprobante.add(LineaComprobanteInput.debito(cuentaDevoluciones, totalRevertidoVenta));
-                lineasComprobante.add(LineaComprobanteInput.credito(cuentaCxCoCaja, totalRevertidoVenta));
+                lineasComprobante.add(LineaComprobanteInput.debito(cuentaDevoluciones, ventaRevertida));
+                if (impuestoRevertido.esPositivo()) {
+                    lineasComprobante.add(LineaComprobanteInput.debito(
+                            CuentaLookup.exigir(conn, factura.entidadId(), "805-809"), impuestoRevertido));
+                }
+                lineasComprobante.add(LineaComprobanteInput.credito(cuentaCxCoCaja, ventaRevertida.mas(impuestoRevertido)));
 
                 // A return of services only posts no cost lines.
                 if (totalRevertidoCosto.esPositivo()) {
