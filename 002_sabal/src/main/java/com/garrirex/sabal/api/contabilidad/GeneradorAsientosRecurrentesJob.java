@@ -11,6 +11,8 @@ import java.util.Optional;
 
 import javax.sql.DataSource;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -19,6 +21,8 @@ import org.springframework.stereotype.Component;
 /// `PatronAsientoService.generarParaPeriodo` en lugar de duplicar la lógica de armado.
 @Component
 public class GeneradorAsientosRecurrentesJob {
+
+    private static final Logger LOG = LoggerFactory.getLogger(GeneradorAsientosRecurrentesJob.class);
 
     private final DataSource dataSource;
     private final PatronAsientoService patronService;
@@ -71,7 +75,9 @@ public class GeneradorAsientosRecurrentesJob {
                         rs.getString("periodo_id")));
             }
         } catch (SQLException e) {
-            // A query error does not stop the run; the pattern is simply omitted for today.
+            // A query error does not stop the run; the pattern is omitted for today and the error logged.
+            LOG.error("No se pudo consultar el período en curso de la entidad {}: sus patrones recurrentes no se generan hoy.",
+                    entidadId, e);
             return Optional.empty();
         }
     }
