@@ -114,6 +114,13 @@ class FacturacionTest {
                 .get("cantidad").asInt());
         devolucion.put("lineas", List.of(Map.of("lineaFacturaId", lineaCafe, "cantidad", 3)));
         assertEquals(400, motor.post("/api/facturas/" + factura + "/devolucion", devolucion).estado());
+        // Si su comprobante no se asienta (sin ejercicio), la devolución no reingresa nada al almacén.
+        devolucion.put("lineas", List.of(Map.of("lineaFacturaId", lineaCafe, "cantidad", 1)));
+        devolucion.remove("ejercicioId");
+        assertEquals(409, motor.post("/api/facturas/" + factura + "/devolucion", devolucion).estado());
+        assertEquals(8, ok(motor.get("/api/inventario/existencia?productoId=" + ap[1] + "&almacenId=" + ap[0]))
+                .get("cantidad").asInt());
+        devolucion.put("ejercicioId", a.ejercicio);
 
         // Emitida en dólares a 24, la devolución revierte en CUP lo que se asentó.
         String enDolares = borrador(cliente, Map.of("descripcion", "Flete", "cantidad", 2, "precioUnitario", "5.00"));

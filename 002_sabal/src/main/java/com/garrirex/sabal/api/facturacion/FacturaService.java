@@ -737,6 +737,8 @@ public final class FacturaService {
         Dinero totalRevertidoCosto = Dinero.CERO;
         // Costo revertido agrupado por la cuenta de inventario de cada producto.
         Map<String, Dinero> costoPorCuentaInventario = new LinkedHashMap<>();
+        // El costo de reingreso de cada línea con producto, en el orden de las devoluciones.
+        List<Dinero> costosVigentes = new ArrayList<>();
         LocalDate fecha = LocalDate.now();
 
         for (DevolucionLineaInput dev : devoluciones) {
@@ -763,12 +765,9 @@ public final class FacturaService {
                 // en su almacén.
                 Dinero costoVigente = inventarioService.existenciaDe(
                         original.productoId(), original.almacenId()).costoPromedio();
-                // Each inventory entry is committed by the inventory service before the adjustment
-                // entry below exists. It runs outside the emission lock and outside the final
-                // transaction.
-                inventarioService.registrarEntrada(
-                        factura.entidadId(), original.productoId(), original.almacenId(),
-                        "entrada_devolucion_cliente", fecha, dev.cantidad(), costoVigente);
+                // The inventory entry itself is made in the final transaction, with the
+                // adjustment entry.
+                costosVigentes.add(costoVigente);
                 Dinero costoLinea = costoVigente.por(dev.cantidad());
                 totalRevertidoCosto = totalRevertidoCosto.mas(costoLinea);
                 // Each product opens its own connection to find its inventory account. The costs
@@ -796,6 +795,16 @@ public final class FacturaService {
         try (Connection conn = dataSource.getConnection()) {
             conn.setAutoCommit(false);
             try {
+                // La mercancía reingresa en la misma transacción que el comprobante de ajuste.
+                int i = 0;
+                for (DevolucionLineaInput dev : devoluciones) {
+                    LineaFacturaRegistro original = lineasPorId.get(dev.lineaFacturaId());
+                    if (original.productoId() != null) {
+                        inventarioService.registrarEntrada(conn, factura.entidadId(), original.productoId(),
+                                original.almacenId(), "entrada_devolucion_cliente", fecha, dev.cantidad(),
+                                costosVigentes.get(i++));
+                    }
+                }
                 List<LineaComprobanteInput> lineasComprobante = new ArrayList<>();
 
                 // The sale is reversed against the returns account 800-804 and the tax against
