@@ -147,7 +147,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
     // A warehouse with no statuses yet, or a missing bundle entry inside a known warehouse,
     // counts as not enough stock. The comparison uses the item's measurement unit value against
     // remainingUnits, so 3 units against 2 remaining fails.
-    WarehouseStatus status = statusMap.getOrDefault(orderItem.getWhId(), Map.of()).get(orderItem.getBundleId());
+    WarehouseStatus status = statusOf(orderItem.getWhId(), orderItem.getBundleId());
     if (status != null) {
       return orderItem.getMeasurementUnitValue() <= status.remainingUnits();
     } else {
@@ -478,6 +478,11 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
 
   public Map<String, Map<String, WarehouseStatus>> getStatusMap() {
     return statusMap;
+  }
+
+  /** The bundle's status in the warehouse, or null while the warehouse or the bundle has none yet. */
+  public WarehouseStatus statusOf(String whId, String bundleId) {
+    return statusMap.getOrDefault(whId, Map.of()).get(bundleId);
   }
 
   public void setInstanceLoader(InstanceLoader instanceLoader) {

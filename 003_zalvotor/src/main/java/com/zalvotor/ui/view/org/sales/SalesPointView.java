@@ -58,7 +58,6 @@ import de.saxsys.mvvmfx.ViewTuple;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -380,7 +379,7 @@ public class SalesPointView implements
                 Warehouse wh = viewModel.selectedWarehouseProperty().get();
                 // The status lookup uses the selected warehouse. Details show stock in that
                 // warehouse, not in the warehouse of any cart line.
-                WarehouseStatus status = statusIn(wh, bundle.getId());
+                WarehouseStatus status = viewModel.statusOf(wh.getId(), bundle.getId());
                 MeasurementUnit bundleUnit = viewModel.parameter().getMeasurementUnit(bundle.getMeasurementUnitId());
                 MeasurementUnit purchaseUnit = null;
                 if (status != null) {
@@ -561,7 +560,7 @@ public class SalesPointView implements
         col3.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() != null && param.getValue().getId() != null && wh != null) {
-                WarehouseStatus status = statusIn(wh, param.getValue().getId());
+                WarehouseStatus status = viewModel.statusOf(wh.getId(), param.getValue().getId());
                 if (status != null) {
                     MeasurementUnit unit = viewModel.parameter()
                             .getMeasurementUnit(param.getValue().getMeasurementUnitId());
@@ -577,7 +576,7 @@ public class SalesPointView implements
         col4.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() != null && param.getValue().getId() != null && wh != null) {
-                WarehouseStatus status = statusIn(wh, param.getValue().getId());
+                WarehouseStatus status = viewModel.statusOf(wh.getId(), param.getValue().getId());
                 if (status != null) {
                     return new ReadOnlyObjectWrapper<>(String.format("%.2f", status.getReservationUnit()));
                 }
@@ -706,7 +705,7 @@ public class SalesPointView implements
                 SalesOrderItem item = param.getValue();
                 // This column uses the line's own warehouse, so lines from other warehouses still
                 // show their purchase units.
-                WarehouseStatus status = viewModel.getStatusMap().getOrDefault(item.getWhId(), Map.of()).get(item.getBundleId());
+                WarehouseStatus status = viewModel.statusOf(item.getWhId(), item.getBundleId());
                 if (status != null && status.hasDifferentPurchaseUnit()) {
                     MeasurementUnit pUnit = viewModel.parameter()
                             .getMeasurementUnit(status.getPurchaseUnitId());
@@ -781,7 +780,7 @@ public class SalesPointView implements
                 newItem.setBundleId(bundleId);
                 // The inventory id is copied from the status entry for this warehouse and bundle,
                 // and stays unset while no status was received.
-                newItem.setInventoryId(Optional.ofNullable(statusIn(wh, bundleId)).map(WarehouseStatus::getInventoryId).orElse(null));
+                newItem.setInventoryId(Optional.ofNullable(viewModel.statusOf(wh.getId(), bundleId)).map(WarehouseStatus::getInventoryId).orElse(null));
                 newItem.setWhId(whId);
                 Optional<Price> price = Optional.ofNullable( viewModel.getPriceMap().get(bundleId));
                 // With no price entry, price and discount stay unset. calculateTotal then skips
@@ -980,11 +979,5 @@ public class SalesPointView implements
     @Override
     public void setOwnRootView(Parent ownRootView) {
         this.ownRootView = ownRootView;
-    }
-
-    /** The bundle's status in the warehouse, or null while the warehouse has no statuses yet. */
-    private WarehouseStatus statusIn(Warehouse wh, String bundleId) {
-        Map<String, WarehouseStatus> statuses = viewModel.getStatusMap().get(wh.getId());
-        return statuses != null ? statuses.get(bundleId) : null;
     }
 }
